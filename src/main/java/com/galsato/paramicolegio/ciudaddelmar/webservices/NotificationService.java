@@ -1,0 +1,47 @@
+package com.galsato.paramicolegio.ciudaddelmar.webservices;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.galsato.paramicolegio.ciudaddelmar.UserManager;
+import com.galsato.paramicolegio.ciudaddelmar.model.User;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.ksoap2.serialization.SoapObject;
+
+public class NotificationService extends Service {
+    private static final String TAG = NotificationService.class.getSimpleName();
+
+    public NotificationService(Context context)
+    {
+        super(context);
+    }
+
+    /**
+     * Reports a push notification as received, sending its id and type with the current user's
+     * user and receiver ids.
+     */
+    public void confirmPush(final String idPush, final String messagetype) {
+        final Map<String, Object> params = new HashMap<>();
+
+        User user = UserManager.getInstance(context).getCurrentUser();
+        params.put("userId", user.getUserId());
+        params.put("receiverId", user.getReceiverId());
+        params.put("notificationId", idPush);
+        params.put("notificationTypeId", messagetype);
+
+        execute(SOAPMethod.CONFIRM_NOTIFICATION, params);
+    }
+
+    @Override
+    protected void connectionResult(SoapObject result) {
+        Log.d(TAG, "Confirm notification response: " + result.toString());
+    }
+
+    @Override
+    protected void connectionError(String errorMsg) {
+        Log.d(TAG, "Confirm notification error: " + errorMsg);
+    }
+}
