@@ -20,7 +20,11 @@ import io.fabric.sdk.android.Fabric;
  */
 public class EventellingApplication extends Application{
 
-    public static final String BASE_URL ="https://appsecurews.example/WebServicesAppMobilePersonalized/";
+    /**
+     * The system property eventelling.base_url points the app at another server (the replacement
+     * web service on this machine).
+     */
+    public static final String BASE_URL = System.getProperty("eventelling.base_url", "https://appsecurews.example/WebServicesAppMobilePersonalized/");
 
     /**
      * Each action is this package prefix plus a suffix. For example, BASE_ACTION + "call" gives

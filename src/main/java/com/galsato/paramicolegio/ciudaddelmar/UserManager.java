@@ -189,7 +189,7 @@ public class UserManager {
 	
 	public void removeOldVersionUser() {
 		final String PREFERENCES_FILE = "preferences";
-		String NAME = "userName";
+		String NAME = "userEmailAddress";
 		String PASSWORD = "userPassword";
 		String LOGGED_IN = "isUserLoggedIn";
 		SharedPreferences sharedPrefs = context.getSharedPreferences(PREFERENCES_FILE,

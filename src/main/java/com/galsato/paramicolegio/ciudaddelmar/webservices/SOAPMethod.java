@@ -1,5 +1,7 @@
 package com.galsato.paramicolegio.ciudaddelmar.webservices;
 
+import com.galsato.paramicolegio.ciudaddelmar.EventellingApplication;
+
 /**
  * Métodos soap disponibles
  */
@@ -85,7 +87,7 @@ public enum SOAPMethod {
     //region Docs
 
     GET_ALL_DOCUMENTS("GetAllAppMobileDocs", "ManageDocs.asmx"),
-    SET_DOC_ELAPSED_TIME_READING("SetDocElapsedTimeReading\t", "ManageDocs.asmx"),
+    SET_DOC_ELAPSED_TIME_READING("SetDocElapsedTimeReading", "ManageDocs.asmx"),
 
     //region admin
     DELETE_ALL_DATA_BY_DEVICE_ID_OR_PUSH_ID("DeleteAllDataByDeviceIdOrPushId", "AdministrationUtils.asmx"),
@@ -113,7 +115,7 @@ public enum SOAPMethod {
         // Every file name is appended to one shared base path. Several operations therefore share
         // an endpoint and differ only by name; "Utils.asmx", for example, becomes that base plus
         // "Utils.asmx".
-        this.url = "https://ws.service.example/WebServicesAppMobilePersonalized/" + url;
+        this.url = EventellingApplication.BASE_URL + url;
     }
 
     public String getName() {
