@@ -1,0 +1,119 @@
+package com.galsato.paramicolegio.ciudaddelmar;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import wsserver.WebServiceServer;
+
+/**
+ * Plays the Android host's part for tests and the start: the replacement web-service server at the
+ * address of the setting eventelling.base_url, started services run, started activities launched,
+ * background work waited for and the main looper idled.
+ */
+public class AppHost {
+
+    private static WebServiceServer server;
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    /** Every activity intent the app started, those outside the app (browser, store, share) too. */
+    public final List<Intent> started = new ArrayList<>();
+
+    /** Starts the replacement server once for the whole run, with the data file of the settings. */
+    public static synchronized WebServiceServer server() {
+        if (server == null) {
+            try {
+                int port = new URL(EventellingApplication.BASE_URL).getPort();
+                server = WebServiceServer.start(port, new File(System.getProperty("eventelling.data", "stubs/wsserver/data.xml")));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return server;
+    }
+
+    public AppHost() {
+        server();
+    }
+
+    public <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        activities.add(controller);
+        return controller.get();
+    }
+
+    /** The activity launched last that is not finishing, or null. */
+    public Activity current() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (!activities.get(i).get().isFinishing()) return activities.get(i).get();
+        }
+        return null;
+    }
+
+    /** Runs the host until the condition holds or the time is over; answers the condition. */
+    public boolean runUntil(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            step();
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /** Runs the host for the given time. */
+    public void run(long millis) {
+        runUntil(() -> false, millis);
+    }
+
+    /** One round: the main looper, then each started service and activity, as Android would. */
+    @SuppressWarnings("unchecked")
+    public void step() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        List<Activity> starters = new ArrayList<>();
+        for (ActivityController<? extends Activity> c : activities) starters.add(c.get());
+        for (Activity a : starters) {
+            while ((intent = shadowOf(a).getNextStartedActivity()) != null) open(intent);
+        }
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) open(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void open(Intent intent) {
+        started.add(intent);
+        if (intent.getComponent() == null) return; // outside the app: a browser, the store, a share
+        try {
+            launch((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
