@@ -39,6 +39,7 @@ public class DataLayerTest {
     @Test
     public void userMessagesAndAppointmentsRoundTripUntilLogout() {
         UserManager userManager = UserManager.getInstance(context);
+        if (userManager.getCurrentUser() != null) userManager.logout(); // another test's user
         userManager.setCurrentUser(new User("u-1", 7, "Ana", "Pérez", "600111222", "ana@example.org"));
         userManager.setToken("token-1");
         DAOFactory dao = DAOFactory.getDAOFactory(context);

@@ -15,6 +15,7 @@ import com.galsato.paramicolegio.ciudaddelmar.model.User;
 import com.galsato.paramicolegio.ciudaddelmar.model.VerificationMessage;
 import com.galsato.paramicolegio.ciudaddelmar.webservices.RegisterService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,9 +34,14 @@ public class StartTest {
         return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
     }
 
+    @After
+    public void logout() {
+        if (UserManager.getInstance(context).getCurrentUser() != null) UserManager.getInstance(context).logout();
+    }
+
     @Test
     public void freshInstallGoesFromSplashToTheAccessScreen() {
-        if (UserManager.getInstance(context).getCurrentUser() != null) UserManager.getInstance(context).logout();
+        logout();
         host.launch(SplashActivity.class, launcher());
 
         assertTrue(host.runUntil(() -> host.current() instanceof AccessActivity, 15000));
