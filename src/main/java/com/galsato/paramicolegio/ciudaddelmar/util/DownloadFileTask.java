@@ -58,7 +58,7 @@ public class DownloadFileTask {
     }
 
     public boolean isDownloading() {
-        return this.downloadTask == null ? false : this.downloadTask.isCancelled();
+        return this.downloadTask == null ? false : this.downloadTask.getStatus() == AsyncTask.Status.RUNNING;
     }
 
     private boolean isExternalStorageWritable() {
