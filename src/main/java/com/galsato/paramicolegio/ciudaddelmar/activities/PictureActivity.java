@@ -130,6 +130,7 @@ public class PictureActivity extends BaseActivity {
 					@Override
 					public void run() {
 						shareActionProvider.setShareIntent(intent);
+						supportInvalidateOptionsMenu(); // the menu was built before the provider existed
 					}
 				});
 	        }
