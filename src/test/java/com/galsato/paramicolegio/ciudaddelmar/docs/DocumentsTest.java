@@ -16,6 +16,7 @@ import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.CancellationSignal;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
@@ -64,6 +65,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The documents section, the folder previews, the downloads and the PDF viewer. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,7 +96,7 @@ public class DocumentsTest {
         UserManager users = UserManager.getInstance(app);
         if (users.getCurrentUser() != null) users.logout();
         final User[] out = new User[1];
-        long n = System.nanoTime() % 100000000L;
+        long n = Math.floorMod(System.nanoTime(), 100000000L);
         new RegisterService(app, new RegisterService.RegisterServiceCallback() {
             public void onCountryCodesResult(Map<Integer, CountryCode> c, int d) { }
             public void onVerificationMessageResult(VerificationMessage m) { }
@@ -105,6 +108,22 @@ public class DocumentsTest {
         assertTrue(host.runUntil(() -> out[0] != null, 15000));
         users.setCurrentUser(out[0]);
         return out[0];
+    }
+
+    /** Other background work of the app, running until the latch opens (15 s at most); later tasks wait behind it. */
+    static CountDownLatch busy() {
+        CountDownLatch latch = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            protected Void doInBackground(Void... v) {
+                try {
+                    latch.await(15, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return null;
+            }
+        }.execute();
+        return latch;
     }
 
     @Before
@@ -177,11 +196,14 @@ public class DocumentsTest {
     public void searchHitDownloadsCancelsAndOpensDownloaded() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         search("menú");
+        CountDownLatch busy = busy();
         click(0);
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
+        assertEquals(100, progress.getMax());
         progress.cancel();
         host.step();
+        busy.countDown();
         assertEquals("Descarga cancelada", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals("", docs.getDocument(2).getLocalPath());
 
