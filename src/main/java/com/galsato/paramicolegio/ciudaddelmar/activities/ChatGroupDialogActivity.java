@@ -131,6 +131,7 @@ public class ChatGroupDialogActivity extends BaseActivity implements View.OnClic
         tvSend.setOnClickListener(this);
         ivPhoto.setOnClickListener(this);
         tvEmoji.setOnClickListener(this);
+        etText.setOnClickListener(this);
 
         qbChatService = QBChatService.getInstance();
 
@@ -578,7 +579,6 @@ public class ChatGroupDialogActivity extends BaseActivity implements View.OnClic
      * Camera picture handler
      */
     private void getPictureFromCamera() {
-        checkPermission(Manifest.permission.CAMERA);
         // photoUri is set only once the camera permission is granted. A denial leaves the previous
         // value in place.
         setPermissionResponse(new PermissionResponse() {
@@ -595,13 +595,13 @@ public class ChatGroupDialogActivity extends BaseActivity implements View.OnClic
             public void permissionDenied() {
             }
         });
+        checkPermission(Manifest.permission.CAMERA);
     }
 
     /**
      * Album chooser handler
      */
     private void getPictureFromGallery() {
-        checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
         setPermissionResponse(new PermissionResponse() {
             @Override
             public void allPermissionGranted(List<String> permissions) {
@@ -616,6 +616,7 @@ public class ChatGroupDialogActivity extends BaseActivity implements View.OnClic
             public void permissionDenied() {
             }
         });
+        checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     /**
