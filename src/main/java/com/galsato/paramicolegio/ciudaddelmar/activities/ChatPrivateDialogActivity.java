@@ -46,6 +46,7 @@ import com.galsato.paramicolegio.ciudaddelmar.ChatEventellingManager;
 import com.galsato.paramicolegio.ciudaddelmar.R;
 import com.galsato.paramicolegio.ciudaddelmar.UserManager;
 import com.galsato.paramicolegio.ciudaddelmar.adapters.ChatMessageAdapter;
+import com.galsato.paramicolegio.ciudaddelmar.fragments.emoji.EmojiContainerFragment;
 import com.galsato.paramicolegio.ciudaddelmar.fragments.emoji.IEmojiListener;
 import com.galsato.paramicolegio.ciudaddelmar.model.Chat;
 import com.galsato.paramicolegio.ciudaddelmar.model.ChatConfig;
@@ -160,6 +161,7 @@ public class ChatPrivateDialogActivity extends BaseActivity implements View.OnCl
 
 
         frgEmojis = findViewById(R.id.frgEmoji);
+        getSupportFragmentManager().beginTransaction().replace(frgEmojis.getId(), new EmojiContainerFragment()).commit();
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() {
                 Rect r = new Rect();
