@@ -112,10 +112,10 @@ public class GcmIntentService extends IntentService {
         stackBuilder.addParentStack(HomeActivity.class);
         stackBuilder.addNextIntent(intentNotify);
 
-        // Request code 0 with the same target intent means both notification kinds share one
-        // PendingIntent. FLAG_UPDATE_CURRENT replaces its extras, so the latest gcm_show applies
-        // to every notification still shown.
-        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification's own id as request code gives each one its own PendingIntent, so each
+        // keeps its gcm_show.
+        int notificationId = new Random().nextInt();
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(resultPendingIntent);
         Notification notif = mBuilder.build();
         notif.defaults |= Notification.DEFAULT_SOUND;
@@ -124,7 +124,7 @@ public class GcmIntentService extends IntentService {
 
         // A random id makes each generic notification appear separately instead of replacing the
         // previous one.
-        mNotificationManager.notify(new Random().nextInt(), notif);
+        mNotificationManager.notify(notificationId, notif);
 
         //Realizo el broadcast
         Intent intentPush = new Intent();
