@@ -71,9 +71,9 @@ public class ClusterActivity extends BaseActivity implements ClusterService.Clus
             setResult(RESULT_CANCELED, it);
         } else if (view.getId() == tvNext.getId()) {
             it.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra.clusters",
-                    adapter.getClusterSelected());
+                    adapter.getClusterSelected(clusterAll));
             setResult(RESULT_OK, it);
-            Log.d(TAG, adapter.getClusterSelected());
+            Log.d(TAG, adapter.getClusterSelected(clusterAll));
         }
 
         finish();

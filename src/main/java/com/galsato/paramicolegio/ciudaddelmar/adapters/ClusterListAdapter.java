@@ -62,11 +62,11 @@ public class ClusterListAdapter extends ArrayAdapter<Cluster> {
     /**
      * Builds a comma-separated list of subscribed cluster ids. For example, ids 3 and 7 give
      * "3,7"; none subscribed gives "". The trailing comma is cut off only when something was
-     * added.
+     * added. Walks the whole list given, so ticks hidden by the search still count.
      */
-    public String getClusterSelected() {
+    public String getClusterSelected(List<Cluster> allClusters) {
         String clusterSelected = "";
-        for (Cluster cluster : clusters) {
+        for (Cluster cluster : allClusters) {
             if (cluster.isSuscribed())
                 clusterSelected += cluster.getId() + ",";
         }
