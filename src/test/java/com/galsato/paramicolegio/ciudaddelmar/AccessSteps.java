@@ -6,15 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.galsato.paramicolegio.ciudaddelmar.activities.HomeActivity;
 import com.galsato.paramicolegio.ciudaddelmar.activities.LoginActivity;
-import com.galsato.paramicolegio.ciudaddelmar.model.CountryCode;
-import com.galsato.paramicolegio.ciudaddelmar.model.User;
-import com.galsato.paramicolegio.ciudaddelmar.model.VerificationMessage;
+import com.galsato.paramicolegio.ciudaddelmar.model.*;
 import com.galsato.paramicolegio.ciudaddelmar.webservices.RegisterService;
 
 import org.robolectric.RuntimeEnvironment;
@@ -22,14 +22,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** A user's steps on the access screens, shared by the access, login and registration tests. */
 final class AccessSteps {
 
     static final long WAIT = 15000;
 
-    private AccessSteps() {
-    }
+    private AccessSteps() { }
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -45,9 +45,16 @@ final class AccessSteps {
         while (users().getCurrentUser() != null) users().logout();
     }
 
+    /** Lets the app's background work end (e.g. Home's connection check) before the next test. */
+    static void settle(AppHost host) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        int[] quiet = {0};
+        host.runUntil(() -> (quiet[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet[0] + 1 : 0) > 10, WAIT);
+    }
+
     /** A fresh e-mail or phone suffix for this run. */
     static String unique() {
-        return String.valueOf(System.nanoTime() % 100000000L);
+        return String.format("%08d", System.nanoTime() % 100000000L);
     }
 
     static void type(Activity a, int id, String text) {
@@ -74,6 +81,10 @@ final class AccessSteps {
             return d != null && d.isShowing() && message(d).contains(text);
         }, WAIT));
         return ShadowDialog.getLatestDialog();
+    }
+
+    static boolean noProgressShown() {
+        return ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing());
     }
 
     static void ok(AppHost host, Dialog d) {
@@ -104,19 +115,12 @@ final class AccessSteps {
     static String register(AppHost host, String email) {
         String[] password = {null};
         new RegisterService(app(), new RegisterService.RegisterServiceCallback() {
-            public void onCountryCodesResult(Map<Integer, CountryCode> codes, int defaultId) {
-            }
-
-            public void onVerificationMessageResult(VerificationMessage message) {
-            }
-
+            public void onCountryCodesResult(Map<Integer, CountryCode> codes, int defaultId) { }
+            public void onVerificationMessageResult(VerificationMessage message) { }
             public void onUserRegisteredResult(User user, String message) {
                 password[0] = message.substring(message.lastIndexOf(':') + 1).trim();
             }
-
-            public void onPrivatePolicyUrlResult(String url) {
-            }
-
+            public void onPrivatePolicyUrlResult(String url) { }
             public void onRegisterServiceError(String error) {
                 password[0] = "error: " + error;
             }

@@ -1,32 +1,14 @@
 package com.galsato.paramicolegio.ciudaddelmar;
 
-import static com.galsato.paramicolegio.ciudaddelmar.AccessSteps.WAIT;
-import static com.galsato.paramicolegio.ciudaddelmar.AccessSteps.app;
-import static com.galsato.paramicolegio.ciudaddelmar.AccessSteps.click;
-import static com.galsato.paramicolegio.ciudaddelmar.AccessSteps.dialog;
-import static com.galsato.paramicolegio.ciudaddelmar.AccessSteps.loggedOut;
-import static com.galsato.paramicolegio.ciudaddelmar.AccessSteps.login;
-import static com.galsato.paramicolegio.ciudaddelmar.AccessSteps.message;
-import static com.galsato.paramicolegio.ciudaddelmar.AccessSteps.ok;
-import static com.galsato.paramicolegio.ciudaddelmar.AccessSteps.register;
-import static com.galsato.paramicolegio.ciudaddelmar.AccessSteps.text;
-import static com.galsato.paramicolegio.ciudaddelmar.AccessSteps.type;
-import static com.galsato.paramicolegio.ciudaddelmar.AccessSteps.unique;
-import static com.galsato.paramicolegio.ciudaddelmar.AccessSteps.users;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.galsato.paramicolegio.ciudaddelmar.AccessSteps.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 
-import com.galsato.paramicolegio.ciudaddelmar.activities.AccessActivity;
-import com.galsato.paramicolegio.ciudaddelmar.activities.ChangePasswordActivity;
-import com.galsato.paramicolegio.ciudaddelmar.activities.HomeActivity;
-import com.galsato.paramicolegio.ciudaddelmar.activities.LoginActivity;
-import com.galsato.paramicolegio.ciudaddelmar.activities.RestorePasswordActivity;
+import com.galsato.paramicolegio.ciudaddelmar.activities.*;
 import com.galsato.paramicolegio.ciudaddelmar.dao.DAOFactory;
 import com.galsato.paramicolegio.ciudaddelmar.model.User;
 
@@ -49,6 +31,7 @@ public class LoginPasswordJobsTest {
 
     @After
     public void tearDown() {
+        settle(host);
         loggedOut();
     }
 

@@ -1,25 +1,15 @@
 package com.galsato.paramicolegio.ciudaddelmar;
 
-import static com.galsato.paramicolegio.ciudaddelmar.AccessSteps.WAIT;
-import static com.galsato.paramicolegio.ciudaddelmar.AccessSteps.app;
-import static com.galsato.paramicolegio.ciudaddelmar.AccessSteps.dialog;
-import static com.galsato.paramicolegio.ciudaddelmar.AccessSteps.loggedOut;
-import static com.galsato.paramicolegio.ciudaddelmar.AccessSteps.ok;
-import static com.galsato.paramicolegio.ciudaddelmar.AccessSteps.users;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.galsato.paramicolegio.ciudaddelmar.AccessSteps.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
-import com.galsato.paramicolegio.ciudaddelmar.activities.AccessActivity;
-import com.galsato.paramicolegio.ciudaddelmar.activities.HomeActivity;
-import com.galsato.paramicolegio.ciudaddelmar.activities.SplashActivity;
+import com.galsato.paramicolegio.ciudaddelmar.activities.*;
 import com.galsato.paramicolegio.ciudaddelmar.dao.DAOFactory;
 import com.galsato.paramicolegio.ciudaddelmar.model.User;
 
@@ -28,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.w3c.dom.Element;
 
 import java.lang.reflect.Field;
@@ -49,6 +38,7 @@ public class StartAccessJobsTest {
 
     @After
     public void tearDown() {
+        settle(host);
         loggedOut();
     }
 
@@ -89,8 +79,7 @@ public class StartAccessJobsTest {
         } finally {
             data.setAttribute("latestAppVersion", "806");
         }
-        assertTrue(host.runUntil(() -> ShadowDialog.getShownDialogs().stream()
-                .noneMatch(d -> d instanceof ProgressDialog && d.isShowing()), WAIT));
+        assertTrue(host.runUntil(AccessSteps::noProgressShown, WAIT));
         Intent store = host.started.get(host.started.size() - 1);
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals(app().getString(R.string.eventelling_google_play_url), store.getDataString());

@@ -1,0 +1,198 @@
+package com.galsato.paramicolegio.ciudaddelmar;
+
+import static com.galsato.paramicolegio.ciudaddelmar.AccessSteps.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.provider.Telephony;
+import android.telephony.TelephonyManager;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import com.galsato.paramicolegio.ciudaddelmar.activities.*;
+import com.galsato.paramicolegio.ciudaddelmar.model.*;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
+/** Centres, the registration form with its SMS phone check and auto-fill, and runtime permissions. */
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationJobsTest {
+
+    private final AppHost host = new AppHost();
+
+    @Before
+    public void setUp() {
+        loggedOut();
+    }
+
+    @After
+    public void tearDown() {
+        settle(host);
+        loggedOut();
+    }
+
+    @Test
+    public void tickedCentresGoToRegistrationEvenWhenSearchHidesThem() {
+        AccessActivity access = host.launch(AccessActivity.class, new Intent());
+        // what AccessActivity's Register does when show_cluster is true
+        access.startActivityForResult(new Intent(access, ClusterActivity.class), 8790);
+        assertTrue(host.runUntil(() -> host.current() instanceof ClusterActivity, WAIT));
+        ClusterActivity centres = (ClusterActivity) host.current();
+        ListView list = (ListView) centres.findViewById(R.id.listCluster);
+        assertTrue(host.runUntil(() -> list.getAdapter().getCount() == 3, WAIT));
+
+        tick(list, "Infantil");
+        type(centres, R.id.etSearch, "primaria");
+        assertEquals(1, list.getAdapter().getCount());
+        tick(list, "Primaria");
+        click(centres, R.id.tvNext);
+
+        shadowOf(access).receiveResult(new Intent(access, ClusterActivity.class), Activity.RESULT_OK,
+                shadowOf(centres).getResultIntent());
+        assertTrue(host.runUntil(() -> host.current() instanceof RegisterActivity, WAIT));
+        assertEquals("CDM-INF,CDM-PRI", host.current().getIntent().getStringExtra("com.galsato.paramicolegio.ciudaddelmar.extra.clusters"));
+    }
+
+    @Test
+    public void formPrefilledFromDeviceChecksThePhoneBySmsAndRegisters() {
+        String account = "cuenta." + unique() + "@correo.example";
+        shadowOf(AccountManager.get(app())).addAccount(new Account(account, "com.google"));
+        shadowOf(app().getSystemService(TelephonyManager.class)).setLine1Number("611223344");
+        RegisterActivity form = openForm();
+        answerPermissions(host, form, true);
+        assertEquals(account, text(form, R.id.etEmail));
+        assertEquals("611223344", text(form, R.id.etPhone));
+
+        click(form, R.id.tvCodePhone);
+        AlertDialog codes = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < codes.getListView().getAdapter().getCount(); i++) {
+            if (((CountryCode) codes.getListView().getAdapter().getItem(i)).getCountryName().equals("Portugal")) {
+                shadowOf(codes).clickOnItem(i);
+            }
+        }
+        assertEquals("+351", text(form, R.id.tvCodePhone));
+
+        click(form, R.id.tvPrivacyPolicy);
+        assertTrue(host.runUntil(() -> host.current() instanceof WebViewActivity, WAIT));
+        WebView page = (WebView) host.current().findViewById(R.id.wvContent);
+        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("pages/privacidad.html"));
+
+        click(form, R.id.tvNext);
+        ok(host, dialog(host, app().getString(R.string.all_fields_required)));
+
+        fill(form, account, "9" + unique());
+        click(form, R.id.tvNext);
+        answerPermissions(host, form, true);
+        ConfirmSMSActivity confirm = confirmScreen();
+        type(confirm, R.id.etCode, "x");
+        click(confirm, R.id.tvAccess);
+        ok(host, dialog(host, app().getString(R.string.error_checking_phone)));
+
+        type(confirm, R.id.etCode, code(confirm));
+        click(confirm, R.id.tvAccess);
+        ok(host, dialog(host, "Registro completado"));
+        assertTrue(host.runUntil(() -> host.current() instanceof HomeActivity, WAIT));
+        assertEquals(account, users().getCurrentUser().getEmail());
+    }
+
+    @Test
+    public void smsWithTheCodeFillsItInAndRegistrationGoesOn() {
+        shadowOf(app()).grantPermissions(Manifest.permission.RECEIVE_SMS);
+        RegisterActivity form = openForm();
+        String email = "sms." + unique() + "@correo.example";
+        fill(form, email, "6" + unique());
+        click(form, R.id.tvNext);
+        ConfirmSMSActivity confirm = confirmScreen();
+        String body = "Su código de verificación de Ciudad del Mar es: " + code(confirm);
+
+        // the system (it holds BROADCAST_SMS) hands the SMS to the apps that may receive SMS
+        shadowOf(app()).grantPermissions(Manifest.permission.BROADCAST_SMS);
+        app().sendBroadcast(sms(body), Manifest.permission.RECEIVE_SMS);
+        host.step();
+        assertEquals(body, users().getVerificationMessage());
+        assertEquals(code(confirm), text(confirm, R.id.etCode));
+
+        ok(host, dialog(host, "Registro completado"));
+        assertTrue(host.runUntil(() -> host.current() instanceof HomeActivity, WAIT));
+        assertEquals(email, users().getCurrentUser().getEmail());
+    }
+
+    @Test
+    public void deniedPermissionsLeaveTheFormAsItIsAndGrantedOnesLetItGoOn() {
+        shadowOf(app().getSystemService(TelephonyManager.class)).setLine1Number("611223344");
+        RegisterActivity form = openForm();
+        answerPermissions(host, form, false);
+        assertEquals("", text(form, R.id.etPhone));
+
+        fill(form, "permisos." + unique() + "@correo.example", "6" + unique());
+        click(form, R.id.tvNext);
+        answerPermissions(host, form, false);
+        assertTrue(noProgressShown());
+        assertTrue(host.current() == form);
+
+        click(form, R.id.tvNext);
+        answerPermissions(host, form, true);
+        confirmScreen();
+    }
+
+    private RegisterActivity openForm() {
+        RegisterActivity form = host.launch(RegisterActivity.class, new Intent());
+        assertTrue(host.runUntil(() -> text(form, R.id.tvCodePhone).equals("+34"), WAIT));
+        return form;
+    }
+
+    private static void fill(RegisterActivity form, String email, String phone) {
+        type(form, R.id.etName, "Marta");
+        type(form, R.id.etSurname, "Ruiz");
+        type(form, R.id.etEmail, email);
+        type(form, R.id.etPhone, phone);
+        ((CheckBox) form.findViewById(R.id.cbPrivacyPolicy)).setChecked(true);
+    }
+
+    private ConfirmSMSActivity confirmScreen() {
+        assertTrue(host.runUntil(() -> host.current() instanceof ConfirmSMSActivity, WAIT));
+        return (ConfirmSMSActivity) host.current();
+    }
+
+    /** The code the SMS brings, as the server sent it with the check. */
+    private static String code(Activity confirm) {
+        return confirm.getIntent().<VerificationMessage>getParcelableExtra(
+                "com.galsato.paramicolegio.ciudaddelmar.extra..verification_message").getCode();
+    }
+
+    private static void tick(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((Cluster) list.getAdapter().getItem(i)).getName().contains(name)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+    }
+
+    /** An incoming SMS as the radio delivers it: one 3GPP SMS-DELIVER PDU, text in UCS-2. */
+    private static Intent sms(String body) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
+        byte[] head = {0, 0x04, 4, (byte) 0x81, 0x21, 0x43, 0, 0x08, 0x52, 0x10, 0x10, 0x21, 0x43, 0, 0, (byte) text.length};
+        pdu.write(head, 0, head.length);
+        pdu.write(text, 0, text.length);
+        Intent intent = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
+        intent.putExtra("pdus", new Object[]{pdu.toByteArray()});
+        intent.putExtra("format", "3gpp");
+        return intent;
+    }
+}
