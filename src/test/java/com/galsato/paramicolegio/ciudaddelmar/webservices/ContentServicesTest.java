@@ -144,9 +144,9 @@ public class ContentServicesTest extends ServiceTestBase {
         Map<String, List<Document>> folders = result("onDocsResult");
         assertEquals("[Circulares, Comedor]", folders.keySet().toString());
 
-        byte[] file = Files.readAllBytes(Paths.get("stubs/wsserver/files/circular.pdf"));
         for (List<Document> docs : folders.values()) {
             for (Document doc : docs) {
+                byte[] file = Files.readAllBytes(Paths.get("stubs/wsserver/files", doc.getUrl().substring(doc.getUrl().lastIndexOf('/') + 1)));
                 new DownloadFileTask(listener(DownloadFileTask.DownloadFileTaskListener.class), doc.getUrl(), doc.getName(), context).download();
                 assertArrayEquals(file, Files.readAllBytes(Paths.get(this.<String>result("onDownloadFinish"))));
             }
