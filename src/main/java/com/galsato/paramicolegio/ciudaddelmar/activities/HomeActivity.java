@@ -89,6 +89,7 @@ public class HomeActivity extends BaseActivity implements HomeListener, AdapterV
         @Override
         public void onReceive(Context context, Intent intent) {
             if(intent.getAction().equals("com.galsato.paramicolegio.ciudaddelmar.action.dialogs_loaded")) {
+                updateMenu();
             }
         }
     };
