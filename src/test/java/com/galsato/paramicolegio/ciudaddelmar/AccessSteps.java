@@ -8,7 +8,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,7 +21,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /** A user's steps on the access screens, shared by the access, login and registration tests. */
 final class AccessSteps {
@@ -47,9 +45,7 @@ final class AccessSteps {
 
     /** Lets the app's background work end (e.g. Home's connection check) before the next test. */
     static void settle(AppHost host) {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        int[] quiet = {0};
-        host.runUntil(() -> (quiet[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet[0] + 1 : 0) > 10, WAIT);
+        host.settle();
     }
 
     /** A fresh e-mail or phone suffix for this run. */

@@ -32,6 +32,7 @@ import com.quickblox.videochat.webrtc.QBRTCTypes;
 import com.quickblox.videochat.webrtc.callbacks.QBRTCClientSessionCallbacks;
 import com.quickblox.videochat.webrtc.view.QBGLVideoView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,14 @@ public class CallTest {
     final List<String> adminEvents = new ArrayList<>();
     QBRTCSession adminSession;
     ChatPrivateDialogActivity chat;
+
+    @After
+    public void signOut() {
+        host.settle();
+        UserManager users = UserManager.getInstance(app);
+        if (users.getCurrentUser() != null) users.logout();
+        ChatEventellingManager.getInstance(app).logout();
+    }
 
     @Before
     public void setUp() {

@@ -20,6 +20,7 @@ import com.galsato.paramicolegio.ciudaddelmar.fragments.EventsFragment;
 import com.galsato.paramicolegio.ciudaddelmar.fragments.NewsFragment;
 import com.galsato.paramicolegio.ciudaddelmar.fragments.UserFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,14 @@ public class PushTest {
     Application app;
     NotificationManager notifications;
     int pushBroadcasts;
+
+    @After
+    public void signOut() {
+        host.settle();
+        UserManager users = UserManager.getInstance(app);
+        if (users.getCurrentUser() != null) users.logout();
+        ChatEventellingManager.getInstance(app).logout();
+    }
 
     @Before
     public void setUp() {

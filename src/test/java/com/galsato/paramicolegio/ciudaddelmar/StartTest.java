@@ -36,6 +36,7 @@ public class StartTest {
 
     @After
     public void logout() {
+        host.settle();
         if (UserManager.getInstance(context).getCurrentUser() != null) UserManager.getInstance(context).logout();
     }
 
