@@ -18,11 +18,10 @@ import android.view.ViewConfiguration;
 
 import com.joanzapata.pdfview.listener.OnPageChangeListener;
 
-import java.io.ByteArrayOutputStream;
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -95,7 +94,7 @@ public class PDFView extends View {
     private void load(File file, int defaultPage) {
         byte[] bytes;
         try {
-            bytes = readAll(file);
+            bytes = FileUtils.readFileToByteArray(file);
         } catch (IOException e) {
             loaded = false;
             pageCount = 0;
@@ -117,20 +116,6 @@ public class PDFView extends View {
         });
     }
 
-    private static byte[] readAll(File file) throws IOException {
-        InputStream in = new FileInputStream(file);
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
-        } finally {
-            in.close();
-        }
-    }
 
     /** Options for loading a file, ended by load(). */
     public class Configurator {

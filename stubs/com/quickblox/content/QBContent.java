@@ -6,10 +6,10 @@ import com.quickblox.content.model.QBFile;
 import com.quickblox.core.QBEntityCallback;
 import com.quickblox.core.QBLocalServer;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -17,7 +17,7 @@ public class QBContent {
     public static void uploadFileTask(File file, boolean publicAccess, String tags, QBEntityCallback<QBFile> callback) {
         byte[] data;
         try {
-            data = readAll(file);
+            data = FileUtils.readFileToByteArray(file);
         } catch (IOException e) {
             QBLocalServer.error(callback, "Cannot read " + file + ": " + e.getMessage());
             return;
@@ -34,18 +34,4 @@ public class QBContent {
         }
     }
 
-    private static byte[] readAll(File file) throws IOException {
-        InputStream in = new FileInputStream(file);
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
-        } finally {
-            in.close();
-        }
-    }
 }

@@ -16,6 +16,8 @@ import com.galsato.paramicolegio.ciudaddelmar.activities.LoginActivity;
 import com.galsato.paramicolegio.ciudaddelmar.model.*;
 import com.galsato.paramicolegio.ciudaddelmar.webservices.RegisterService;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -23,11 +25,23 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Map;
 
 /** A user's steps on the access screens, shared by the access, login and registration tests. */
-final class AccessSteps {
+abstract class AccessSteps {
 
     static final long WAIT = 15000;
 
-    private AccessSteps() { }
+    protected final AppHost host = new AppHost();
+
+    @Before
+    public void setUp() {
+        loggedOut();
+    }
+
+    /** Lets the app's background work end (e.g. Home's connection check) before the next test. */
+    @After
+    public void tearDown() {
+        host.settle();
+        loggedOut();
+    }
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -41,11 +55,6 @@ final class AccessSteps {
     static void loggedOut() {
         users().setCurrentUser(new User("-", 0, "", "", "", ""));
         while (users().getCurrentUser() != null) users().logout();
-    }
-
-    /** Lets the app's background work end (e.g. Home's connection check) before the next test. */
-    static void settle(AppHost host) {
-        host.settle();
     }
 
     /** A fresh e-mail or phone suffix for this run. */

@@ -9,6 +9,11 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.galsato.paramicolegio.ciudaddelmar.model.CountryCode;
+import com.galsato.paramicolegio.ciudaddelmar.model.User;
+import com.galsato.paramicolegio.ciudaddelmar.model.VerificationMessage;
+import com.galsato.paramicolegio.ciudaddelmar.webservices.RegisterService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -17,6 +22,7 @@ import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -85,6 +91,35 @@ public class AppHost {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         int[] quiet = {0};
         runUntil(() -> (quiet[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet[0] + 1 : 0) > 10, 30000);
+    }
+
+    /** A fresh account of the replacement server, registered and filled in as RegisterActivity does. */
+    public User register(String name, String surname, String centers) {
+        long n = Math.floorMod(System.nanoTime(), 100000000L);
+        String phone = String.valueOf(600000000L + n);
+        String email = name.toLowerCase() + n + "@correo.example";
+        User[] user = new User[1];
+        new RegisterService(RuntimeEnvironment.getApplication(), new RegisterService.RegisterServiceCallback() {
+            public void onCountryCodesResult(Map<Integer, CountryCode> codes, int defaultId) { }
+            public void onVerificationMessageResult(VerificationMessage message) { }
+            public void onUserRegisteredResult(User registered, String message) { user[0] = registered; }
+            public void onPrivatePolicyUrlResult(String url) { }
+            public void onRegisterServiceError(String error) { throw new AssertionError(error); }
+        }).registerUser(name, surname, 1, phone, "", "", email, null, null, false, "", "", centers);
+        if (!runUntil(() -> user[0] != null, 15000)) throw new AssertionError("no registration");
+        user[0].setName(name);
+        user[0].setEmail(email);
+        user[0].setPhone(phone);
+        user[0].setSurname(surname);
+        return user[0];
+    }
+
+    /** Ends a test as the app's logout would: background work done, user and chat signed out. */
+    public void signOut() {
+        settle();
+        UserManager users = UserManager.getInstance(RuntimeEnvironment.getApplication());
+        if (users.getCurrentUser() != null) users.logout();
+        ChatEventellingManager.getInstance(RuntimeEnvironment.getApplication()).logout();
     }
 
     /** Runs the host for the given time. */

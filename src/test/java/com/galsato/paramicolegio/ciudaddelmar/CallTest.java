@@ -19,10 +19,7 @@ import com.galsato.paramicolegio.ciudaddelmar.activities.CallActivity;
 import com.galsato.paramicolegio.ciudaddelmar.activities.ChatPrivateDialogActivity;
 import com.galsato.paramicolegio.ciudaddelmar.activities.HomeActivity;
 import com.galsato.paramicolegio.ciudaddelmar.model.Chat;
-import com.galsato.paramicolegio.ciudaddelmar.model.CountryCode;
 import com.galsato.paramicolegio.ciudaddelmar.model.User;
-import com.galsato.paramicolegio.ciudaddelmar.model.VerificationMessage;
-import com.galsato.paramicolegio.ciudaddelmar.webservices.RegisterService;
 import com.quickblox.chat.QBChatService;
 import com.quickblox.core.QBEntityCallbackImpl;
 import com.quickblox.core.QBLocalServer;
@@ -63,10 +60,7 @@ public class CallTest {
 
     @After
     public void signOut() {
-        host.settle();
-        UserManager users = UserManager.getInstance(app);
-        if (users.getCurrentUser() != null) users.logout();
-        ChatEventellingManager.getInstance(app).logout();
+        host.signOut();
     }
 
     @Before
@@ -84,24 +78,14 @@ public class CallTest {
 
     /** A fresh account of the replacement server as the current user, as registration leaves it. */
     static void signIn(Application app, AppHost host) {
-        final User[] user = new User[1];
-        String tag = Long.toString(System.nanoTime(), 36);
-        new RegisterService(app, new RegisterService.RegisterServiceCallback() {
-            public void onCountryCodesResult(Map<Integer, CountryCode> c, int d) { }
-            public void onVerificationMessageResult(VerificationMessage m) { }
-            public void onUserRegisteredResult(User u, String m) { user[0] = u; }
-            public void onPrivatePolicyUrlResult(String url) { }
-            public void onRegisterServiceError(String e) { }
-        }).registerUser("Eva", "Call " + tag, 1, "699" + (System.nanoTime() % 1000000), "", "", "eva." + tag + "@correo.example",
-                null, null, false, "", "", "CDM-PRI");
-        assertTrue(host.runUntil(() -> user[0] != null, 15000));
+        User user = host.register("Eva", "Call", "CDM-PRI");
         // the previous user closes the session (no looper turn in between: never without a user)
         UserManager users = UserManager.getInstance(app);
         if (users.getCurrentUser() != null) users.logout();
         ChatEventellingManager.getInstance(app).logout();
         if (QBChatService.getInstance().isLoggedIn()) QBChatService.getInstance().logout(new QBEntityCallbackImpl());
-        users.setToken(user[0].getToken());
-        users.setCurrentUser(user[0]);
+        users.setToken(user.getToken());
+        users.setCurrentUser(user);
     }
 
     /** The admin's call client, taking calls and noting what reaches it. */

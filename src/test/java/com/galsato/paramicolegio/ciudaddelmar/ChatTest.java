@@ -36,14 +36,11 @@ import com.galsato.paramicolegio.ciudaddelmar.activities.PictureActivity;
 import com.galsato.paramicolegio.ciudaddelmar.adapters.ChatMessageAdapter;
 import com.galsato.paramicolegio.ciudaddelmar.model.Chat;
 import com.galsato.paramicolegio.ciudaddelmar.model.ChatConfig;
-import com.galsato.paramicolegio.ciudaddelmar.model.CountryCode;
 import com.galsato.paramicolegio.ciudaddelmar.model.User;
-import com.galsato.paramicolegio.ciudaddelmar.model.VerificationMessage;
 import com.galsato.paramicolegio.ciudaddelmar.model.emoji.EmojiObject;
 import com.galsato.paramicolegio.ciudaddelmar.util.Util;
 import com.galsato.paramicolegio.ciudaddelmar.webservices.ChatService;
 import com.galsato.paramicolegio.ciudaddelmar.webservices.LoginService;
-import com.galsato.paramicolegio.ciudaddelmar.webservices.RegisterService;
 import com.quickblox.chat.QBChatService;
 import com.quickblox.chat.QBGroupChat;
 import com.quickblox.chat.QBPrivateChat;
@@ -121,18 +118,7 @@ public class ChatTest {
     }
 
     User newFamily() {
-        final User[] user = new User[1];
-        long n = System.nanoTime() % 100000000L;
-        new RegisterService(app, new RegisterService.RegisterServiceCallback() {
-            public void onCountryCodesResult(Map<Integer, CountryCode> c, int d) { }
-            public void onVerificationMessageResult(VerificationMessage m) { }
-            public void onUserRegisteredResult(User u, String m) { user[0] = u; }
-            public void onPrivatePolicyUrlResult(String u) { }
-            public void onRegisterServiceError(String e) { throw new AssertionError(e); }
-        }).registerUser("Marta", "Ruiz", 1, "6" + n, "", "", "marta" + n + "@correo.example", null, null, false, "", "", "CDM-PRI");
-        assertTrue(host.runUntil(() -> user[0] != null, 15000));
-        user[0].setEmail("marta" + n + "@correo.example");
-        return user[0];
+        return host.register("Marta", "Ruiz", "CDM-PRI");
     }
 
     /** The user becomes the current one, as the access screens leave it; Home opens and the chat starts up. */

@@ -282,7 +282,7 @@ public class HomeTest {
         User user = freshUser("");
         HomeActivity home = home(true);
         View screen = open(home, 5).getView();
-        assertEquals(asList("Marta", "611223344", user.getEmail()),
+        assertEquals(asList("Marta", user.getPhone(), user.getEmail()),
                 asList(text(screen, R.id.tvUsername), text(screen, R.id.tvPhone), text(screen, R.id.tvEmail)));
         String sponsors = AppHost.server().getBaseUrl() + "pages/";
         assertEquals(sponsors + "ampa.html", tapBanner(home, screen));
@@ -356,10 +356,7 @@ public class HomeTest {
 
     /** A new account subscribed to the given centres, stored as registration does. */
     private User freshUser(String centers) {
-        Object[] user = new Object[1];
-        new RegisterService(app(), keep(RegisterService.RegisterServiceCallback.class, "onUserRegisteredResult", user)).registerUser(
-                "Marta", "Ruiz", 1, "611223344", "", "", "familia" + System.nanoTime() + "@correo.example", null, null, true, "", "", centers);
-        return store((User) await(user));
+        return store(host.register("Marta", "Ruiz", centers));
     }
 
     /** The only stored account, as on a fresh install: the previous one goes as logout clears it. */

@@ -12,28 +12,13 @@ import com.galsato.paramicolegio.ciudaddelmar.activities.*;
 import com.galsato.paramicolegio.ciudaddelmar.dao.DAOFactory;
 import com.galsato.paramicolegio.ciudaddelmar.model.User;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Login, the forgotten-password link, restoring and changing the password. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginPasswordJobsTest {
-
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void setUp() {
-        loggedOut();
-    }
-
-    @After
-    public void tearDown() {
-        settle(host);
-        loggedOut();
-    }
+public class LoginPasswordJobsTest extends AccessSteps {
 
     @Test
     public void loginFromAccessOpensHomeWithMessagesAndAppointments() {

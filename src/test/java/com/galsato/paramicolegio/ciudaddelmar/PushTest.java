@@ -41,10 +41,7 @@ public class PushTest {
 
     @After
     public void signOut() {
-        host.settle();
-        UserManager users = UserManager.getInstance(app);
-        if (users.getCurrentUser() != null) users.logout();
-        ChatEventellingManager.getInstance(app).logout();
+        host.signOut();
     }
 
     @Before

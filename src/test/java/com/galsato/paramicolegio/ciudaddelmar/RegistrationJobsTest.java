@@ -19,8 +19,6 @@ import android.widget.ListView;
 import com.galsato.paramicolegio.ciudaddelmar.activities.*;
 import com.galsato.paramicolegio.ciudaddelmar.model.*;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,20 +29,7 @@ import java.nio.charset.StandardCharsets;
 
 /** Centres, the registration form with its SMS phone check and auto-fill, and runtime permissions. */
 @RunWith(RobolectricTestRunner.class)
-public class RegistrationJobsTest {
-
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void setUp() {
-        loggedOut();
-    }
-
-    @After
-    public void tearDown() {
-        settle(host);
-        loggedOut();
-    }
+public class RegistrationJobsTest extends AccessSteps {
 
     @Test
     public void tickedCentresGoToRegistrationEvenWhenSearchHidesThem() {

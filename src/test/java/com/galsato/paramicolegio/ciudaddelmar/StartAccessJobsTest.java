@@ -13,8 +13,6 @@ import com.galsato.paramicolegio.ciudaddelmar.activities.*;
 import com.galsato.paramicolegio.ciudaddelmar.dao.DAOFactory;
 import com.galsato.paramicolegio.ciudaddelmar.model.User;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,20 +25,7 @@ import wsserver.WebServiceServer;
 
 /** Start-up when no token can be had, migration of an older install, and the access screen. */
 @RunWith(RobolectricTestRunner.class)
-public class StartAccessJobsTest {
-
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void setUp() {
-        loggedOut();
-    }
-
-    @After
-    public void tearDown() {
-        settle(host);
-        loggedOut();
-    }
+public class StartAccessJobsTest extends AccessSteps {
 
     @Test
     public void tokenThatCannotBeHadLeadsThroughTheWarningToAccess() {

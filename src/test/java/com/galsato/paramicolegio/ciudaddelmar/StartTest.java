@@ -10,10 +10,6 @@ import android.widget.ListView;
 import com.galsato.paramicolegio.ciudaddelmar.activities.AccessActivity;
 import com.galsato.paramicolegio.ciudaddelmar.activities.HomeActivity;
 import com.galsato.paramicolegio.ciudaddelmar.activities.SplashActivity;
-import com.galsato.paramicolegio.ciudaddelmar.model.CountryCode;
-import com.galsato.paramicolegio.ciudaddelmar.model.User;
-import com.galsato.paramicolegio.ciudaddelmar.model.VerificationMessage;
-import com.galsato.paramicolegio.ciudaddelmar.webservices.RegisterService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Map;
 
 /** The start from the launcher, as a user's tap opens the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,14 +30,13 @@ public class StartTest {
     }
 
     @After
-    public void logout() {
-        host.settle();
-        if (UserManager.getInstance(context).getCurrentUser() != null) UserManager.getInstance(context).logout();
+    public void signOut() {
+        host.signOut();
     }
 
     @Test
     public void freshInstallGoesFromSplashToTheAccessScreen() {
-        logout();
+        if (UserManager.getInstance(context).getCurrentUser() != null) UserManager.getInstance(context).logout();
         host.launch(SplashActivity.class, launcher());
 
         assertTrue(host.runUntil(() -> host.current() instanceof AccessActivity, 15000));
@@ -50,17 +44,7 @@ public class StartTest {
 
     @Test
     public void storedUserGoesToHomeOnTheSectionWithMostPendingItems() {
-        final User[] registered = new User[1];
-        new RegisterService(context, new RegisterService.RegisterServiceCallback() {
-            public void onCountryCodesResult(Map<Integer, CountryCode> countryCodes, int defaultPhonePrefixId) { }
-            public void onVerificationMessageResult(VerificationMessage message) { }
-            public void onUserRegisteredResult(User currentUser, String message) { registered[0] = currentUser; }
-            public void onPrivatePolicyUrlResult(String privatePolicyUrl) { }
-            public void onRegisterServiceError(String errorMsg) { }
-        }).registerUser("Luis", "Martín", 1, "611" + (System.nanoTime() % 1000000), "", "",
-                "luis" + System.nanoTime() + "@correo.example", null, null, true, "", "", "CDM-INF,CDM-PRI,CDM-ESO");
-        assertTrue(host.runUntil(() -> registered[0] != null, 15000));
-        UserManager.getInstance(context).setCurrentUser(registered[0]);
+        UserManager.getInstance(context).setCurrentUser(host.register("Luis", "Martín", "CDM-INF,CDM-PRI,CDM-ESO"));
 
         host.launch(SplashActivity.class, launcher());
         assertTrue(host.runUntil(() -> host.current() instanceof HomeActivity, 15000));

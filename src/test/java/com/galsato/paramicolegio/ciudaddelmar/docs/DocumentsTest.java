@@ -43,11 +43,8 @@ import com.galsato.paramicolegio.ciudaddelmar.adapters.DocsFoundListAdapter;
 import com.galsato.paramicolegio.ciudaddelmar.adapters.DocsListAdapter;
 import com.galsato.paramicolegio.ciudaddelmar.dao.DAOFactory;
 import com.galsato.paramicolegio.ciudaddelmar.dao.model.DocumentDAO;
-import com.galsato.paramicolegio.ciudaddelmar.model.CountryCode;
 import com.galsato.paramicolegio.ciudaddelmar.model.PendingItems;
 import com.galsato.paramicolegio.ciudaddelmar.model.User;
-import com.galsato.paramicolegio.ciudaddelmar.model.VerificationMessage;
-import com.galsato.paramicolegio.ciudaddelmar.webservices.RegisterService;
 import com.galsato.paramicolegio.ciudaddelmar.webservices.ResourcesService;
 import com.galsato.paramicolegio.ciudaddelmar.util.ZappPrintAdapter;
 import com.joanzapata.pdfview.PDFView;
@@ -95,19 +92,9 @@ public class DocumentsTest {
     static User register(AppHost host, Application app, String centre) {
         UserManager users = UserManager.getInstance(app);
         if (users.getCurrentUser() != null) users.logout();
-        final User[] out = new User[1];
-        long n = Math.floorMod(System.nanoTime(), 100000000L);
-        new RegisterService(app, new RegisterService.RegisterServiceCallback() {
-            public void onCountryCodesResult(Map<Integer, CountryCode> c, int d) { }
-            public void onVerificationMessageResult(VerificationMessage m) { }
-            public void onUserRegisteredResult(User u, String m) { out[0] = u; }
-            public void onPrivatePolicyUrlResult(String u) { }
-            public void onRegisterServiceError(String e) { }
-        }).registerUser("Eva", "Docs", 1, String.valueOf(600000000L + n), "", "", "eva" + n + "@correo.example",
-                null, null, false, "", "", centre);
-        assertTrue(host.runUntil(() -> out[0] != null, 15000));
-        users.setCurrentUser(out[0]);
-        return out[0];
+        User user = host.register("Eva", "Docs", centre);
+        users.setCurrentUser(user);
+        return user;
     }
 
     /** Other background work of the app, running until the latch opens (15 s at most); later tasks wait behind it. */
