@@ -5,9 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.webkit.WebBackForwardList;
+import android.webkit.WebView;
 
 import com.galsato.paramicolegio.ciudaddelmar.model.CountryCode;
 import com.galsato.paramicolegio.ciudaddelmar.model.User;
@@ -17,10 +25,18 @@ import com.galsato.paramicolegio.ciudaddelmar.webservices.RegisterService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -37,8 +53,40 @@ public class AppHost {
 
     private static WebServiceServer server;
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    /** Running services by class name; each service's latest start id. */
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<ServiceController<? extends Service>, Integer> startIds = new HashMap<>();
+    private int startId;
+    /** The request code of each started intent; who started each activity for a result, with its code. */
+    private final Map<Intent, Integer> requestCodes = new IdentityHashMap<>();
+    private final Map<Activity, Activity> starters = new IdentityHashMap<>();
+    private final Map<Activity, Integer> requests = new IdentityHashMap<>();
     /** Every activity intent the app started, those outside the app (browser, store, share) too. */
     public final List<Intent> started = new ArrayList<>();
+
+    /** The device's WebView, for every run (robolectric.properties): restoreState(null) restores nothing, where Robolectric's throws. */
+    @Implements(WebView.class)
+    public static class DeviceWebView extends ShadowWebView {
+        @Implementation
+        protected WebBackForwardList restoreState(Bundle state) {
+            return state == null ? null : super.restoreState(state);
+        }
+    }
+
+    /** The device's media scanner: a camera intent's file Uri is scanned when it starts (targets before 30). */
+    public static class MediaScanner extends ContentProvider {
+        public Bundle call(String method, String path, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            return out;
+        }
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        public String getType(Uri u) { return null; }
+        public Uri insert(Uri u, ContentValues v) { return null; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
 
     /** Starts the replacement server once for the whole run, with the data file of the settings. */
     public static synchronized WebServiceServer server() {
@@ -55,6 +103,7 @@ public class AppHost {
 
     public AppHost() {
         server();
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
     }
 
     public <T extends Activity> T launch(Class<T> cls, Intent intent) {
@@ -135,18 +184,40 @@ public class AppHost {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             try {
-                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+                ServiceController<? extends Service> running = services.get(intent.getComponent().getClassName());
+                if (running == null) {
+                    running = Robolectric.buildService((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()), intent).create();
+                    services.put(intent.getComponent().getClassName(), running);
+                }
+                running.withIntent(intent).startCommand(0, ++startId);
+                startIds.put(running, startId);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
         }
-        List<Activity> starters = new ArrayList<>();
-        for (ActivityController<? extends Activity> c : activities) starters.add(c.get());
-        for (Activity a : starters) {
-            while ((intent = shadowOf(a).getNextStartedActivity()) != null) open(intent);
+        // a service stops once it stops itself, by stopSelf() or by stopSelf(id) of its latest start
+        for (Iterator<ServiceController<? extends Service>> i = services.values().iterator(); i.hasNext(); ) {
+            ServiceController<? extends Service> s = i.next();
+            int id = shadowOf(s.get()).getStopSelfId();
+            if (shadowOf(s.get()).isStoppedBySelf() && (id == 0 || id == startIds.get(s))) {
+                i.remove();
+                s.destroy();
+            }
         }
+        ShadowActivity.IntentForResult forResult;
+        while ((forResult = shadowOf(app).getNextStartedActivityForResult()) != null) requestCodes.put(forResult.intent, forResult.requestCode);
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) open(intent);
+        // a finished activity hands its result to the one that started it for a result, and is destroyed
+        for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
+            Activity done = c.get();
+            if (!done.isFinishing()) continue;
+            activities.remove(c);
+            Activity starter = starters.remove(done);
+            if (starter != null && !starter.isFinishing()) {
+                shadowOf(starter).callOnActivityResult(requests.remove(done), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+            }
+            c.pause().stop().destroy();
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -154,8 +225,17 @@ public class AppHost {
     private void open(Intent intent) {
         started.add(intent);
         if (intent.getComponent() == null) return; // outside the app: a browser, the store, a share
+        Activity starter = current();
+        Integer request = requestCodes.remove(intent);
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (ActivityController<? extends Activity> c : activities) c.get().finish();
+        }
         try {
-            launch((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+            Activity opened = launch((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+            if (starter != null && request != null && request >= 0) {
+                starters.put(opened, starter);
+                requests.put(opened, request);
+            }
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

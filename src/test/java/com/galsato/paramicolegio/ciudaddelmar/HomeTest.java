@@ -47,7 +47,7 @@ import java.util.function.BooleanSupplier;
 
 /** The Home area as a user runs it: the section chosen at start, the drawer, web pages, news, events, the user screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp", shadows = HomeTest.DeviceWebView.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class HomeTest {
 
     private static final String GET_RESOURCES = "com.galsato.paramicolegio.ciudaddelmar.extra.get_resources",
@@ -55,15 +55,6 @@ public class HomeTest {
             HOLIDAY = "Fiesta del Pilar: no lectivo", ROBOTICS = "Taller de robótica";
 
     private final AppHost host = new AppHost();
-
-    /** The device's WebView: restoreState(null) restores nothing, where Robolectric's throws. */
-    @Implements(WebView.class)
-    public static class DeviceWebView extends ShadowWebView {
-        @Implementation
-        protected WebBackForwardList restoreState(Bundle state) {
-            return state == null ? null : super.restoreState(state);
-        }
-    }
 
     /** The device's calendar: one calendar (_ID, NAME); inserted events and reminders are kept. */
     public static class DeviceCalendar extends ContentProvider {
@@ -485,7 +476,7 @@ public class HomeTest {
     private void back(HomeActivity home, Activity detail) {
         shadowOf(detail).clickMenuItem(android.R.id.home);
         assertTrue(detail.isFinishing());
-        shadowOf(home).receiveResult(started(detail.getClass()), Activity.RESULT_CANCELED, null);
+        host.step();
     }
 
     /** The page the sponsor banner opens, once its image shows. */

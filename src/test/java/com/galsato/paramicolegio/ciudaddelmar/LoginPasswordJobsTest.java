@@ -2,7 +2,6 @@ package com.galsato.paramicolegio.ciudaddelmar;
 
 import static com.galsato.paramicolegio.ciudaddelmar.AccessSteps.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -62,13 +61,10 @@ public class LoginPasswordJobsTest extends AccessSteps {
         String text = message(answer);
         String password = text.substring(text.lastIndexOf(':') + 1).trim();
         assertFalse(password.equals(first));
+        type(login, R.id.etEmail, "");
         ok(host, answer);
         assertTrue(restore.isFinishing());
-
-        type(login, R.id.etEmail, "");
-        shadowOf(login).receiveResult(new Intent(login, RestorePasswordActivity.class), Activity.RESULT_OK,
-                shadowOf(restore).getResultIntent());
-        assertEquals(email, text(login, R.id.etEmail));
+        assertEquals(email, text(login, R.id.etEmail)); // the restore screen's result
 
         login(host, email, password);
         assertEquals(email, users().getCurrentUser().getEmail());

@@ -46,9 +46,6 @@ public class RegistrationJobsTest extends AccessSteps {
         assertEquals(1, list.getAdapter().getCount());
         tick(list, "Primaria");
         click(centres, R.id.tvNext);
-
-        shadowOf(access).receiveResult(new Intent(access, ClusterActivity.class), Activity.RESULT_OK,
-                shadowOf(centres).getResultIntent());
         assertTrue(host.runUntil(() -> host.current() instanceof RegisterActivity, WAIT));
         assertEquals("CDM-INF,CDM-PRI", host.current().getIntent().getStringExtra("com.galsato.paramicolegio.ciudaddelmar.extra.clusters"));
     }

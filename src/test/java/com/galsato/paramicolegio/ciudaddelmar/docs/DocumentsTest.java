@@ -239,7 +239,6 @@ public class DocumentsTest {
         Map<Integer, Long> times = (Map<Integer, Long>) shadowOf(viewer).getResultIntent()
                 .getSerializableExtra("com.galsato.paramicolegio.ciudaddelmar.extra.times");
         assertTrue(times.get(1) >= 300 && times.get(2) >= 200);
-        shadowOf(home).receiveResult(host.started.get(host.started.size() - 1), Activity.RESULT_OK, shadowOf(viewer).getResultIntent());
         assertTrue(host.runUntil(() -> pendingDocuments() == 2, 15000));
     }
 
