@@ -469,8 +469,10 @@ public class ChatEventellingManager implements ChatService.ChatServiceCallback {
         @Override
         public void onSuccess() {
             // The listener and the qbChats entry are added only after the join succeeds. A failed
-            // join leaves the dialog without a chat.
-            qbGroupChat.addMessageListener(new ChatQBMessageListener());
+            // join leaves the dialog without a chat. A room joined again keeps its one listener.
+            if (qbChats.get(dialogId) != qbGroupChat) {
+                qbGroupChat.addMessageListener(new ChatQBMessageListener());
+            }
             qbChats.put(dialogId, qbGroupChat);
         }
 

@@ -297,6 +297,21 @@ public class ChatTest {
         assertTrue(pushed("Luis Pérez Martín (Familias de 3º de Primaria): Ana García López: Nos vemos"));
     }
 
+    @Test
+    public void liveGroupMessageAfterTheChatsAreRefreshedShowsOnceAndCountsOneUnread() {
+        HomeActivity home = home(ana());
+        ListView list = chatList(home);
+        shadowOf(home).clickMenuItem(R.id.menu_update);
+        assertTrue(host.runUntil(() -> loaded.size() == 3, 15000));
+        Activity chat = open(list, FAMILIAS);
+        int shown = bubbles(chat).getCount();
+        QBLocalServer.get().sendMessage(103, GROUP, message("Mañana hay excursión", 0));
+        assertTrue(host.runUntil(() -> "Mañana hay excursión".equals(last(chat).getBody()), 15000));
+        host.run(300);
+        assertEquals(shown + 1, bubbles(chat).getCount());
+        assertEquals(1, (int) named(ChatEventellingManager.getInstance(app).getChats(), FAMILIAS).getQbDialog().getUnreadMessageCount());
+    }
+
     /** The media scanner's part: a camera intent's file Uri is scanned when it starts (targets before 30). */
     public static class MediaScanner extends ContentProvider {
         public Bundle call(String method, String path, Bundle extras) {

@@ -52,7 +52,7 @@ public class HomeTest {
 
     private static final String GET_RESOURCES = "com.galsato.paramicolegio.ciudaddelmar.extra.get_resources",
             WELCOME = "Bienvenidos al nuevo curso", TRIP = "Excursión al puerto", TUTORING = "Tutoría de 3º de Primaria",
-            HOLIDAY = "Fiesta del Pilar: no lectivo", ROBOTICS = "Taller de robótica";
+            HOLIDAY = "Fiesta del Pilar: no lectivo", ROBOTICS = "Taller de robótica", MEETING = "Reunión de Infantil";
 
     private final AppHost host = new AppHost();
 
@@ -195,11 +195,11 @@ public class HomeTest {
 
     @Test
     public void newsListsSearchesOpensAMessageAndDeletesAnother() {
-        freshUser("CDM-PRI");
+        freshUser("CDM-INF");
         HomeActivity home = home(false); // nothing stored yet
         open(home, 1);
-        until(() -> rows(home).equals(asList(TRIP, WELCOME))); // newest first
-        assertEquals("2", count(home, 1));
+        until(() -> rows(home).equals(asList(MEETING, TRIP, WELCOME))); // newest first
+        assertEquals("3", count(home, 1));
         search(home, "PUERTO");
         assertEquals(singletonList(TRIP), rows(home));
         search(home, "lunes 8"); // in the body only
@@ -210,17 +210,18 @@ public class HomeTest {
         NewsActivity news = screen(NewsActivity.class);
         String url = AppHost.server().getBaseUrl() + "pages/excursion.html";
         until(() -> url.equals(shadowOf((WebView) news.findViewById(R.id.wvContent)).getLastLoadedUrl()));
-        assertEquals(1, serverPending().getMessages());
+        assertEquals(2, serverPending().getMessages());
         shadowOf(news).clickMenuItem(R.id.action_share);
         String text = ((Intent) shadowOf(news).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains(TRIP) && text.contains("visitarán el puerto"));
         back(home, news);
-        assertEquals(asList(WELCOME, TRIP), rows(home)); // unread first
-        assertEquals("1", count(home, 1));
+        assertEquals(asList(MEETING, WELCOME, TRIP), rows(home)); // unread first
+        assertEquals("2", count(home, 1));
 
         delete(home, WELCOME);
-        until(() -> rows(home).equals(singletonList(TRIP)));
-        assertEquals(0, serverPending().getMessages());
+        until(() -> rows(home).size() == 2);
+        assertEquals(asList(MEETING, TRIP), rows(home)); // still sorted
+        assertEquals(1, serverPending().getMessages());
     }
 
     @Test
@@ -248,6 +249,7 @@ public class HomeTest {
 
         delete(home, HOLIDAY);
         until(() -> rows(home).size() == 2);
+        assertEquals(asList(ROBOTICS, TUTORING), rows(home)); // still sorted
         assertEquals(1, serverPending().getAppointments());
     }
 

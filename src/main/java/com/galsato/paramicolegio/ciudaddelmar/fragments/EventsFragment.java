@@ -232,9 +232,11 @@ public class EventsFragment extends BaseFragment implements ResourcesService.App
 			appointmentDAO.deleteAppointment(appointmentId);
 			appointmentsOriginal.clear();
 			appointmentsOriginal.addAll(appointmentDAO.getAllAppointments());
+			Collections.sort(appointmentsOriginal, new AppointmentComparator());
 
 			appointmentsFilter.clear();
 			appointmentsFilter.addAll(appointmentDAO.getAllAppointments());
+			Collections.sort(appointmentsFilter, new AppointmentComparator());
 			adapter.notifyDataSetChanged();
 		}
 		if (progressDialog != null && progressDialog.isShowing()) {

@@ -207,8 +207,10 @@ public class NewsFragment extends BaseFragment implements ResourcesService.Messa
             //refresh list
             messagesOriginal.clear();
             messagesOriginal.addAll(messageDAO.getAllMessages());
+            Collections.sort(messagesOriginal, new MessageComparator());
             messagesFilter.clear();
             messagesFilter.addAll(messageDAO.getAllMessages());
+            Collections.sort(messagesFilter, new MessageComparator());
             adapter.notifyDataSetChanged();
         }
 
