@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.galsato.paramicolegio.ciudaddelmar.activities.AccessActivity;
 import com.galsato.paramicolegio.ciudaddelmar.activities.ChatGroupDialogActivity;
 import com.galsato.paramicolegio.ciudaddelmar.activities.ChatPrivateDialogActivity;
+import com.galsato.paramicolegio.ciudaddelmar.activities.ClusterActivity;
 import com.galsato.paramicolegio.ciudaddelmar.activities.HomeActivity;
 import com.galsato.paramicolegio.ciudaddelmar.activities.PictureActivity;
 import com.galsato.paramicolegio.ciudaddelmar.adapters.ChatMessageAdapter;
@@ -408,7 +409,12 @@ public class ChatTest {
         assertTrue(QBChatService.getInstance().isLoggedIn());
         ((ListView) home.findViewById(R.id.listMenu)).performItemClick(null, 5, 5);
         assertTrue(host.runUntil(() -> home.findViewById(R.id.ibLogout) != null, 15000));
-        home.findViewById(R.id.ibLogout).performClick();
+        home.findViewById(R.id.ibLogout).performClick(); // the centre picker: none ticked leads to the logout question
+        assertTrue(host.runUntil(() -> host.current() instanceof ClusterActivity
+                && ((ListView) host.current().findViewById(R.id.listCluster)).getCount() == 3, 15000));
+        ((ListView) host.current().findViewById(R.id.listCluster)).performItemClick(null, 1, 1); // Ana's Primaria
+        host.current().findViewById(R.id.tvNext).performClick();
+        host.step();
         Dialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         ((AlertDialog) confirm).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm

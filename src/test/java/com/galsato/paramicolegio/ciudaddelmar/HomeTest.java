@@ -301,12 +301,27 @@ public class HomeTest {
     }
 
     @Test
+    public void userScreenUpdatesTheCentresThroughThePicker() {
+        freshUser("CDM-INF");
+        HomeActivity home = home(true);
+        View screen = open(home, 5).getView();
+        assertEquals(home.getString(R.string.logout_user_text), text(screen, R.id.tvLogout));
+        ListView centres = picker(screen);
+        assertEquals(asList(true, false, false), ticks(centres)); // the user's centre: Infantil
+        centres.performItemClick(null, 2, 2);
+        host.current().findViewById(R.id.tvNext).performClick();
+        until(() -> host.current() == home && ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        assertEquals(asList(true, false, true), ticks(picker(screen))); // as the server now has them
+    }
+
+    @Test
     public void logoutAsksTellsTheServerClearsTheDataAndShowsTheAccessScreen() {
         freshUser("");
         HomeActivity home = home(true);
         View screen = open(home, 5).getView();
         tapBanner(home, screen);
-        screen.findViewById(R.id.ibLogout).performClick();
+        picker(screen); // no centre ticked: Update leads to the logout question
+        host.current().findViewById(R.id.tvNext).performClick();
         ok(home.getString(R.string.logout_dialog_text));
         String closed = "Se ha cerrado la sesión en este dispositivo."; // the server's answer
         dialog(closed);
@@ -479,6 +494,22 @@ public class HomeTest {
         shadowOf(detail).clickMenuItem(android.R.id.home);
         assertTrue(detail.isFinishing());
         host.step();
+    }
+
+    /** The user screen's button opens the centre picker, with the user's centres from the server. */
+    private ListView picker(View screen) {
+        screen.findViewById(R.id.ibLogout).performClick();
+        ClusterActivity picker = screen(ClusterActivity.class);
+        assertEquals(picker.getString(R.string.update), ((TextView) picker.findViewById(R.id.tvNext)).getText().toString());
+        ListView list = (ListView) picker.findViewById(R.id.listCluster);
+        until(() -> list.getAdapter().getCount() == 3);
+        return list;
+    }
+
+    private static List<Boolean> ticks(ListView centres) {
+        List<Boolean> ticks = new ArrayList<>();
+        for (int i = 0; i < centres.getAdapter().getCount(); i++) ticks.add(((Cluster) centres.getAdapter().getItem(i)).isSuscribed());
+        return ticks;
     }
 
     /** The page the sponsor banner opens, once its image shows. */

@@ -17,6 +17,8 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.galsato.paramicolegio.ciudaddelmar.activities.*;
+import com.galsato.paramicolegio.ciudaddelmar.dao.DAOFactory;
+import com.galsato.paramicolegio.ciudaddelmar.dao.model.MessageDAO;
 import com.galsato.paramicolegio.ciudaddelmar.model.*;
 
 import org.junit.Test;
@@ -27,15 +29,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
-/** Centres, the registration form with its SMS phone check and auto-fill, and runtime permissions. */
+/** Registration through the centre picker, the registration form with its SMS phone check and auto-fill, and runtime permissions. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationJobsTest extends AccessSteps {
 
     @Test
-    public void tickedCentresGoToRegistrationEvenWhenSearchHidesThem() {
+    public void registrationGoesThroughTheCentrePickerAndTheAccountGetsTheTickedCentres() {
         AccessActivity access = host.launch(AccessActivity.class, new Intent());
-        // what AccessActivity's Register does when show_cluster is true
-        access.startActivityForResult(new Intent(access, ClusterActivity.class), 8790);
+        click(access, R.id.tvRegister);
         assertTrue(host.runUntil(() -> host.current() instanceof ClusterActivity, WAIT));
         ClusterActivity centres = (ClusterActivity) host.current();
         ListView list = (ListView) centres.findViewById(R.id.listCluster);
@@ -45,9 +46,22 @@ public class RegistrationJobsTest extends AccessSteps {
         type(centres, R.id.etSearch, "primaria");
         assertEquals(1, list.getAdapter().getCount());
         tick(list, "Primaria");
-        click(centres, R.id.tvNext);
+        click(centres, R.id.tvNext); // the ticked centres, the one the search hides too
         assertTrue(host.runUntil(() -> host.current() instanceof RegisterActivity, WAIT));
-        assertEquals("CDM-INF,CDM-PRI", host.current().getIntent().getStringExtra("com.galsato.paramicolegio.ciudaddelmar.extra.clusters"));
+        RegisterActivity form = (RegisterActivity) host.current();
+        assertTrue(host.runUntil(() -> text(form, R.id.tvCodePhone).equals("+34"), WAIT));
+
+        fill(form, "centros." + unique() + "@correo.example", "6" + unique());
+        click(form, R.id.tvNext);
+        answerPermissions(host, form, true);
+        ConfirmSMSActivity confirm = confirmScreen();
+        type(confirm, R.id.etCode, code(confirm));
+        click(confirm, R.id.tvAccess);
+        ok(host, dialog(host, "Registro completado"));
+        // Home fetches what the account's centres receive: the Infantil meeting among them
+        MessageDAO messages = DAOFactory.getDAOFactory(app()).getMessageDAO();
+        assertTrue(host.runUntil(() -> host.current() instanceof HomeActivity && messages.getAllMessages().size() == 3, WAIT));
+        assertTrue(messages.getAllMessages().stream().anyMatch(m -> m.getTitle().equals("Reunión de Infantil")));
     }
 
     @Test
