@@ -54,13 +54,10 @@ public class RegistrationJobsTest extends AccessSteps {
         fill(form, "centros." + unique() + "@correo.example", "6" + unique());
         click(form, R.id.tvNext);
         answerPermissions(host, form, true);
-        ConfirmSMSActivity confirm = confirmScreen();
-        type(confirm, R.id.etCode, code(confirm));
-        click(confirm, R.id.tvAccess);
-        ok(host, dialog(host, "Registro completado"));
+        confirmWithTheCode(confirmScreen());
         // Home fetches what the account's centres receive: the Infantil meeting among them
         MessageDAO messages = DAOFactory.getDAOFactory(app()).getMessageDAO();
-        assertTrue(host.runUntil(() -> host.current() instanceof HomeActivity && messages.getAllMessages().size() == 3, WAIT));
+        assertTrue(host.runUntil(() -> messages.getAllMessages().size() == 3, WAIT));
         assertTrue(messages.getAllMessages().stream().anyMatch(m -> m.getTitle().equals("Reunión de Infantil")));
     }
 
@@ -99,10 +96,7 @@ public class RegistrationJobsTest extends AccessSteps {
         click(confirm, R.id.tvAccess);
         ok(host, dialog(host, app().getString(R.string.error_checking_phone)));
 
-        type(confirm, R.id.etCode, code(confirm));
-        click(confirm, R.id.tvAccess);
-        ok(host, dialog(host, "Registro completado"));
-        assertTrue(host.runUntil(() -> host.current() instanceof HomeActivity, WAIT));
+        confirmWithTheCode(confirm);
         assertEquals(account, users().getCurrentUser().getEmail());
     }
 
@@ -163,6 +157,14 @@ public class RegistrationJobsTest extends AccessSteps {
     private ConfirmSMSActivity confirmScreen() {
         assertTrue(host.runUntil(() -> host.current() instanceof ConfirmSMSActivity, WAIT));
         return (ConfirmSMSActivity) host.current();
+    }
+
+    /** Types the SMS's code and confirms: the account is made and Home opens. */
+    private void confirmWithTheCode(ConfirmSMSActivity confirm) {
+        type(confirm, R.id.etCode, code(confirm));
+        click(confirm, R.id.tvAccess);
+        ok(host, dialog(host, "Registro completado"));
+        assertTrue(host.runUntil(() -> host.current() instanceof HomeActivity, WAIT));
     }
 
     /** The code the SMS brings, as the server sent it with the check. */
