@@ -1,6 +1,7 @@
 package com.galsato.paramicolegio.ciudaddelmar;
 
 import static com.galsato.paramicolegio.ciudaddelmar.AccessSteps.*;
+import static com.galsato.paramicolegio.ciudaddelmar.webservices.ServiceTestBase.serverState;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.provider.Telephony;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.galsato.paramicolegio.ciudaddelmar.activities.*;
@@ -89,6 +91,15 @@ public class RegistrationJobsTest extends AccessSteps {
         ok(host, dialog(host, app().getString(R.string.all_fields_required)));
 
         fill(form, account, "9" + unique());
+        EditText studentCode = (EditText) form.findViewById(R.id.etPattern);
+        assertTrue(studentCode.isShown());
+        assertEquals(app().getString(R.string.pattern_hint), studentCode.getHint().toString());
+        type(form, R.id.etPattern, "ab1");
+        click(form, R.id.tvNext);
+        ok(host, dialog(host, "El valor no tiene el formato requerido"));
+        assertTrue(noProgressShown());
+
+        type(form, R.id.etPattern, "ALU2024");
         click(form, R.id.tvNext);
         answerPermissions(host, form, true);
         ConfirmSMSActivity confirm = confirmScreen();
@@ -98,6 +109,7 @@ public class RegistrationJobsTest extends AccessSteps {
 
         confirmWithTheCode(confirm);
         assertEquals(account, users().getCurrentUser().getEmail());
+        assertEquals("ALU2024", serverState(account, "extendedField"));
     }
 
     @Test
@@ -151,6 +163,7 @@ public class RegistrationJobsTest extends AccessSteps {
         type(form, R.id.etSurname, "Ruiz");
         type(form, R.id.etEmail, email);
         type(form, R.id.etPhone, phone);
+        type(form, R.id.etPattern, "ALU2024");
         ((CheckBox) form.findViewById(R.id.cbPrivacyPolicy)).setChecked(true);
     }
 

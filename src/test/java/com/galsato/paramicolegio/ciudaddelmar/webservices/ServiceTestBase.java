@@ -76,7 +76,7 @@ public abstract class ServiceTestBase implements InvocationHandler {
     }
 
     /** What only the server keeps: a field of the account with this e-mail (null: of the server). */
-    protected static Object serverState(String email, String name) {
+    public static Object serverState(String email, String name) {
         Object server = AppHost.server();
         synchronized (server) {
             if (email == null) return field(server, name);
