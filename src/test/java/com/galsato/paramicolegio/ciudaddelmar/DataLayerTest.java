@@ -79,6 +79,8 @@ public class DataLayerTest {
 
         assertEquals("Calendario", dao.getDocumentDAO().getDocumentsByFolder("Circulares").get(0).getName());
         assertEquals("/tmp/c.pdf", dao.getDocumentDAO().getDocument(3).getLocalPath());
+        dao.getDocumentDAO().saveAllDocumentLocal(dao.getDocumentDAO().getAllDocumentLocal()); // the local list saved back
+        assertEquals("/tmp/c.pdf", dao.getDocumentDAO().getDocument(3).getLocalPath());
         dao.getDocumentDAO().deleteDocumentFromDisk(3);
         assertFalse("/tmp/c.pdf".equals(dao.getDocumentDAO().getDocument(3).getLocalPath()));
     }

@@ -132,7 +132,7 @@ public class DBDocumentManager implements DocumentDAO {
                 int id = cursor.getInt(cursor.getColumnIndex("DocumentId"));
                 String path = cursor.getString(cursor.getColumnIndex("LocalPath"));
                 String s = id + "@" + path;
-                lstDocumentLocal.add(path);
+                lstDocumentLocal.add(s);
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -142,11 +142,14 @@ public class DBDocumentManager implements DocumentDAO {
     @Override
     public void saveAllDocumentLocal(List<String> lstDocumentLocal) {
         database.beginTransaction();
-        for (String s : lstDocumentLocal) {
-            database.insertWithOnConflict("DocumentLocal", null, getDocumentLocalCV(s), SQLiteDatabase.CONFLICT_REPLACE);
+        try {
+            for (String s : lstDocumentLocal) {
+                database.insertWithOnConflict("DocumentLocal", null, getDocumentLocalCV(s), SQLiteDatabase.CONFLICT_REPLACE);
+            }
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
         }
-        database.setTransactionSuccessful();
-        database.endTransaction();
     }
 
     @Override
@@ -232,10 +235,10 @@ public class DBDocumentManager implements DocumentDAO {
     // Expects entries of the form "documentId@localPath"
     private ContentValues getDocumentLocalCV(String s) {
         ContentValues cv = new ContentValues();
-        // An entry without "@" throws ArrayIndexOutOfBoundsException. A path containing "@" is cut
-        // at its first "@". Example: "7@a@b" stores id 7 with path "a".
+        // An entry without "@" throws ArrayIndexOutOfBoundsException. Only the first "@" separates,
+        // so a path may contain "@". Example: "7@a@b" stores id 7 with path "a@b".
         cv.put("DocumentId", s.split("@")[0]);
-        cv.put("LocalPath", s.split("@")[1]);
+        cv.put("LocalPath", s.split("@", 2)[1]);
         return cv;
     }
 }
