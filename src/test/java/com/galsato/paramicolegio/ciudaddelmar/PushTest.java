@@ -118,6 +118,14 @@ public class PushTest {
     }
 
     @Test
+    public void typedPushWithoutIdIsShownAndLaterPushesAreStillConfirmed() {
+        pushNotified("messagetype", "1", "payload", "Nueva circular", "title", "Colegio"); // the sender gave no notificationId
+        pushNotified("messagetype", "2", "payload", "Nueva cita", "notificationId", "N9", "title", "Colegio");
+        assertTrue(host.runUntil(() -> confirmed().contains("N9:2"), 15000));
+        assertEquals(1, confirmed().size());
+    }
+
+    @Test
     public void chatPushNotifiesAndAnOpenChatListTakesIt() throws Exception {
         Notification n = pushNotified("message", "Secretaría: ¿Viene mañana?", "dialog_id", "5e0a", "create_notif", "true");
         assertEquals(n, shadowOf(notifications).getNotification(803));

@@ -25,7 +25,7 @@ public class ConfirmNotificationIntentService extends IntentService{
                 intent.hasExtra("com.galsato.paramicolegio.ciudaddelmar.extra..messagetype")) {
             String idNotification = intent.getStringExtra("com.galsato.paramicolegio.ciudaddelmar.extra..notification_id");
             String messagetype = intent.getStringExtra("com.galsato.paramicolegio.ciudaddelmar.extra..messagetype");
-            if (!idNotification.isEmpty() && !messagetype.isEmpty())  {
+            if (idNotification != null && !idNotification.isEmpty() && !messagetype.isEmpty())  {
                 NotificationService service = new NotificationService(this);
                 service.confirmPush(idNotification, messagetype);
             }
