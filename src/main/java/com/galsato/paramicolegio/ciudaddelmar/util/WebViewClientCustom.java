@@ -65,8 +65,8 @@ public class WebViewClientCustom extends WebViewClient {
             isUrlInternal = true;
         }
 
-        if (url.contains(TOKEN)) {
-            // user is only read here, so it must be non-null whenever the marker appears.
+        if (url.contains(TOKEN) && user != null) {
+            // user is only read here; with no user signed in the marker stays as it is.
             String params = String.format(context.getString(R.string.url_formatted_params), user.getReceiverId(), user.getUserId());
             String paramsb64 = Base64.encodeToString(params.getBytes(), Base64.NO_WRAP);
 

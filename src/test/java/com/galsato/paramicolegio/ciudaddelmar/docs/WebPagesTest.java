@@ -27,6 +27,7 @@ import android.webkit.WebViewClient;
 
 import com.galsato.paramicolegio.ciudaddelmar.AppHost;
 import com.galsato.paramicolegio.ciudaddelmar.R;
+import com.galsato.paramicolegio.ciudaddelmar.UserManager;
 import com.galsato.paramicolegio.ciudaddelmar.activities.PictureActivity;
 import com.galsato.paramicolegio.ciudaddelmar.activities.RegisterActivity;
 import com.galsato.paramicolegio.ciudaddelmar.activities.WebViewActivity;
@@ -78,6 +79,19 @@ public class WebPagesTest {
         links.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "sin conexión", base + "pages/no-existe.html");
         assertEquals("file:///android_asset/es_web_not_found.html", shadowOf(web).getLastLoadedUrl());
         assertTrue(app.getAssets().open("es_web_not_found.html").read() > 0);
+    }
+
+    @Test
+    public void privacyPageOpensAMarkedLinkBeforeAnyoneSignsIn() {
+        UserManager users = UserManager.getInstance(app);
+        if (users.getCurrentUser() != null) users.logout(); // a registration on a fresh install
+        RegisterActivity register = host.launch(RegisterActivity.class, new Intent(app, RegisterActivity.class));
+        register.findViewById(R.id.tvPrivacyPolicy).performClick();
+        assertTrue(host.runUntil(() -> host.current() instanceof WebViewActivity, 15000));
+        WebView web = (WebView) host.current().findViewById(R.id.wvContent);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://ampa.example/alta?addUEvePmcEdu");
+        host.step();
+        assertEquals("https://ampa.example/alta?addUEvePmcEdu", host.started.get(host.started.size() - 1).getDataString());
     }
 
     @Test
