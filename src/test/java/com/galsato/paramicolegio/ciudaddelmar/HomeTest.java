@@ -245,6 +245,15 @@ public class HomeTest {
     }
 
     @Test
+    public void eventsListTakesAStartSentWithoutSeconds() {
+        freshUser("CDM-PRI");
+        DAOFactory.getDAOFactory(app()).getAppointmentDAO().insertAppointment(singletonList(new Appointment("2025-10-20T09:30",
+                "2025-10-20T10:30", "", "", "", 0, false, 90, "", "", false, "Jornada de puertas abiertas", "", "", "", "")));
+        HomeActivity home = home(false);
+        until(() -> rows(home).equals(asList(HOLIDAY, ROBOTICS, TUTORING, "Jornada de puertas abiertas")));
+    }
+
+    @Test
     public void acceptingAsksForTheCalendarThenStoresTheAnswerAndAddsTheEvent() {
         Robolectric.setupContentProvider(DeviceCalendar.class, CalendarContract.AUTHORITY);
         DeviceCalendar.rows.clear();

@@ -300,7 +300,7 @@ public class Appointment implements Parcelable, Comparable<Appointment> {
 
     /**
      * Unread appointments come before read ones. Between two with the same read state, the later
-     * start comes first.
+     * start comes first, and a start that does not parse comes after those that do.
      */
     @Override
     public int compareTo(Appointment mAppointment) {
@@ -335,7 +335,7 @@ public class Appointment implements Parcelable, Comparable<Appointment> {
         else if(!this.isRead() && mAppointment.isRead())
             toReturn = -1;
         else if((this.isRead() && mAppointment.isRead()) || (!this.isRead() && !mAppointment.isRead()))
-            toReturn = -1 * thisDate.compareTo(appDate);
+            toReturn = thisDate == null || appDate == null ? Boolean.compare(thisDate == null, appDate == null) : -1 * thisDate.compareTo(appDate);
 
         return toReturn;
     }
