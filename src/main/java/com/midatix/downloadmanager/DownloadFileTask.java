@@ -33,7 +33,7 @@ public class DownloadFileTask extends AsyncTask<String, Integer, String> {
 
     /**
      * Evita que la aplicación se suspenda durante la descara 8en segundo plano). Se controla
-     * desde el método onPreExecute() y onPostExecute()
+     * desde el método onPreExecute() y onPostExecute(), u onCancelled() si se cancela
      */
     private PowerManager.WakeLock mWakeLock;
 
@@ -84,7 +84,7 @@ public class DownloadFileTask extends AsyncTask<String, Integer, String> {
         // muy grande.
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // A partial wake lock keeps the CPU running while the screen may turn off. It is released
-        // in onPostExecute.
+        // in onPostExecute, or in onCancelled.
         mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                 getClass().getName());
         mWakeLock.acquire();
@@ -186,6 +186,16 @@ public class DownloadFileTask extends AsyncTask<String, Integer, String> {
             return null;
 
         return file.getAbsolutePath() + "/" + fileName;
+    }
+
+    /**
+     * A cancelled task ends here instead of in onPostExecute: the wake lock is released and the
+     * download is reported as failed.
+     */
+    @Override
+    protected void onCancelled(String result) {
+        mWakeLock.release();
+        callback.onFileDownloadError(downloadId);
     }
 
     /**

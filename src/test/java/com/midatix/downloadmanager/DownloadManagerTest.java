@@ -1,6 +1,7 @@
 package com.midatix.downloadmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,12 +18,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +73,24 @@ public class DownloadManagerTest {
         assertNull(reports.get(0));
         assertEquals("contenido", new String(Files.readAllBytes(new File(finished.get(0)).toPath()), StandardCharsets.UTF_8));
         assertEquals(finished.get(0), DownloadManager.getLocalpathSync(context, url));
+    }
+
+    @Test
+    public void aCancelledDownloadEndsAndLetsTheDeviceSleep() throws Exception {
+        final List<Long> ended = new ArrayList<>();
+        DownloadFileTask task = new DownloadFileTask(RuntimeEnvironment.getApplication(), new DownloadFileCallback() {
+            public void onFileDownloaded(long downloadId, String result) { ended.add(downloadId); }
+            public void onFileDownloadingProgress(long downloadId, int progress) { }
+            public void onFileDownloadError(long downloadId) { ended.add(downloadId); }
+        }, 2, url, "cancelado.txt");
+        task.execute();
+        task.cancel(true);
+        for (long t = System.currentTimeMillis() + 10000; ended.isEmpty() && System.currentTimeMillis() < t; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(Collections.singletonList(2L), ended);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

@@ -27,8 +27,9 @@ public class DBDownloadManager {
     public void saveFile(String remoteUrl, String localPath) {
         database.beginTransaction();
 
-        // CONFLICT_REPLACE only acts on a unique-key clash. No id is supplied, so each call adds a
-        // new row, and one url can end up in several rows.
+        // The url carries no unique key, so its earlier row is deleted first and each url keeps
+        // one row, with the latest path.
+        database.delete(TDownloadedPath.TABLENAME, TDownloadedPath.REMOTE_URL + "=?", new String[] {remoteUrl});
         database.insertWithOnConflict(TDownloadedPath.TABLENAME,
             null,
             getDownloadPathCV(remoteUrl, localPath),

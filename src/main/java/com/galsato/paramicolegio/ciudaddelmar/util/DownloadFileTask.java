@@ -48,7 +48,7 @@ public class DownloadFileTask {
     }
 
     public void cancel() {
-        if (!this.downloadTask.isCancelled()) {
+        if (this.downloadTask != null && !this.downloadTask.isCancelled()) {
             this.downloadTask.cancel(true);
             // Clearing the task lets a later download() start a fresh one.
             this.downloadTask = null;
@@ -105,6 +105,8 @@ public class DownloadFileTask {
 
         @Override
         protected String doInBackground(Void... params) {
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL urlToFile = new URL(url);
                 URLConnection conexion = urlToFile.openConnection();
@@ -113,7 +115,7 @@ public class DownloadFileTask {
                 int fileLenght = conexion.getContentLength();
 
                 // download the file
-                InputStream input = new BufferedInputStream(urlToFile.openStream(), 8192);
+                input = new BufferedInputStream(urlToFile.openStream(), 8192);
 
                 //create file in device
                 File dest = getFileName();
@@ -125,15 +127,16 @@ public class DownloadFileTask {
 
                 Log.d(TAG, dest.getAbsolutePath());
 
-                OutputStream output = new FileOutputStream(dest);
+                output = new FileOutputStream(dest);
 
                 byte data[] = new byte[1024];
                 long total = 0;
                 int count;
-                while ((count = input.read(data)) != -1) {
+                // A cancelled download stops reading at the next chunk.
+                while (!isCancelled() && (count = input.read(data)) != -1) {
                     total += count;
-                    // publishing the progress
-                    if (!isCancelled()) {
+                    // publishing the progress; an unknown length (-1) publishes none
+                    if (!isCancelled() && fileLenght > 0) {
                         // Percent of bytes so far over the declared length; 512 of 2048 bytes
                         // gives 25.
                         publishProgress((int) (total * 100 / fileLenght));
@@ -152,6 +155,13 @@ public class DownloadFileTask {
             } catch (IOException e) {
                 e.printStackTrace();
                 listener.onDownloadCancel("Error descargando " + fileName);
+            } finally {
+                // Closes what an error or an early return left open; closing twice does nothing.
+                try {
+                    if (output != null) output.close();
+                    if (input != null) input.close();
+                } catch (IOException ignored) {
+                }
             }
 
             return null;

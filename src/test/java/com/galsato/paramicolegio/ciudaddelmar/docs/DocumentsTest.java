@@ -43,11 +43,13 @@ import com.galsato.paramicolegio.ciudaddelmar.adapters.DocsFoundListAdapter;
 import com.galsato.paramicolegio.ciudaddelmar.adapters.DocsListAdapter;
 import com.galsato.paramicolegio.ciudaddelmar.dao.DAOFactory;
 import com.galsato.paramicolegio.ciudaddelmar.dao.model.DocumentDAO;
+import com.galsato.paramicolegio.ciudaddelmar.model.Document;
 import com.galsato.paramicolegio.ciudaddelmar.model.PendingItems;
 import com.galsato.paramicolegio.ciudaddelmar.model.User;
 import com.galsato.paramicolegio.ciudaddelmar.webservices.ResourcesService;
 import com.galsato.paramicolegio.ciudaddelmar.util.ZappPrintAdapter;
 import com.joanzapata.pdfview.PDFView;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,8 +63,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /** The documents section, the folder previews, the downloads and the PDF viewer. */
@@ -204,6 +209,37 @@ public class DocumentsTest {
         click(0);
         await(PDFViewerActivity.class);
         assertSame(last, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void cancellingARunningDownloadStopsIt() throws Exception {
+        byte[] chunk = new byte[16384];
+        long size = 64L * chunk.length;
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0); // a large menu on a slow line
+        slow.setExecutor(Executors.newCachedThreadPool());
+        slow.createContext("/menu.pdf", exchange -> {
+            exchange.sendResponseHeaders(200, size);
+            try (OutputStream body = exchange.getResponseBody()) {
+                for (int i = 0; i < 64; i++) { body.write(chunk); body.flush(); Thread.sleep(20); }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        slow.start();
+        Document menu = docs.getDocument(2);
+        docs.updateDocument(new Document(2, menu.getName(), menu.getSize(), menu.getDateModified(), menu.getDateUploaded(), menu.getFolder(),
+                "http://127.0.0.1:" + slow.getAddress().getPort() + "/menu.pdf", menu.getImageUrl(), ""));
+        File file = new File(app.getFilesDir(), menu.getName()); // the device has no SD card
+        file.delete();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        search("menú");
+        click(0);
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(host.runUntil(() -> progress.getProgress() > 0, 15000));
+        progress.cancel();
+        host.runUntil(() -> file.length() == size, 3000);
+        slow.stop(0);
+        assertTrue(file.length() < size);
     }
 
     @Test
