@@ -17,7 +17,8 @@ import java.util.List;
 
 /**
  * Fetches the connection tests and probes each URL. Ports whose probe does not return HTTP 200 are
- * reported. The service stops itself when all probes pass, or after the report result or an error.
+ * reported. The service stops itself when all probes pass or there are none, or after the report
+ * result or an error.
  */
 public class CheckConnectionService extends Service implements ConnectivityService
         .ConnectivityServiceCallback {
@@ -56,6 +57,10 @@ public class CheckConnectionService extends Service implements ConnectivityServi
         for (ConnectionTest connectionTest : connectionTests) {
             new PingAsyncTask(connectionTest).execute();
         }
+        // With no tests there is no probe to end, so the service stops here.
+        if (connectionTests.isEmpty()) {
+            stopSelf();
+        }
     }
 
     @Override
@@ -83,9 +88,9 @@ public class CheckConnectionService extends Service implements ConnectivityServi
         if (conectionsEnds == connectionTests.size() && !portsErrors.isEmpty()) {
             // Builds a comma-separated list; for example, ports 80 and 443 give "80,443".
             String portStr = "";
-            for (Integer port : portsErrors) {
-                portStr = portStr + port;
-                if (portsErrors.indexOf(port) < portsErrors.size() - 1) {
+            for (int i = 0; i < portsErrors.size(); i++) {
+                portStr = portStr + portsErrors.get(i);
+                if (i < portsErrors.size() - 1) {
                     portStr = portStr + ",";
                 }
             }
@@ -125,6 +130,7 @@ public class CheckConnectionService extends Service implements ConnectivityServi
                 urlc.setConnectTimeout(30 * 1000);
                 urlc.connect();
                 response = urlc.getResponseCode();
+                urlc.disconnect();
             } catch (MalformedURLException e1) {
                 e1.printStackTrace();
             } catch (IOException e) {

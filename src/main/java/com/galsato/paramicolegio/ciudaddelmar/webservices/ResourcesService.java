@@ -280,12 +280,13 @@ public class ResourcesService extends Service {
 
     @Override
     protected void connectionError(String errorMsg) {
-        // Connection errors reach only the message or appointments callback, message first. A
-        // service whose only callback is for pending items hears nothing.
+        // Connection errors reach one callback, in the order message, appointments, pending items.
         if (messageCallback != null) {
             messageCallback.onResourcesServiceError(errorMsg);
         } else if (appointmentsCallback != null) {
             appointmentsCallback.onResourcesServiceError(errorMsg);
+        } else if (pendingItemsToReadServiceCallback != null) {
+            pendingItemsToReadServiceCallback.onResourcesServiceError(errorMsg);
         }
     }
 
