@@ -87,4 +87,11 @@ public class IncomingCallFragment extends BaseCallFragment implements View.OnCli
         mp.stop();
         super.onPause();
     }
+
+    @Override
+    public void onDestroyView() {
+        // The player made in onCreateView ends with its view.
+        mp.release();
+        super.onDestroyView();
+    }
 }
