@@ -2,6 +2,7 @@ package com.galsato.paramicolegio.ciudaddelmar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -179,6 +181,22 @@ public class CallTest {
     }
 
     @Test
+    public void secondCallerIsTurnedAwayAndTheCallGoesOn() {
+        adminCalls();
+        CallActivity call = (CallActivity) host.current();
+        call.findViewById(R.id.tvPickUpPhone).performClick();
+        assertTrue(host.runUntil(() -> call.findViewById(R.id.tvTime) != null && text(call, R.id.tvTime).equals("00:00"), 15000));
+        Integer me = QBChatService.getInstance().getUser().getId();
+        QBLocalServer.get().openSignaling(103, me);
+        QBRTCClient.getInstanceForUser(103).createNewSessionWithOpponents(new ArrayList<>(Arrays.asList(me)),
+                QBRTCTypes.QBConferenceType.QB_CONFERENCE_TYPE_AUDIO).startCall(new HashMap<String, String>());
+        host.run(500);
+        assertSame(call, host.current());
+        call.findViewById(R.id.tvHangUpPhone).performClick();
+        assertTrue(host.runUntil(() -> call.isFinishing() && adminEvents.contains("hang_up"), 15000));
+    }
+
+    @Test
     public void incomingCallRejectedOrNotAnsweredCloses() {
         adminCalls();
         CallActivity ringing = (CallActivity) host.current();
@@ -225,5 +243,27 @@ public class CallTest {
         host.step();
         assertTrue(host.started.stream().noneMatch(i -> new Intent(app, CallActivity.class).getComponent().equals(i.getComponent())));
         assertEquals(null, ChatEventellingManager.getInstance(app).getCurrentCallSession());
+    }
+
+    /** The user leaves the app and comes back to it, then turns the phone, during a video call. */
+    @Test
+    public void callGoesOnWhenTheUserLeavesAndReturnsOrTurnsThePhone() {
+        admin();
+        CallActivity call = call(chat, 11222, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        ActivityController<?> screen = null;
+        for (Object c : (List<?>) PushTest.field(host, "activities")) if (((ActivityController<?>) c).get() == call) screen = (ActivityController<?>) c;
+        assertTrue(host.runUntil(() -> adminSession != null, 15000));
+        screen.pause().stop().restart().resume();
+        adminSession.acceptCall(new HashMap<String, String>());
+        assertTrue(host.runUntil(() -> text(call, R.id.tvTime).equals("00:00"), 15000));
+        assertNotNull(((QBGLVideoView) call.findViewById(R.id.remoteVideoView)).getVideoTrack());
+        screen.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals("00:01", text(call, R.id.tvTime));
+        RuntimeEnvironment.setQualifiers("+land");
+        screen.configurationChange();
+        host.step();
+        assertSame(call, host.current());
+        assertEquals(Arrays.asList("new"), adminEvents);
     }
 }

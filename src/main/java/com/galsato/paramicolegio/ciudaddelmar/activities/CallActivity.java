@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -142,14 +143,14 @@ public class CallActivity extends BaseActivity implements ICallListener {
         super.onResume();
 
         // Registered only while resumed and paired with the unregister in onPause. Broadcasts sent
-        // while paused are not received.
+        // while paused are not received. Local: only the app's own call service reaches it.
         IntentFilter filter = new IntentFilter("com.galsato.paramicolegio.ciudaddelmar.action.call");
-        registerReceiver(brCall, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(brCall, filter);
     }
 
     @Override
     protected void onPause() {
-        unregisterReceiver(brCall);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(brCall);
         super.onPause();
     }
 

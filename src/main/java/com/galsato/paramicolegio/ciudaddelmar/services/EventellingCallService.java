@@ -3,6 +3,7 @@ package com.galsato.paramicolegio.ciudaddelmar.services;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.quickblox.videochat.webrtc.QBRTCClient;
@@ -97,7 +98,7 @@ public class EventellingCallService extends Service implements QBRTCClientSessio
     public void onReceiveNewSession(QBRTCSession qbrtcSession) {
         Log.d(TAG, "onReceiveNewSession");
         // Only one call session at a time. The first incoming session becomes current and opens
-        // the call screen as incoming.
+        // the call screen as incoming; another one is rejected and the current call goes on.
         if (chatEventellingManager.getCurrentCallSession() == null) {
             // No hay sesion previa
             chatEventellingManager.setCurrentCallSession(qbrtcSession);
@@ -112,7 +113,6 @@ public class EventellingCallService extends Service implements QBRTCClientSessio
         } else if (chatEventellingManager.getCurrentCallSession() != null &&
                 !qbrtcSession.equals(chatEventellingManager.getCurrentCallSession())) {
             qbrtcSession.rejectCall(new HashMap<String, String>());
-            chatEventellingManager.setCurrentCallSession(null);
         }
     }
 
@@ -137,7 +137,12 @@ public class EventellingCallService extends Service implements QBRTCClientSessio
     @Override
     public void onSessionClosed(QBRTCSession qbrtcSession) {
         Log.d(TAG, "onSessionClosed");
-        sendBroadcast("com.galsato.paramicolegio.ciudaddelmar.extra..call_message.session_closed");
+        // A second call rejected in onReceiveNewSession closes too, and must not end the current
+        // call: only the current session, or any once no call is current, closes the screen.
+        if (chatEventellingManager.getCurrentCallSession() == null ||
+                qbrtcSession.equals(chatEventellingManager.getCurrentCallSession())) {
+            sendBroadcast("com.galsato.paramicolegio.ciudaddelmar.extra..call_message.session_closed");
+        }
     }
 
     @Override
@@ -146,12 +151,12 @@ public class EventellingCallService extends Service implements QBRTCClientSessio
     }
 
     /**
-     * Every call event goes out on one action; receivers tell them apart by the call_message
-     * extra.
+     * Every call event goes out on one action, within the app's process only; receivers tell
+     * them apart by the call_message extra.
      */
     private void sendBroadcast(String callMessage) {
         Intent intent = new Intent("com.galsato.paramicolegio.ciudaddelmar.action.call");
         intent.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra..call_message", callMessage);
-        sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

@@ -40,8 +40,8 @@ public class ConversationCallFragment extends BaseCallFragment implements View.O
     private static final String TAG = ConversationCallFragment.class.getSimpleName();
 
     /**
-     * In onStart, TYPE_INCOMING accepts the session and TYPE_OUTGOING starts it; any other value
-     * does neither.
+     * In the first onStart, TYPE_INCOMING accepts the session and TYPE_OUTGOING starts it; any
+     * other value does neither.
      */
     public static final int TYPE_INCOMING = 1;
     public static final int TYPE_OUTGOING = 0;
@@ -62,12 +62,14 @@ public class ConversationCallFragment extends BaseCallFragment implements View.O
     private QBRTCTypes.QBConferenceType conferenceType;
     private AudioStreamReceiver audioStreamReceiver;
     private CallTime callTime;
+    private boolean callStarted;
 
     private QBGLVideoView remoteVideoView;
     private QBGLVideoView localVideoView;
 
     /**
-     * Values go straight into fields; no Bundle arguments are set.
+     * Values go straight into fields; no Bundle arguments are set. CallActivity takes rotation
+     * itself (its configChanges in the manifest), so the fragment is not made anew without them.
      */
     public static ConversationCallFragment newInstance(ICallListener listener, QBRTCSession qbrtcSession,
                                                        int type, String userCallName, QBRTCTypes.QBConferenceType conferenceType) {
@@ -120,7 +122,7 @@ public class ConversationCallFragment extends BaseCallFragment implements View.O
             view.findViewById(R.id.localVideoView).setVisibility(View.VISIBLE);
         }
 
-        // Paired with the removal in onStop.
+        // Paired with the removal in onDestroyView.
         QBRTCClient.getInstance().addVideoTrackCallbacksListener(this);
 
         return view;
@@ -144,30 +146,37 @@ public class ConversationCallFragment extends BaseCallFragment implements View.O
         super.onStart();
         getActivity().registerReceiver(audioStreamReceiver, intentFilter);
 
-        // This runs on every onStart, so a fragment that is stopped and started again accepts or
-        // starts the session again.
-        if (type == TYPE_INCOMING) {
+        // Only the first onStart accepts or starts the session; a fragment that is stopped and
+        // started again keeps the call it has.
+        if (type == TYPE_INCOMING && !callStarted) {
             // Answers with the user info the session already carries.
             qbrtcSession.acceptCall(qbrtcSession.getUserInfo());
             llSources.setVisibility(View.VISIBLE);
-        } else if (type == TYPE_OUTGOING) {
+        } else if (type == TYPE_OUTGOING && !callStarted) {
             Map<String, String> userInfo = new HashMap<>();
             // The callee reads the "name" key from this map to show who is calling.
             userInfo.put("name", ChatEventellingManager.getInstance(getActivity()).getChatConfig().getChatUserName());
             qbrtcSession.startCall(userInfo);
         }
+        callStarted = true;
     }
 
     @Override
     public void onStop() {
-        // Cancelling the timer stops its self-restarting chain of one-second runs.
         getActivity().unregisterReceiver(audioStreamReceiver);
+        super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // While stopped the view still renders the tracks and the timer keeps counting; both end
+        // with the view. Cancelling the timer stops its self-restarting chain of one-second runs.
         QBRTCClient.getInstance().removeVideoTrackCallbacksListener(this);
         // callTime stays null until startTimer has run.
         if (callTime != null) {
             callTime.cancel();
         }
-        super.onStop();
+        super.onDestroyView();
     }
 
     @Override
@@ -293,7 +302,7 @@ public class ConversationCallFragment extends BaseCallFragment implements View.O
                 Log.d(TAG, "ACTION_HEADSET_PLUG " + intent.getIntExtra("state", -1));
             } else if (intent.getAction().equals(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)) {
                 Log.d(TAG, "ACTION_SCO_AUDIO_STATE_UPDATED " +
-                        intent.getIntExtra("EXTRA_SCO_AUDIO_STATE", -2));
+                        intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -2));
             }
         }
     }
