@@ -83,6 +83,10 @@ public class LoginPasswordJobsTest extends AccessSteps {
 
         type(change, R.id.etOldPassword, old);
         type(change, R.id.etNewPassword, "Nueva2025");
+        type(change, R.id.etReNewPassword, "Nueva2052"); // mistyped
+        click(change, R.id.tvChangePassword);
+        ok(host, dialog(host, app().getString(R.string.passwords_not_match)));
+        assertFalse(change.isFinishing());
         type(change, R.id.etReNewPassword, "Nueva2025");
         click(change, R.id.tvChangePassword);
         ok(host, dialog(host, "La contraseña se ha cambiado"));

@@ -21,15 +21,18 @@ import android.widget.ListView;
 import com.galsato.paramicolegio.ciudaddelmar.activities.*;
 import com.galsato.paramicolegio.ciudaddelmar.dao.DAOFactory;
 import com.galsato.paramicolegio.ciudaddelmar.dao.model.MessageDAO;
+import com.galsato.paramicolegio.ciudaddelmar.docs.DocumentsTest;
 import com.galsato.paramicolegio.ciudaddelmar.model.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 
 /** Registration through the centre picker, the registration form with its SMS phone check and auto-fill, and runtime permissions. */
 @RunWith(RobolectricTestRunner.class)
@@ -150,6 +153,14 @@ public class RegistrationJobsTest extends AccessSteps {
         click(form, R.id.tvNext);
         answerPermissions(host, form, true);
         confirmScreen();
+    }
+
+    @Test
+    public void formTurnedBeforeTheCountryCodesCameAsksForThemAgain() {
+        CountDownLatch busy = DocumentsTest.busy(); // the codes come after the turn
+        RegisterActivity form = Robolectric.buildActivity(RegisterActivity.class, new Intent()).setup().recreate().get();
+        busy.countDown();
+        assertTrue(host.runUntil(() -> text(form, R.id.tvCodePhone).equals("+34"), WAIT));
     }
 
     private RegisterActivity openForm() {

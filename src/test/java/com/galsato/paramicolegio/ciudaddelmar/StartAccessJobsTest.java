@@ -11,15 +11,18 @@ import android.os.Looper;
 
 import com.galsato.paramicolegio.ciudaddelmar.activities.*;
 import com.galsato.paramicolegio.ciudaddelmar.dao.DAOFactory;
+import com.galsato.paramicolegio.ciudaddelmar.docs.DocumentsTest;
 import com.galsato.paramicolegio.ciudaddelmar.model.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.w3c.dom.Element;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import wsserver.WebServiceServer;
 
@@ -77,6 +80,17 @@ public class StartAccessJobsTest extends AccessSteps {
         access.findViewById(R.id.ivSponsor).performClick();
         host.step();
         assertTrue(host.started.get(host.started.size() - 1).getDataString().endsWith("pages/comedor.html"));
+    }
+
+    @Test
+    public void accessTurnedBeforeTheServerAnswersAsksAgainAndShowsTheSponsors() {
+        CountDownLatch busy = DocumentsTest.busy(); // the answers come after the turn
+        AccessActivity access = Robolectric.buildActivity(AccessActivity.class, new Intent()).setup().recreate().get();
+        busy.countDown();
+        assertTrue(host.runUntil(AccessSteps::noProgressShown, WAIT));
+        access.findViewById(R.id.ivSponsor).performClick();
+        host.step();
+        assertTrue(host.started.get(host.started.size() - 1).getDataString().endsWith("pages/ampa.html"));
     }
 
     /** The "preferences" file the older app wrote, as UserManager's own context opens it. */

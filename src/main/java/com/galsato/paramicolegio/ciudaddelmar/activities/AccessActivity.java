@@ -64,9 +64,8 @@ public class AccessActivity extends BaseActivity implements AccessService.AppUpd
         tvAccess.setOnClickListener(this);
 
         // On recreation the saved sponsors are reused and no service call is made, so
-        // progressDialog stays null. If nothing was saved, the Bundle yields null and the fallback
-        // sponsor is used.
-        if(savedInstanceState != null) {
+        // progressDialog stays null. If nothing was saved yet, both calls are made again.
+        if(savedInstanceState != null && savedInstanceState.containsKey(STATE_SPONSORS)) {
             List<Sponsor> sponsors = savedInstanceState.getParcelableArrayList(STATE_SPONSORS);
             onSponsorsResult(sponsors);
         } else {
@@ -109,8 +108,7 @@ public class AccessActivity extends BaseActivity implements AccessService.AppUpd
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // Nothing is written for an empty list; the restore path then treats the missing key as
-        // "no sponsors".
+        // Nothing is written for an empty list; the restore path then asks the server again.
         if(!sponsors.isEmpty()) {
             outState.putParcelableArrayList(STATE_SPONSORS, new ArrayList<>(sponsors));
         }

@@ -62,6 +62,9 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
             if (oldPassword.isEmpty() || newPassword.isEmpty() || reNewPassword.isEmpty()) {
                 showTextDialog(getString(R.string.error), getString(R.string.all_fields_required),
                         null);
+            } else if (!newPassword.equals(reNewPassword)) {
+                showTextDialog(getString(R.string.error), getString(R.string.passwords_not_match),
+                        null);
             } else {
                 progressDialog = ProgressDialog.show(this, null, getString(R.string.loading));
                 AccessService accessService = new AccessService(this, null, null, this);

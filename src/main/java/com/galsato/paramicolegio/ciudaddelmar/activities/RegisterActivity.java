@@ -128,9 +128,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
         service = new RegisterService(this, this);
 
-        // On recreation, the saved map goes through the same callback as a network result, so the
-        // UI is rebuilt without a request and without a progress dialog.
-        if (savedInstanceState != null) {
+        // On recreation after the codes loaded, the saved map goes through the same callback as a
+        // network result, so the UI is rebuilt without a request and without a progress dialog.
+        if (savedInstanceState != null && savedInstanceState.containsKey(STATE_COUNTRY_CODES_MAP)) {
             Map<Integer, CountryCode> countryCodeMap = (Map) savedInstanceState.getSerializable(STATE_COUNTRY_CODES_MAP);
             int defaultId = savedInstanceState.getInt(STATE_COUNTRY_CODE);
             onCountryCodesResult(countryCodeMap, defaultId);

@@ -98,7 +98,7 @@ public class DocumentsTest {
     }
 
     /** Other background work of the app, running until the latch opens (15 s at most); later tasks wait behind it. */
-    static CountDownLatch busy() {
+    public static CountDownLatch busy() {
         CountDownLatch latch = new CountDownLatch(1);
         new AsyncTask<Void, Void, Void>() {
             protected Void doInBackground(Void... v) {
