@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.ListView;
 
 import com.galsato.paramicolegio.ciudaddelmar.activities.AccessActivity;
@@ -14,8 +15,10 @@ import com.galsato.paramicolegio.ciudaddelmar.activities.SplashActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 
 /** The start from the launcher, as a user's tap opens the app. */
@@ -38,6 +41,17 @@ public class StartTest {
     public void freshInstallGoesFromSplashToTheAccessScreen() {
         if (UserManager.getInstance(context).getCurrentUser() != null) UserManager.getInstance(context).logout();
         host.launch(SplashActivity.class, launcher());
+
+        assertTrue(host.runUntil(() -> host.current() instanceof AccessActivity, 15000));
+    }
+
+    @Test
+    public void homePressedDuringTheSplashAndBackStillLeadsToTheAccessScreen() {
+        if (UserManager.getInstance(context).getCurrentUser() != null) UserManager.getInstance(context).logout();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launcher()).setup();
+        host.step(); // the token service answers
+        splash.pause().saveInstanceState(new Bundle()).stop(); // Home
+        splash.restart().resume(); // back to the app
 
         assertTrue(host.runUntil(() -> host.current() instanceof AccessActivity, 15000));
     }

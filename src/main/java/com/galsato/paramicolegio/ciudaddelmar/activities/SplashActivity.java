@@ -78,6 +78,12 @@ public class SplashActivity extends BaseActivity implements LoginService.LoginSe
         // The receiver is live only between onResume and onPause. A token broadcast sent while the
         // activity is paused is not delivered here.
         registerReceiver(brToken, intentFilter);
+        // A task cancelled by onSaveInstanceState while the activity stayed (Home pressed, then
+        // back) starts again from the progress reached.
+        if (dummyProgressBar.isCancelled()) {
+            dummyProgressBar = new DummyProgressBar();
+            dummyProgressBar.execute();
+        }
     }
 
     @Override
@@ -104,7 +110,8 @@ public class SplashActivity extends BaseActivity implements LoginService.LoginSe
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // A cancelled AsyncTask never reaches onPostExecute, so this task will not call
-        // endLoading. The recreated activity starts a new task from the saved progress.
+        // endLoading. The recreated activity, or onResume when the activity stays, starts a new
+        // task from the saved progress.
         if (dummyProgressBar != null && (!dummyProgressBar.isCancelled())) {
             dummyProgressBar.cancel(true);
         }
@@ -112,9 +119,8 @@ public class SplashActivity extends BaseActivity implements LoginService.LoginSe
     }
 
     private void endLoading() {
-        // The flag is set before the Play Services check. Even so, continueAppFlow is only reached
-        // when the check returns SUCCESS.
-        endLoading = true;
+        // The flag is set only when the check returns SUCCESS and no older user is logged in, so
+        // the token broadcast cannot move on past the Play Services dialog or that login.
         int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (resultCode != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
@@ -154,6 +160,7 @@ public class SplashActivity extends BaseActivity implements LoginService.LoginSe
                 loginService.login(oldUser.getUsername(), oldUser.getPassword());
                 Log.d(TAG,"login para nuevo usuario");
             } else {
+                endLoading = true;
                 continueAppFlow();
             }
         }
@@ -189,8 +196,8 @@ public class SplashActivity extends BaseActivity implements LoginService.LoginSe
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only RESULT_CANCELED repeats the check. Any other result leaves the splash where it is.
-        if (requestCode == REQUEST_CODE_GOOGLE_PLAY_SERVICE && resultCode == RESULT_CANCELED)
+        // Any result of Google's dialog repeats the check.
+        if (requestCode == REQUEST_CODE_GOOGLE_PLAY_SERVICE)
             endLoading();
     }
 
