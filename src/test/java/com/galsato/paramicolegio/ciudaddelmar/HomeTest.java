@@ -37,6 +37,8 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -298,6 +300,19 @@ public class HomeTest {
         HomeActivity home = controller.get();
         until(() -> shown(home) instanceof UserFragment);
         assertEquals(home.getString(R.string.url_client_2), tapBanner(home, shown(home).getView()));
+    }
+
+    @Test
+    public void noSponsorsAnsweredAfterTheScreenTurnedLeaveTheDefaultBanner() {
+        Element school = (Element) PushTest.field(AppHost.server(), "root");
+        Node sponsors = school.getElementsByTagName("sponsors").item(0);
+        school.removeChild(sponsors); // the school offers none
+        try {
+            withNoSponsorsYetTheDefaultBannerOpensTheSchoolsSite();
+            host.settle(); // the answer to the screen before the turn comes too
+        } finally {
+            school.appendChild(sponsors);
+        }
     }
 
     @Test

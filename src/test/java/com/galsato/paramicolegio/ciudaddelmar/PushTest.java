@@ -19,6 +19,7 @@ import com.galsato.paramicolegio.ciudaddelmar.fragments.DocsFragment;
 import com.galsato.paramicolegio.ciudaddelmar.fragments.EventsFragment;
 import com.galsato.paramicolegio.ciudaddelmar.fragments.NewsFragment;
 import com.galsato.paramicolegio.ciudaddelmar.fragments.UserFragment;
+import com.galsato.paramicolegio.ciudaddelmar.model.User;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -115,6 +117,18 @@ public class PushTest {
             assertTrue(host.runUntil(() -> confirmed().contains(expected), 15000));
         }
         for (int i = 0; i < cases.length; i++) assertEquals(sections[i], tap(shown[i]).getClass()); // each opens its own section
+    }
+
+    @Test
+    public void notificationOpensItsSectionWhenTheCountsCannotBeHad() {
+        UserManager users = UserManager.getInstance(app);
+        users.logout();
+        users.setCurrentUser(new User("CDM-0", 0, "Nadie", "Prueba", "600000000", "nadie@correo.example")); // unknown to the school
+        HomeActivity home = host.launch(HomeActivity.class, new Intent(app, HomeActivity.class)
+                .putExtra("com.galsato.paramicolegio.ciudaddelmar.extra.gcm_show", "1")); // as the notification's tap opens it
+        host.settle();
+        assertEquals(app.getString(R.string.unexpected_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.frmContent) instanceof NewsFragment);
     }
 
     @Test

@@ -256,7 +256,7 @@ public class HomeActivity extends BaseActivity implements HomeListener, AdapterV
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // The drawer toggle consumes the home button to open and close the drawer.
-        if(drawerToggle.onOptionsItemSelected(item))
+        if(drawerToggle != null && drawerToggle.onOptionsItemSelected(item))
             return true;
 
         return super.onOptionsItemSelected(item);
@@ -340,7 +340,9 @@ public class HomeActivity extends BaseActivity implements HomeListener, AdapterV
 
     @Override
     public void onResourcesServiceError(String error) {
-        progressDialog.dismiss();
+        // A start from a notification shows no dialog.
+        if(progressDialog != null)
+            progressDialog.dismiss();
 
         Toast.makeText(this, getString(R.string.unexpected_error), Toast.LENGTH_SHORT).show();
         Log.d(TAG, error);

@@ -212,6 +212,10 @@ public class UserFragment extends BaseFragment implements View.OnClickListener,
 
     @Override
     public void onSponsorsResult(List<Sponsor> sponsors) {
+        // An answer that comes once the user has left the screen has nothing to show.
+        if (!isAdded()) {
+            return;
+        }
         if (sponsors != null && sponsors.size() > 0) {
             this.sponsors.clear();
             this.sponsors.addAll(sponsors);
@@ -275,13 +279,19 @@ public class UserFragment extends BaseFragment implements View.OnClickListener,
     private class CloseSessionClickListener implements DialogInterface.OnClickListener {
         @Override
         public void onClick(DialogInterface dialogInterface, int i) {
-            // An unregister failure is only printed, and logout continues regardless.
-            try {
-                GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(getActivity());
-                gcm.unregister();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            // The unregister blocks, so it runs off the main thread. A failure is only printed, and
+            // logout continues regardless.
+            final GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(getActivity());
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        gcm.unregister();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }).start();
             ChatEventellingManager.getInstance(getActivity()).logout();
             Intent intents = new Intent(getActivity(), AccessActivity.class);
             // NEW_TASK with CLEAR_TASK makes the access screen the only activity, so Back cannot
