@@ -60,6 +60,7 @@ public class NewsActivity extends BaseActivity implements ResourcesService.Messa
         }
         else {
             finish();
+            return;
         }
 
         // Unread messages are displayed from onAppMobileMessageResult. Read ones use the stored
@@ -83,7 +84,7 @@ public class NewsActivity extends BaseActivity implements ResourcesService.Messa
                 wvContent.loadUrl(message.getAppMobileMessageURL());
             }
             else
-                wvContent.loadData(message.getAppMobileMessage(), "text/html; charset=UTF-8", null);
+                wvContent.loadDataWithBaseURL(null, message.getAppMobileMessage(), "text/html", "UTF-8", null);
         }
 
         wvContent.getSettings().setBuiltInZoomControls(true);
@@ -203,13 +204,15 @@ public class NewsActivity extends BaseActivity implements ResourcesService.Messa
 
         if(progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
+        // Cleared so the page load that follows can show its own dialog.
+        progressDialog = null;
 
         // Decided by the server's URL result. An empty URL means the HTML body is loaded inline.
         if(!appMobileMessageURLResult.isEmpty()) {
             wvContent.loadUrl(message.getAppMobileMessageURL());
         }
         else
-            wvContent.loadData(appMobileMessageResult, "text/html; charset=UTF-8", null);
+            wvContent.loadDataWithBaseURL(null, appMobileMessageResult, "text/html", "UTF-8", null);
     }
 
     @Override

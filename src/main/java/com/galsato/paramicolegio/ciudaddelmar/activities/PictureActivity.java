@@ -76,6 +76,9 @@ public class PictureActivity extends BaseActivity {
 		if(file != null && file.exists()){
 			file.delete();
 		}
+		if(progressDialog != null && progressDialog.isShowing()){
+			progressDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 	
@@ -142,6 +145,10 @@ public class PictureActivity extends BaseActivity {
 			super.onPostExecute(result);
 			// The dialog is dismissed whether or not the download succeeded.
 			progressDialog.dismiss();
+			// After the activity has gone (Back, a turn of the screen) onDestroy found no file yet.
+			if(file != null && (isFinishing() || isChangingConfigurations())){
+				file.delete();
+			}
 		}
 		
 		

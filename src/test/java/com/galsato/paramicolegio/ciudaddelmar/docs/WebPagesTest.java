@@ -2,11 +2,13 @@ package com.galsato.paramicolegio.ciudaddelmar.docs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -37,8 +39,10 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -120,6 +124,18 @@ public class WebPagesTest {
         assertEquals("image/jpeg", share.getType());
         File file = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertArrayEquals(IOUtils.toByteArray(new URL(base + "files/logo.png")), FileUtils.readFileToByteArray(file));
+    }
+
+    @Test
+    public void pictureTurnedWhileDownloadingLeavesNoDialogBehind() {
+        CountDownLatch busy = DocumentsTest.busy(); // the picture comes after the turn
+        Intent intent = new Intent(app, PictureActivity.class).putExtra("com.galsato.paramicolegio.ciudaddelmar.extra.url", base + "files/logo.png");
+        ActivityController<PictureActivity> picture = Robolectric.buildActivity(PictureActivity.class, intent).setup();
+        Dialog first = ShadowDialog.getLatestDialog();
+        picture.recreate();
+        assertFalse(first.isShowing());
+        busy.countDown();
+        assertTrue(host.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 15000));
     }
 
     private static void tap(View view, long time) {

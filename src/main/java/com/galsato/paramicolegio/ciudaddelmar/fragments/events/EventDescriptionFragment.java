@@ -62,7 +62,7 @@ public class EventDescriptionFragment extends BaseEventFragment {
         if(date != null) {
             tvDate.setText(new SimpleDateFormat("EEEE dd MMMM HH:mm").format(date));
         }
-        wvContent.loadData(appointment.getDescriptionHTML(), "text/html; charset=UTF-8", null);
+        wvContent.loadDataWithBaseURL(null, appointment.getDescriptionHTML(), "text/html", "UTF-8", null);
         wvContent.setWebViewClient(new WebViewClientCustom(getActivity(), false, null, false));
         wvContent.getSettings().setBuiltInZoomControls(true);
 
