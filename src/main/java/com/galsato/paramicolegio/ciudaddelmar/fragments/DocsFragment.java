@@ -308,6 +308,9 @@ public class DocsFragment extends BaseFragment implements DocsService.DocsServic
 
     @Override
     public void onDownloadCancel(String cause) {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // The alert uses the fragment title and shows the cancel cause as its message.
         builder.setTitle(title)

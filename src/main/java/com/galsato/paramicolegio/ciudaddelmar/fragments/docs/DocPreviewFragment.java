@@ -184,7 +184,7 @@ public class DocPreviewFragment extends Fragment implements View.OnClickListener
 
                     @Override
                     public void permissionDenied() {
-
+                        pbLoad.setVisibility(View.GONE);
                     }
                 });
                 parent.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -220,10 +220,10 @@ public class DocPreviewFragment extends Fragment implements View.OnClickListener
 
             //Save the path of the file to the database
             documentDAO.saveDocumentOnDisk(document.getId(), pathToFile);
-        }
 
-        //Show the button to delete the file
-        ivClose.setVisibility(View.VISIBLE);
+            //Show the button to delete the file
+            ivClose.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

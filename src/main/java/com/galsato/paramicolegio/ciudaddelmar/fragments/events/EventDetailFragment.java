@@ -265,6 +265,7 @@ public class EventDetailFragment extends BaseEventFragment implements View.OnCli
                 calId = managedCursor.getString(idCol);
             } while (managedCursor.moveToNext());
         }
+        managedCursor.close();
 
         TimeZone timeZone = TimeZone.getDefault();
         ContentValues event = new ContentValues();
