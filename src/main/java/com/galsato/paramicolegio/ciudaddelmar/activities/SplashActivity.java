@@ -78,9 +78,9 @@ public class SplashActivity extends BaseActivity implements LoginService.LoginSe
         // The receiver is live only between onResume and onPause. A token broadcast sent while the
         // activity is paused is not delivered here.
         registerReceiver(brToken, intentFilter);
-        // A task cancelled by onSaveInstanceState while the activity stayed (Home pressed, then
-        // back) starts again from the progress reached.
-        if (dummyProgressBar.isCancelled()) {
+        // A task cancelled by onSaveInstanceState before it ended, while the activity stayed (Home
+        // pressed, then back), starts again from the progress reached.
+        if (dummyProgressBar.isCancelled() && !endLoading) {
             dummyProgressBar = new DummyProgressBar();
             dummyProgressBar.execute();
         }
@@ -119,8 +119,9 @@ public class SplashActivity extends BaseActivity implements LoginService.LoginSe
     }
 
     private void endLoading() {
-        // The flag is set only when the check returns SUCCESS and no older user is logged in, so
-        // the token broadcast cannot move on past the Play Services dialog or that login.
+        // The flag is set before the Play Services check. Even so, continueAppFlow is only reached
+        // when the check returns SUCCESS.
+        endLoading = true;
         int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (resultCode != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
@@ -160,7 +161,6 @@ public class SplashActivity extends BaseActivity implements LoginService.LoginSe
                 loginService.login(oldUser.getUsername(), oldUser.getPassword());
                 Log.d(TAG,"login para nuevo usuario");
             } else {
-                endLoading = true;
                 continueAppFlow();
             }
         }
