@@ -86,8 +86,7 @@ public class DownloadFileTask {
     }
 
     /**
-     * onProgressUpdate and onDownloadFinish arrive on the main thread, while onDownloadCancel can
-     * arrive from the worker thread when the download fails.
+     * All three arrive on the main thread; onDownloadCancel also tells of a failed download.
      */
     public interface DownloadFileTaskListener {
 
@@ -102,6 +101,8 @@ public class DownloadFileTask {
     private class DownloadTask extends AsyncTask<Void, Integer, String> {
 
         private String path;
+        // Set by doInBackground; onPostExecute hands it to the listener on the main thread.
+        private String error;
 
         @Override
         protected String doInBackground(Void... params) {
@@ -121,7 +122,7 @@ public class DownloadFileTask {
                 File dest = getFileName();
                 // Returning null keeps onPostExecute from also calling onDownloadFinish.
                 if (dest == null) {
-                    listener.onDownloadCancel("Error creando fichero en dispositivo");
+                    error = "Error creando fichero en dispositivo";
                     return null;
                 }
 
@@ -151,10 +152,10 @@ public class DownloadFileTask {
                 return dest.getAbsolutePath();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
-                listener.onDownloadCancel("Error descargando " + fileName);
+                error = "Error descargando " + fileName;
             } catch (IOException e) {
                 e.printStackTrace();
-                listener.onDownloadCancel("Error descargando " + fileName);
+                error = "Error descargando " + fileName;
             } finally {
                 // Closes what an error or an early return left open; closing twice does nothing.
                 try {
@@ -169,9 +170,11 @@ public class DownloadFileTask {
 
         @Override
         protected void onPostExecute(String pathToFile) {
-            // Null means an error was already reported, so no finish callback is sent.
+            // Null means an error, which is reported instead of the finish.
             if (pathToFile != null)
                 listener.onDownloadFinish(pathToFile);
+            else if (error != null)
+                listener.onDownloadCancel(error);
         }
 
         @Override

@@ -33,6 +33,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.galsato.paramicolegio.ciudaddelmar.AppHost;
+import com.galsato.paramicolegio.ciudaddelmar.EventellingApplication;
 import com.galsato.paramicolegio.ciudaddelmar.R;
 import com.galsato.paramicolegio.ciudaddelmar.UserManager;
 import com.galsato.paramicolegio.ciudaddelmar.activities.BaseActivity;
@@ -240,6 +241,20 @@ public class DocumentsTest {
         host.runUntil(() -> file.length() == size, 3000);
         slow.stop(0);
         assertTrue(file.length() < size);
+    }
+
+    @Test
+    public void aDownloadTheServerCannotGiveShowsItsError() {
+        Document menu = docs.getDocument(2);
+        docs.updateDocument(new Document(2, menu.getName(), menu.getSize(), menu.getDateModified(), menu.getDateUploaded(), menu.getFolder(),
+                EventellingApplication.BASE_URL + "gone/menu.pdf", menu.getImageUrl(), "")); // removed from the server
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        search("menú");
+        click(0);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 15000));
+        assertEquals("Error descargando " + menu.getName(), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(progress.isShowing());
     }
 
     @Test
