@@ -299,29 +299,34 @@ public class HomeTest {
     }
 
     @Test
-    public void withNoSponsorsYetTheDefaultBannerOpensTheSchoolsSite() {
+    public void userScreenTurnedBeforeTheSponsorsCameAsksForThemAgain() {
+        assertTrue(bannerAfterATurn().contains("/pages/")); // a sponsor's page from the server
+    }
+
+    @Test
+    public void withNoSponsorsTheDefaultBannerOpensTheSchoolsSite() {
+        Element school = (Element) PushTest.field(AppHost.server(), "root");
+        Node sponsors = school.getElementsByTagName("sponsors").item(0);
+        school.removeChild(sponsors); // the school offers none
+        try {
+            assertEquals(app().getString(R.string.url_client_2), bannerAfterATurn());
+            host.settle(); // the answer to the screen before the turn comes too
+        } finally {
+            school.appendChild(sponsors);
+        }
+    }
+
+    /** Where the user screen's banner leads, the phone turned before the sponsors arrive. */
+    private String bannerAfterATurn() {
         freshUser("");
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
                 new Intent(app(), HomeActivity.class).putExtra(GET_RESOURCES, true)).setup();
         until(() -> shown(controller.get()) != null);
         menu(controller.get()).performItemClick(null, 5, 5);
-        controller.recreate(); // the phone turns before the sponsors arrive
+        controller.recreate();
         HomeActivity home = controller.get();
         until(() -> shown(home) instanceof UserFragment);
-        assertEquals(home.getString(R.string.url_client_2), tapBanner(home, shown(home).getView()));
-    }
-
-    @Test
-    public void noSponsorsAnsweredAfterTheScreenTurnedLeaveTheDefaultBanner() {
-        Element school = (Element) PushTest.field(AppHost.server(), "root");
-        Node sponsors = school.getElementsByTagName("sponsors").item(0);
-        school.removeChild(sponsors); // the school offers none
-        try {
-            withNoSponsorsYetTheDefaultBannerOpensTheSchoolsSite();
-            host.settle(); // the answer to the screen before the turn comes too
-        } finally {
-            school.appendChild(sponsors);
-        }
+        return tapBanner(home, shown(home).getView());
     }
 
     @Test

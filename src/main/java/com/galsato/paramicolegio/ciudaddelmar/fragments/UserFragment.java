@@ -110,9 +110,9 @@ public class UserFragment extends BaseFragment implements View.OnClickListener,
         ibLogout.setOnClickListener(this);
         ivSponsor.setOnClickListener(this);
         ivPowered.setOnClickListener(this);
-        if (savedInstanceState != null) {
-            // Restored sponsors are replayed through the normal result path. If nothing was saved,
-            // this yields null and the default sponsor is used.
+        if (savedInstanceState != null && savedInstanceState.containsKey(STATE_SPONSORS)) {
+            // Restored sponsors are replayed through the normal result path. If nothing was saved
+            // yet, the sponsors are asked for again.
             List<Sponsor> sponsors = savedInstanceState.getParcelableArrayList(STATE_SPONSORS);
             onSponsorsResult(sponsors);
         } else {
@@ -138,7 +138,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener,
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Skipped when empty, so a restore receives null and falls back to the default sponsor.
+        // Skipped when empty (no answer yet), so a restore asks the server again.
         if (!sponsors.isEmpty()) {
             outState.putParcelableArrayList(STATE_SPONSORS, new ArrayList<>(sponsors));
         }
