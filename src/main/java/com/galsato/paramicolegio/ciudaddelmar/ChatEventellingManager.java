@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.quickblox.auth.QBAuth;
@@ -76,6 +77,7 @@ public class ChatEventellingManager implements ChatService.ChatServiceCallback {
     private Context context;
 
     private QBRTCSession currentCallSession;
+    private QBVideoChatSignalingManagerListener signalingListener;
 
     private ChatEventellingManager(Context context) {
         this.context = context;
@@ -245,6 +247,9 @@ public class ChatEventellingManager implements ChatService.ChatServiceCallback {
                     Log.w(TAG, "Error Logout");
                 }
             });
+        }
+        if (qbChatService != null) {
+            qbChatService.removeConnectionListener(connectionListener);
         }
         // The singleton is cleared at once, without waiting for the asynchronous logout result.
         instance = null;
@@ -441,11 +446,12 @@ public class ChatEventellingManager implements ChatService.ChatServiceCallback {
                     qbDialog.setUnreadMessageCount(qbDialog.getUnreadMessageCount() != null ? qbDialog.getUnreadMessageCount() + 1 : 1);
                     Intent intentPush = new Intent();
                     intentPush.setAction("com.galsato.paramicolegio.ciudaddelmar.action.notification_push");
-                    // Setting the package limits the broadcast to this app.
+                    // Sent through the app's LocalBroadcastManager, so only the app's own open
+                    // screens get it.
                     intentPush.setPackage(context.getPackageName());
                     intentPush.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra.chat_dialog_id", qbChatMessage.getDialogId());
                     intentPush.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra.qb_message", qbChatMessage);
-                    context.sendBroadcast(intentPush);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intentPush);
                     break;
                 }
             }
@@ -585,7 +591,12 @@ public class ChatEventellingManager implements ChatService.ChatServiceCallback {
                     QBChatService.getChatDialogs(null, customObjectRequestBuilder, getDialogsCallback);
                 }
             });
-            final QBVideoChatSignalingManagerListener listener = new QBVideoChatSignalingManagerListener() {
+            // A reload while logged in runs this again: the listener of the earlier run is taken
+            // off first, so remote signaling reaches the RTC client once.
+            if (signalingListener != null) {
+                QBChatService.getInstance().getVideoChatWebRTCSignalingManager().removeSignalingManagerListener(signalingListener);
+            }
+            signalingListener = new QBVideoChatSignalingManagerListener() {
                 @Override
                 public void signalingCreated(QBSignaling qbSignaling, boolean createdLocally) {
                     // Only signaling created by the remote side is handed to the RTC client, so
@@ -595,7 +606,7 @@ public class ChatEventellingManager implements ChatService.ChatServiceCallback {
                     }
                 }
             };
-            QBChatService.getInstance().getVideoChatWebRTCSignalingManager().addSignalingManagerListener(listener);
+            QBChatService.getInstance().getVideoChatWebRTCSignalingManager().addSignalingManagerListener(signalingListener);
             // The call service starts after the signaling listener is registered.
             Intent intent = new Intent(context, EventellingCallService.class);
             context.startService(intent);

@@ -1,7 +1,10 @@
 package com.galsato.paramicolegio.ciudaddelmar;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +20,8 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -56,6 +61,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.w3c.dom.Element;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -265,6 +271,34 @@ public class ChatTest {
     }
 
     @Test
+    public void aTextTheLostConnectionDidNotSendStaysInTheFieldInBothConversations() {
+        ListView list = chatList(home(ana()));
+        for (String name : new String[]{SECRETARIA, FAMILIAS}) {
+            Activity chat = open(list, name);
+            int shown = bubbles(chat).getCount();
+            QBLocalServer.reset(); // the chat server restarts: the connection is lost
+            send(chat, "¿Hay clase mañana?");
+            assertEquals(shown, bubbles(chat).getCount());
+            assertEquals("¿Hay clase mañana?", text(chat.getWindow().getDecorView(), R.id.etText));
+            chat.onBackPressed();
+        }
+    }
+
+    @Test
+    public void aCallTheSchoolTurnedOffIsNotOffered() throws Exception {
+        Element secretaria = (Element) StartAccessJobsTest.serverData().getElementsByTagName("chat").item(1);
+        assertEquals(SECRETARIA, secretaria.getAttribute("name"));
+        secretaria.setAttribute("videoCall", "false");
+        try {
+            Menu menu = ((Toolbar) open(chatList(home(ana())), SECRETARIA).findViewById(R.id.action_bar)).getMenu();
+            assertNotNull(menu.findItem(ChatPrivateDialogActivity.MENU_ITEM_ID_VOICE));
+            assertNull(menu.findItem(ChatPrivateDialogActivity.MENU_ITEM_ID_VIDEO));
+        } finally {
+            secretaria.setAttribute("videoCall", "true");
+        }
+    }
+
+    @Test
     public void anEmptyTextIsNotSent() {
         Activity chat = open(chatList(home(ana())), SECRETARIA);
         send(chat, "");
@@ -359,15 +393,25 @@ public class ChatTest {
         assertTrue(host.runUntil(() -> Arrays.stream(folder.listFiles()).anyMatch(f -> read(f).equals("foto recibida")), 15000));
     }
 
-    @Test
-    public void groupPictureFromTheGalleryOnTheFirstTapIsSentToTheRoom() throws IOException {
-        Activity chat = open(chatList(home(ana())), FAMILIAS);
+    /** Picks a gallery picture on the first tap; it reaches the dialog and the picked file is left as it was. */
+    void sendFromGallery(Activity chat, String dialog, int reader) throws IOException {
         Intent gallery = pick(chat, 1, Manifest.permission.READ_EXTERNAL_STORAGE);
         assertEquals(Intent.ACTION_CHOOSER, gallery.getAction());
-        Uri picked = Uri.fromFile(jpeg(new File(app.getCacheDir(), "picked.jpg")));
-        shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
-        assertTrue(host.runUntil(() -> !stored(GROUP, 103).getAttachments().isEmpty(), 15000));
+        File picked = jpeg(new File(app.getCacheDir(), "picked.jpg"));
+        byte[] original = FileUtils.readFileToByteArray(picked);
+        shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertTrue(host.runUntil(() -> !stored(dialog, reader).getAttachments().isEmpty(), 15000));
+        assertArrayEquals(original, FileUtils.readFileToByteArray(picked));
+    }
+
+    @Test
+    public void pictureFromTheGalleryIsSentInBothConversationsAndThePickedFileKept() throws IOException {
+        ListView list = chatList(home(ana()));
+        Activity group = open(list, FAMILIAS);
+        sendFromGallery(group, GROUP, 103);
         assertTrue(pushed("Luis Pérez Martín (Familias de 3º de Primaria): Ana García López: Imagen"));
+        group.onBackPressed();
+        sendFromGallery(open(list, SECRETARIA), PRIVATE, 101);
     }
 
     @Test

@@ -87,7 +87,7 @@ public class StartAccessJobsTest extends AccessSteps {
     }
 
     /** The replacement server's data, so that it can publish a newer app version for one test. */
-    private static Element serverData() throws Exception {
+    static Element serverData() throws Exception {
         Field root = WebServiceServer.class.getDeclaredField("root");
         root.setAccessible(true);
         return (Element) root.get(AppHost.server());

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -300,15 +301,15 @@ public class ChatGroupDialogActivity extends BaseActivity implements View.OnClic
         IntentFilter filter = new IntentFilter("com.galsato.paramicolegio.ciudaddelmar.action.notification_push");
 
         // Registered in onResume and unregistered in onPause, so pushes reach this screen only
-        // while it is in the foreground. The two calls must stay paired, because unregistering a
-        // receiver that is not registered throws.
-        registerReceiver(br, filter);
+        // while it is in the foreground. It is registered with the app's LocalBroadcastManager,
+        // where the app sends them, so other apps cannot reach it.
+        LocalBroadcastManager.getInstance(this).registerReceiver(br, filter);
     }
 
     @Override
     protected void onPause() {
 
-        unregisterReceiver(br);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(br);
         super.onPause();
     }
 
@@ -422,16 +423,21 @@ public class ChatGroupDialogActivity extends BaseActivity implements View.OnClic
                         sendPush(messageText);
                     } catch (XMPPException e) {
                         e.printStackTrace();
+                        Toast.makeText(this, "Error mandando mensaje", Toast.LENGTH_LONG).show();
+                        return;
                     } catch (SmackException.NotConnectedException e) {
                         e.printStackTrace();
+                        Toast.makeText(this, "Error mandando mensaje", Toast.LENGTH_LONG).show();
+                        return;
                     }
                 } else {
                     Toast.makeText(this, "Join unsuccessful", Toast.LENGTH_LONG).show();
+                    return;
                 }
                 etText.setText("");
 
-                // The message is added to the list and the field is cleared in every case,
-                // including when groupChat is null or sending threw.
+                // The message is added to the list and the field is cleared only once it was sent;
+                // when groupChat is null or sending threw, the text stays in the field.
                 chatMessages.add(chatMessage);
                 runOnUiThread(new Runnable() {
                     @Override
@@ -452,8 +458,10 @@ public class ChatGroupDialogActivity extends BaseActivity implements View.OnClic
 
                 KeyboardUtils.hideKeyboard(this);
                 // The emoji panel takes the height of the keyboard it replaces. Until the keyboard
-                // has been seen once, keyboardHeight is still 0 and the panel gets that height.
-                frgEmojis.getLayoutParams().height = keyboardHeight;
+                // has been seen once, keyboardHeight is still 0 and the panel keeps its layout height.
+                if (keyboardHeight > 0) {
+                    frgEmojis.getLayoutParams().height = keyboardHeight;
+                }
                 frgEmojis.setVisibility(View.VISIBLE);
 
                 ((RelativeLayout.LayoutParams)rlActions.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,0);
@@ -642,7 +650,9 @@ public class ChatGroupDialogActivity extends BaseActivity implements View.OnClic
                 progressDialog = ProgressDialog.show(this, null,
                         getString(R.string.loading), true, false);
                 photoUri = data.getData();
-                file = new File(Util.getPath(this, photoUri));
+                // The upload is written to a new file of the pictures folder, so the picked
+                // picture itself is left as it is.
+                file = Util.createExternalFile(this, getString(R.string.pictures_folder_name));
 
                 Bitmap bmpOriginal = Util.getGalleryBitmap(this, photoUri);
                 createUploadFile(file,bmpOriginal);
@@ -693,6 +703,11 @@ public class ChatGroupDialogActivity extends BaseActivity implements View.OnClic
                 // The body is fixed text. The picture itself travels in the "photo" attachment.
                 chatMessage.setBody("Imagen");
                 chatMessage.setDateSent(new Date().getTime() / 1000);
+                if (groupChat == null) {
+                    progressDialog.dismiss();
+                    Toast.makeText(ChatGroupDialogActivity.this, "Join unsuccessful", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 try {
                     groupChat.sendMessage(chatMessage);
                     sendPush(getString(R.string.image));
@@ -707,8 +722,10 @@ public class ChatGroupDialogActivity extends BaseActivity implements View.OnClic
 
                 } catch (XMPPException e) {
                     Log.e(TAG,"Error mandando mensaje");
+                    Toast.makeText(ChatGroupDialogActivity.this, "Error mandando mensaje", Toast.LENGTH_LONG).show();
                 } catch (SmackException.NotConnectedException e) {
                     Log.e(TAG,"Error mandando mensaje");
+                    Toast.makeText(ChatGroupDialogActivity.this, "Error mandando mensaje", Toast.LENGTH_LONG).show();
                 }
 
                 // The progress dialog opened in onActivityResult is closed on both success and

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -291,13 +292,18 @@ public class ChatPrivateDialogActivity extends BaseActivity implements View.OnCl
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        MenuItem voice = menu.add(0, MENU_ITEM_ID_VOICE, 0, getString(R.string.call));
-        voice.setIcon(getResources().getDrawable(R.drawable.ic_call));
-        voice.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        // callOptionsMask: 1 audio call allowed, 2 video call allowed (set in onCreate)
+        if((callOptionsMask & 1) != 0) {
+            MenuItem voice = menu.add(0, MENU_ITEM_ID_VOICE, 0, getString(R.string.call));
+            voice.setIcon(getResources().getDrawable(R.drawable.ic_call));
+            voice.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        }
 
-        MenuItem video = menu.add(0, MENU_ITEM_ID_VIDEO, 0, getString(R.string.call));
-        video.setIcon(getResources().getDrawable(R.drawable.ic_videocall));
-        video.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        if((callOptionsMask & 2) != 0) {
+            MenuItem video = menu.add(0, MENU_ITEM_ID_VIDEO, 0, getString(R.string.call));
+            video.setIcon(getResources().getDrawable(R.drawable.ic_videocall));
+            video.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        }
 
         return true;
     }
@@ -428,7 +434,7 @@ public class ChatPrivateDialogActivity extends BaseActivity implements View.OnCl
     protected void onResume(){
         super.onResume();
         IntentFilter filter = new IntentFilter("com.galsato.paramicolegio.ciudaddelmar.action.notification_push");
-        registerReceiver(br, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(br, filter);
 
         IntentFilter filter1 = new IntentFilter("com.galsato.paramicolegio.ciudaddelmar.action.dialogs_loaded");
         registerReceiver(brDialog, filter1);
@@ -437,7 +443,7 @@ public class ChatPrivateDialogActivity extends BaseActivity implements View.OnCl
     @Override
     protected void onPause() {
 
-        unregisterReceiver(br);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(br);
         unregisterReceiver(brDialog);
         super.onPause();
 
@@ -512,7 +518,8 @@ public class ChatPrivateDialogActivity extends BaseActivity implements View.OnCl
                 }
             });
         }else{
-            dialogMessagesCallback.onSuccess(chatMessages, null);
+            // A new dialog has no history: the messages already shown stay.
+            dialogMessagesCallback.onSuccess(new ArrayList<QBChatMessage>(), null);
         }
     }
 
@@ -569,7 +576,9 @@ public class ChatPrivateDialogActivity extends BaseActivity implements View.OnCl
                 tvEmoji.setImageResource(R.drawable.ic_smiling);
             }else{
                 KeyboardUtils.hideKeyboard(this);
-                frgEmojis.getLayoutParams().height=keyboardHeight;
+                if(keyboardHeight > 0) {
+                    frgEmojis.getLayoutParams().height=keyboardHeight;
+                }
                 frgEmojis.setVisibility(View.VISIBLE);
                 ((RelativeLayout.LayoutParams)rlActions.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,0);
                 tvEmoji.setImageResource(R.drawable.ic_keyboard);
@@ -601,11 +610,16 @@ public class ChatPrivateDialogActivity extends BaseActivity implements View.OnCl
                 sendPush(messageText);
             } catch (XMPPException e) {
                 e.printStackTrace();
+                Toast.makeText(ChatPrivateDialogActivity.this, "Error mandando mensaje", Toast.LENGTH_LONG).show();
+                return;
             } catch (SmackException.NotConnectedException e) {
                 e.printStackTrace();
+                Toast.makeText(ChatPrivateDialogActivity.this, "Error mandando mensaje", Toast.LENGTH_LONG).show();
+                return;
             }
         } else {
             Toast.makeText(ChatPrivateDialogActivity.this, "Join unsuccessful", Toast.LENGTH_LONG).show();
+            return;
         }
 
         etText.setText("");
@@ -714,7 +728,8 @@ public class ChatPrivateDialogActivity extends BaseActivity implements View.OnCl
                 progresDialog = ProgressDialog.show(ChatPrivateDialogActivity.this, null, getString(R.string.loading), true, false);
 
                 photoUri = data.getData();
-                file = new File(Util.getPath(this, photoUri));
+                // la subida va a un fichero nuevo de la carpeta de imagenes: la imagen elegida no se toca
+                file = Util.createExternalFile(this, getString(R.string.pictures_folder_name));
                 Bitmap bmpOriginal = Util.getGalleryBitmap(this, photoUri);
                 createUploadFile(file,bmpOriginal);
             }
@@ -773,6 +788,11 @@ public class ChatPrivateDialogActivity extends BaseActivity implements View.OnCl
                 chatMessage.setBody(getString(R.string.image));
                 chatMessage.setDateSent(new Date().getTime() / 1000);
 
+                if (null == privateChat) {
+                    progresDialog.dismiss();
+                    Toast.makeText(ChatPrivateDialogActivity.this, "Join unsuccessful", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 try {
                     privateChat.sendMessage(chatMessage);
 
@@ -791,8 +811,10 @@ public class ChatPrivateDialogActivity extends BaseActivity implements View.OnCl
 
                 } catch (XMPPException e) {
                     Log.e(TAG,"Error mandando mensaje");
+                    Toast.makeText(ChatPrivateDialogActivity.this, "Error mandando mensaje", Toast.LENGTH_LONG).show();
                 } catch (SmackException.NotConnectedException e) {
                     Log.e(TAG,"Error mandando mensaje");
+                    Toast.makeText(ChatPrivateDialogActivity.this, "Error mandando mensaje", Toast.LENGTH_LONG).show();
                 }
 
                 progresDialog.dismiss();

@@ -142,7 +142,7 @@ public class ChatAvailableListAdapter extends ArrayAdapter<Chat> {
                     chatEventellingManager.getChatName(qbDialog).equals(chatEventellingManager.getChatName(dialog))){
                 qbDialog.setLastMessage(lastMessage);
                 qbDialog.setLastMessageDateSent(lastMessageDateSent);
-                qbDialog.setUnreadMessageCount(qbDialog.getUnreadMessageCount()+1);
+                qbDialog.setUnreadMessageCount(qbDialog.getUnreadMessageCount() != null ? qbDialog.getUnreadMessageCount()+1 : 1);
                 aux = chat;
                 break;
             }

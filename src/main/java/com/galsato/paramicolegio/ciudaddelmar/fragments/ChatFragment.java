@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -152,6 +153,7 @@ public class ChatFragment extends BaseFragment implements ChatEventellingManager
             this.chats.addAll(chats);
             adapter.setDialogsUsers(users);
             adapter.notifyDataSetChanged();
+            tvNoChats.setVisibility(View.GONE);
         } else {
             tvNoChats.setVisibility(View.VISIBLE);
         }
@@ -196,15 +198,15 @@ public class ChatFragment extends BaseFragment implements ChatEventellingManager
     public void onResume() {
         super.onResume();
         // Registered here and unregistered in onPause, so the receiver is active only while
-        // resumed; the calls must stay paired, because unregistering a receiver that is not
-        // registered throws.
+        // resumed; it is registered with the app's LocalBroadcastManager, where the app sends
+        // the pushes.
         IntentFilter filter = new IntentFilter("com.galsato.paramicolegio.ciudaddelmar.action.notification_push");
-        getActivity().registerReceiver(notificationReceiver, filter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(notificationReceiver, filter);
     }
 
     @Override
     public void onPause() {
-        getActivity().unregisterReceiver(notificationReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(notificationReceiver);
         super.onPause();
     }
 

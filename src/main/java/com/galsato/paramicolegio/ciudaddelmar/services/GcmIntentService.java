@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -130,7 +131,7 @@ public class GcmIntentService extends IntentService {
         Intent intentPush = new Intent();
         // Extra-free broadcast so any open screen listening can refresh.
         intentPush.setAction("com.galsato.paramicolegio.ciudaddelmar.action.notification_push");
-        sendBroadcast(intentPush);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intentPush);
 
     }
 
@@ -164,7 +165,7 @@ public class GcmIntentService extends IntentService {
         //Realizo el broadcast
         Intent intentPush = new Intent();
         intentPush.setAction("com.galsato.paramicolegio.ciudaddelmar.action.notification_push");
-        sendBroadcast(intentPush);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intentPush);
 
     }
 

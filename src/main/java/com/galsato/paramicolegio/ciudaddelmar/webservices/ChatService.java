@@ -30,9 +30,9 @@ public class ChatService extends Service {
 
     private ChatServiceCallback callback;
     /**
-     * Set by getChatConfig and cleared only when a config parses. While it is set, any response
-     * that is not a config is reported as missing configuration instead of being tried as the
-     * other kinds.
+     * Set by getChatConfig and cleared when its answer comes (a config, an error or a response
+     * that does not parse). While it is set, any response that is not a config is reported as
+     * missing configuration instead of being tried as the other kinds.
      */
     private boolean gettingConfig = false;
 
@@ -164,6 +164,7 @@ public class ChatService extends Service {
             callback.onChatConfigResult(config);
         } catch (SoapParseException e) {
             if (gettingConfig) {
+                gettingConfig = false;
                 callback.onChatServiceError("No hay configuracion");
                 return;
             }
@@ -208,6 +209,7 @@ public class ChatService extends Service {
     @Override
     protected void connectionError(String error) {
         Log.d(TAG, error);
+        gettingConfig = false;
         callback.onChatServiceError(error);
     }
 
