@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
 
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -104,6 +106,18 @@ public class AppHost {
     public AppHost() {
         server();
         Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        freshProcess();
+    }
+
+    /** Each test is a new app process: no local broadcast receivers of an earlier test's screens (a static of the support library). */
+    private static void freshProcess() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public <T extends Activity> T launch(Class<T> cls, Intent intent) {
