@@ -227,9 +227,7 @@ public class DocumentsTest {
             }
         });
         slow.start();
-        Document menu = docs.getDocument(2);
-        docs.updateDocument(new Document(2, menu.getName(), menu.getSize(), menu.getDateModified(), menu.getDateUploaded(), menu.getFolder(),
-                "http://127.0.0.1:" + slow.getAddress().getPort() + "/menu.pdf", menu.getImageUrl(), ""));
+        Document menu = menuAt("http://127.0.0.1:" + slow.getAddress().getPort() + "/menu.pdf");
         File file = new File(app.getFilesDir(), menu.getName()); // the device has no SD card
         file.delete();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -245,9 +243,7 @@ public class DocumentsTest {
 
     @Test
     public void aDownloadTheServerCannotGiveShowsItsError() {
-        Document menu = docs.getDocument(2);
-        docs.updateDocument(new Document(2, menu.getName(), menu.getSize(), menu.getDateModified(), menu.getDateUploaded(), menu.getFolder(),
-                EventellingApplication.BASE_URL + "gone/menu.pdf", menu.getImageUrl(), "")); // removed from the server
+        Document menu = menuAt(EventellingApplication.BASE_URL + "gone/menu.pdf"); // removed from the server
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         search("menú");
         click(0);
@@ -334,6 +330,14 @@ public class DocumentsTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(BaseActivity.REQUEST_CODE_ONE_ITEM,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+    }
+
+    /** The September menu, its file now served at the given address. */
+    private Document menuAt(String url) {
+        Document menu = docs.getDocument(2);
+        docs.updateDocument(new Document(2, menu.getName(), menu.getSize(), menu.getDateModified(), menu.getDateUploaded(), menu.getFolder(),
+                url, menu.getImageUrl(), ""));
+        return menu;
     }
 
     private void search(String text) {
