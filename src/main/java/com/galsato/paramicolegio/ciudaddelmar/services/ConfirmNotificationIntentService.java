@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.util.Log;
 
+import com.galsato.paramicolegio.ciudaddelmar.EventellingApplication;
 import com.galsato.paramicolegio.ciudaddelmar.webservices.NotificationService;
 
 /**
@@ -21,10 +22,10 @@ public class ConfirmNotificationIntentService extends IntentService{
     protected void onHandleIntent(Intent intent) {
         // Both extras must be present and non-empty; otherwise the intent is ignored. The keys
         // must match the ones GcmIntentService puts.
-        if(intent!= null && intent.hasExtra("com.galsato.paramicolegio.ciudaddelmar.extra..notification_id") &&
-                intent.hasExtra("com.galsato.paramicolegio.ciudaddelmar.extra..messagetype")) {
-            String idNotification = intent.getStringExtra("com.galsato.paramicolegio.ciudaddelmar.extra..notification_id");
-            String messagetype = intent.getStringExtra("com.galsato.paramicolegio.ciudaddelmar.extra..messagetype");
+        if(intent!= null && intent.hasExtra(EventellingApplication.EXTRA_NOTIFICATION_ID) &&
+                intent.hasExtra(EventellingApplication.EXTRA_MESSAGETYPE)) {
+            String idNotification = intent.getStringExtra(EventellingApplication.EXTRA_NOTIFICATION_ID);
+            String messagetype = intent.getStringExtra(EventellingApplication.EXTRA_MESSAGETYPE);
             if (idNotification != null && !idNotification.isEmpty() && !messagetype.isEmpty())  {
                 NotificationService service = new NotificationService(this);
                 service.confirmPush(idNotification, messagetype);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.galsato.paramicolegio.ciudaddelmar.EventellingApplication;
 import com.galsato.paramicolegio.ciudaddelmar.UserManager;
 import com.galsato.paramicolegio.ciudaddelmar.webservices.UpdateGCMService;
 
@@ -33,7 +34,7 @@ public class GCMGetRegisterId extends IntentService {
 
         UserManager userManager = UserManager.getInstance(this);
         try {
-            String newRegId = gcm.register("YOUR_GCM_SENDER_ID");
+            String newRegId = gcm.register(EventellingApplication.GCM_SENDER_ID);
             Log.d(TAG, "new Reg Id: " + newRegId);
 
             // The server is updated only when the id changed and a current user exists. Without a

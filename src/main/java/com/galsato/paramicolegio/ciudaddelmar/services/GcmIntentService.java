@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.galsato.paramicolegio.ciudaddelmar.EventellingApplication;
 import com.galsato.paramicolegio.ciudaddelmar.R;
 import com.galsato.paramicolegio.ciudaddelmar.activities.HomeActivity;
 
@@ -61,29 +62,29 @@ public class GcmIntentService extends IntentService {
                 String message = extras.getString(PAYLOAD);
                 String notificationId = extras.getString(NOTIFICATION_ID);
                 String title = extras.getString(TITLE);
-                // A "message" extra marks the push as chat: type is forced to "7" and the text
-                // comes from "message" instead of the payload.
-                if(extras.getString("message")!=null)
+                // A "message" extra marks the push as chat: type is forced to GCM_SHOW_CHAT and the
+                // text comes from "message" instead of the payload.
+                if(extras.getString(EventellingApplication.GCM_CODE_MESSAGE)!=null)
                 {
-                        type = String.valueOf(7);
-                        message = extras.getString("message");
+                        type = String.valueOf(EventellingApplication.GCM_SHOW_CHAT);
+                        message = extras.getString(EventellingApplication.GCM_CODE_MESSAGE);
                 }
 
-                // Every typed push except chat (type 7) is confirmed to the server. Chat pushes
+                // Every typed push except chat (GCM_SHOW_CHAT) is confirmed to the server. Chat pushes
                 // and pushes without a type are not confirmed.
-                if (type != null && !type.equals(String.valueOf(7))) {
+                if (type != null && !type.equals(String.valueOf(EventellingApplication.GCM_SHOW_CHAT))) {
                     confirmNotification(notificationId, type);
                 }
 
-                // Type 7 shows the chat notification. Everything else, including a null type, gets
+                // GCM_SHOW_CHAT shows the chat notification. Everything else, including a null type, gets
                 // the generic one.
-                if (type != null && type.equals(String.valueOf(7))) {
-                    String userId = extras.getString("user_id");
-                    String opponentId = extras.getString("opponent_id");
-                    String dialogId = extras.getString("dialog_id");
+                if (type != null && type.equals(String.valueOf(EventellingApplication.GCM_SHOW_CHAT))) {
+                    String userId = extras.getString(EventellingApplication.GCM_CODE_USER_ID);
+                    String opponentId = extras.getString(EventellingApplication.GCM_CODE_OPPONENT_ID);
+                    String dialogId = extras.getString(EventellingApplication.GCM_CODE_DIALOG_ID);
                     // Boolean.parseBoolean yields true only for "true" in any case; a missing
                     // extra gives false.
-                    boolean createNotif = Boolean.parseBoolean(extras.getString("create_notif"));
+                    boolean createNotif = Boolean.parseBoolean(extras.getString(EventellingApplication.GCM_CODE_CREATE_NOTIF));
                     launchNotificationChat(type, message, userId,  dialogId, createNotif, opponentId);
                 }else{
                     launchNotification(type, title, message);
@@ -108,7 +109,7 @@ public class GcmIntentService extends IntentService {
                         .setAutoCancel(true);
 
         Intent intentNotify = new Intent(this, HomeActivity.class);
-        intentNotify.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra.gcm_show", type);
+        intentNotify.putExtra(EventellingApplication.EXTRA_GCM_SHOW, type);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addParentStack(HomeActivity.class);
         stackBuilder.addNextIntent(intentNotify);
@@ -130,7 +131,7 @@ public class GcmIntentService extends IntentService {
         //Realizo el broadcast
         Intent intentPush = new Intent();
         // Extra-free broadcast so any open screen listening can refresh.
-        intentPush.setAction("com.galsato.paramicolegio.ciudaddelmar.action.notification_push");
+        intentPush.setAction(EventellingApplication.ACTION_NOTIFICATION_PUSH_CHAT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intentPush);
 
     }
@@ -147,7 +148,7 @@ public class GcmIntentService extends IntentService {
                         .setAutoCancel(true);
 
         Intent intentNotify = new Intent(this, HomeActivity.class);
-        intentNotify.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra.gcm_show", type);
+        intentNotify.putExtra(EventellingApplication.EXTRA_GCM_SHOW, type);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addParentStack(HomeActivity.class);
         stackBuilder.addNextIntent(intentNotify);
@@ -158,13 +159,13 @@ public class GcmIntentService extends IntentService {
         notif.defaults |= Notification.DEFAULT_SOUND;
         notif.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        // The fixed id 803 makes each chat notification replace the previous one.
+        // The fixed GCM_NOTIFICATION_CHAT_ID makes each chat notification replace the previous one.
         // FLAG_ONLY_ALERT_ONCE keeps the sound from replaying while one is already shown.
-        mNotificationManager.notify(803, notif);
+        mNotificationManager.notify(EventellingApplication.GCM_NOTIFICATION_CHAT_ID, notif);
 
         //Realizo el broadcast
         Intent intentPush = new Intent();
-        intentPush.setAction("com.galsato.paramicolegio.ciudaddelmar.action.notification_push");
+        intentPush.setAction(EventellingApplication.ACTION_NOTIFICATION_PUSH_CHAT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intentPush);
 
     }
@@ -175,8 +176,8 @@ public class GcmIntentService extends IntentService {
      */
     private void confirmNotification(String idNotification, String messageType) {
         Intent intent = new Intent(this, ConfirmNotificationIntentService.class);
-        intent.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra..notification_id", idNotification);
-        intent.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra..messagetype", messageType);
+        intent.putExtra(EventellingApplication.EXTRA_NOTIFICATION_ID, idNotification);
+        intent.putExtra(EventellingApplication.EXTRA_MESSAGETYPE, messageType);
         startService(intent);
 
     }

@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.galsato.paramicolegio.ciudaddelmar.EventellingApplication;
 import com.galsato.paramicolegio.ciudaddelmar.UserManager;
 import com.galsato.paramicolegio.ciudaddelmar.webservices.TokenService;
 
@@ -38,8 +39,8 @@ public class GetTokenService extends Service implements TokenService.TokenServic
     }
 
     private void sendResultBroadcast(boolean gotToken) {
-        Intent intent = new Intent("com.galsato.paramicolegio.ciudaddelmar.action.get_token");
-        intent.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra..got_token", gotToken);
+        Intent intent = new Intent(EventellingApplication.ACTION_GET_TOKEN);
+        intent.putExtra(EventellingApplication.EXTRA_GOT_TOKEN, gotToken);
         sendBroadcast(intent);
         // Stopping here ends the service on every path: success, error, or nothing to do.
         stopSelf();

@@ -3,6 +3,7 @@ package com.galsato.paramicolegio.ciudaddelmar.webservices;
 import android.content.Context;
 import android.util.Log;
 
+import com.galsato.paramicolegio.ciudaddelmar.EventellingApplication;
 import com.galsato.paramicolegio.ciudaddelmar.R;
 import com.galsato.paramicolegio.ciudaddelmar.UserManager;
 import com.galsato.paramicolegio.ciudaddelmar.exceptions.SoapParseException;
@@ -84,10 +85,10 @@ public class AccessService extends Service {
                 return;
             }
         }
-        parameters.put("userId", user.getUserId());
-        parameters.put("appMobileUserName", user.getEmail());
-        parameters.put("appMobilePassword", oldPassword);
-        parameters.put("newAppMobilePassword", newPassword);
+        parameters.put(EventellingApplication.USER_ID, user.getUserId());
+        parameters.put(EventellingApplication.APP_MOBILE_USER_NAME, user.getEmail());
+        parameters.put(EventellingApplication.APP_MOBILE_PASSWORD, oldPassword);
+        parameters.put(EventellingApplication.NEW_PASSWORD, newPassword);
         execute(SOAPMethod.CHANGE_PASSWORD, parameters);
     }
 

@@ -3,6 +3,7 @@ package com.galsato.paramicolegio.ciudaddelmar.webservices;
 import android.content.Context;
 import android.util.Log;
 
+import com.galsato.paramicolegio.ciudaddelmar.EventellingApplication;
 import com.galsato.paramicolegio.ciudaddelmar.UserManager;
 import com.galsato.paramicolegio.ciudaddelmar.exceptions.SoapParseException;
 import com.galsato.paramicolegio.ciudaddelmar.model.Cluster;
@@ -46,8 +47,8 @@ public class ClusterService extends Service {
             callback.onClusterServiceError("Usuario no válido");
             return;
         }
-        parameters.put("userId", user.getUserId());
-        parameters.put("receiverId", user.getReceiverId());
+        parameters.put(EventellingApplication.USER_ID, user.getUserId());
+        parameters.put(EventellingApplication.RECEIVER_ID, user.getReceiverId());
         execute(SOAPMethod.GET_RECEIVER_CENTERS, parameters);
     }
 
@@ -57,9 +58,9 @@ public class ClusterService extends Service {
     public void updateClusters(String centerUserDataUniqueKeyList) {
         Map<String, Object> parameters = new HashMap<>();
         User user = UserManager.getInstance(context).getCurrentUser();
-        parameters.put("userId", user.getUserId());
-        parameters.put("receiverId", user.getReceiverId());
-        parameters.put("centerUserDataUniqueKeyList", centerUserDataUniqueKeyList);
+        parameters.put(EventellingApplication.USER_ID, user.getUserId());
+        parameters.put(EventellingApplication.RECEIVER_ID, user.getReceiverId());
+        parameters.put(EventellingApplication.CENTER_USER_DATA_UNIQUE_KEY, centerUserDataUniqueKeyList);
         execute(SOAPMethod.UPDATE_RECEIVER_CENTERS, parameters);
     }
 

@@ -3,6 +3,7 @@ package com.galsato.paramicolegio.ciudaddelmar.webservices;
 import android.content.Context;
 import android.util.Log;
 
+import com.galsato.paramicolegio.ciudaddelmar.EventellingApplication;
 import com.galsato.paramicolegio.ciudaddelmar.UserManager;
 import com.galsato.paramicolegio.ciudaddelmar.exceptions.SoapParseException;
 import com.galsato.paramicolegio.ciudaddelmar.model.ConnectionTest;
@@ -38,17 +39,17 @@ public class ConnectivityService extends Service {
     public void getConnectionTests() {
         Map<String, Object> parameters = new HashMap<>();
         User user = UserManager.getInstance(context).getCurrentUser();
-        parameters.put("userId", user.getUserId());
-        parameters.put("receiverId", user.getReceiverId());
+        parameters.put(EventellingApplication.USER_ID, user.getUserId());
+        parameters.put(EventellingApplication.RECEIVER_ID, user.getReceiverId());
         execute(SOAPMethod.GET_URL_PORTS, parameters);
     }
 
     public void reportPortsUnreachables(String portListSeparatedByCommas) {
         Map<String, Object> parameters = new HashMap<>();
         User user = UserManager.getInstance(context).getCurrentUser();
-        parameters.put("userId", user.getUserId());
-        parameters.put("receiverId", user.getReceiverId());
-        parameters.put("portListSeparatedByCommas", portListSeparatedByCommas);
+        parameters.put(EventellingApplication.USER_ID, user.getUserId());
+        parameters.put(EventellingApplication.RECEIVER_ID, user.getReceiverId());
+        parameters.put(EventellingApplication.PORT_LIST, portListSeparatedByCommas);
         execute(SOAPMethod.REPORT_PORTS_ERROR, parameters);
     }
 

@@ -3,6 +3,7 @@ package com.galsato.paramicolegio.ciudaddelmar.webservices;
 import android.content.Context;
 import android.util.Log;
 
+import com.galsato.paramicolegio.ciudaddelmar.EventellingApplication;
 import com.galsato.paramicolegio.ciudaddelmar.UserManager;
 import com.galsato.paramicolegio.ciudaddelmar.exceptions.SoapParseException;
 import com.galsato.paramicolegio.ciudaddelmar.model.Document;
@@ -34,8 +35,8 @@ public class DocsService extends Service {
     public void getDocuments() {
         Map<String, Object> parameters = new HashMap<>();
         User user = UserManager.getInstance(context).getCurrentUser();
-        parameters.put("userId", user.getUserId());
-        parameters.put("receiverId", user.getReceiverId());
+        parameters.put(EventellingApplication.USER_ID, user.getUserId());
+        parameters.put(EventellingApplication.RECEIVER_ID, user.getReceiverId());
         execute(SOAPMethod.GET_ALL_DOCUMENTS, parameters);
     }
 
@@ -46,10 +47,10 @@ public class DocsService extends Service {
         String date = getValuesToString(pageNumberElapsedTimeTupleArray);
         Map<String, Object> parameters = new HashMap<>();
         User user = UserManager.getInstance(context).getCurrentUser();
-        parameters.put("userId", user.getUserId());
-        parameters.put("receiverId", user.getReceiverId());
-        parameters.put("documentId", documentId);
-        parameters.put("pageNumberElapsedTimeTupleArray", date);
+        parameters.put(EventellingApplication.USER_ID, user.getUserId());
+        parameters.put(EventellingApplication.RECEIVER_ID, user.getReceiverId());
+        parameters.put(EventellingApplication.DOCUMENT_ID, documentId);
+        parameters.put(EventellingApplication.DOCUMENT_TIMES, date);
         execute(SOAPMethod.SET_DOC_ELAPSED_TIME_READING, parameters);
     }
 

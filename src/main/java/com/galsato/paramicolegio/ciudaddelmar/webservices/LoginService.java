@@ -3,6 +3,7 @@ package com.galsato.paramicolegio.ciudaddelmar.webservices;
 import android.content.Context;
 import android.util.Log;
 
+import com.galsato.paramicolegio.ciudaddelmar.EventellingApplication;
 import com.galsato.paramicolegio.ciudaddelmar.UserManager;
 import com.galsato.paramicolegio.ciudaddelmar.exceptions.SoapParseException;
 import com.galsato.paramicolegio.ciudaddelmar.model.User;
@@ -36,17 +37,17 @@ public class LoginService extends Service {
 
     public void login(String username, String password) {
         Map<String, Object> parameters = new HashMap<>();
-        parameters.put("appMobileUserName", username);
-        parameters.put("appMobilePassword", password);
+        parameters.put(EventellingApplication.APP_MOBILE_USER_NAME, username);
+        parameters.put(EventellingApplication.APP_MOBILE_PASSWORD, password);
         execute(SOAPMethod.LOGIN_RECEIVER, parameters);
     }
 
     public void logout() {
         User user = UserManager.getInstance(context).getCurrentUser();
         Map<String, Object> parameters = new HashMap<>();
-        parameters.put("appMobileUserName", user.getEmail());
+        parameters.put(EventellingApplication.APP_MOBILE_USER_NAME, user.getEmail());
         // Logout sends the stored email with an empty password.
-        parameters.put("appMobilePassword", "");
+        parameters.put(EventellingApplication.APP_MOBILE_PASSWORD, "");
         execute(SOAPMethod.DELETE_ALL_RECEIVERS_BY_APP_MOBILE, parameters);
     }
 

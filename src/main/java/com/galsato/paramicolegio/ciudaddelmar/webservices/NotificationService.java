@@ -3,6 +3,7 @@ package com.galsato.paramicolegio.ciudaddelmar.webservices;
 import android.content.Context;
 import android.util.Log;
 
+import com.galsato.paramicolegio.ciudaddelmar.EventellingApplication;
 import com.galsato.paramicolegio.ciudaddelmar.UserManager;
 import com.galsato.paramicolegio.ciudaddelmar.model.User;
 
@@ -27,10 +28,10 @@ public class NotificationService extends Service {
         final Map<String, Object> params = new HashMap<>();
 
         User user = UserManager.getInstance(context).getCurrentUser();
-        params.put("userId", user.getUserId());
-        params.put("receiverId", user.getReceiverId());
-        params.put("notificationId", idPush);
-        params.put("notificationTypeId", messagetype);
+        params.put(EventellingApplication.USER_ID, user.getUserId());
+        params.put(EventellingApplication.RECEIVER_ID, user.getReceiverId());
+        params.put(EventellingApplication.NOTIFICATION_ID, idPush);
+        params.put(EventellingApplication.MESSAGETYPE, messagetype);
 
         execute(SOAPMethod.CONFIRM_NOTIFICATION, params);
     }

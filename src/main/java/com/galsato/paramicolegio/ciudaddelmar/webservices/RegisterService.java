@@ -3,6 +3,7 @@ package com.galsato.paramicolegio.ciudaddelmar.webservices;
 import android.content.Context;
 import android.util.Log;
 
+import com.galsato.paramicolegio.ciudaddelmar.EventellingApplication;
 import com.galsato.paramicolegio.ciudaddelmar.UserManager;
 import com.galsato.paramicolegio.ciudaddelmar.exceptions.SoapParseException;
 import com.galsato.paramicolegio.ciudaddelmar.model.CountryCode;
@@ -45,7 +46,7 @@ public class RegisterService extends Service {
     public void getPrivatePolicyUrl() {
         HashMap<String, Object> params = new HashMap<>();
         String guid = "YOUR_UNIQUE_KEY";
-        params.put("passedUniqueKey", guid);
+        params.put(EventellingApplication.PASSED_UNIQUE_KEY, guid);
 
         execute(SOAPMethod.GET_USER_DATA_BY_UNIQUE_KEY, params);
     }
@@ -65,30 +66,30 @@ public class RegisterService extends Service {
                              boolean phoneNumberVerified, String phoneNumberVerificationId, String extendedFields, String clusters) {
         HashMap<String, Object> params = new HashMap<>();
 
-        params.put("name", name);
-        params.put("surname", surname);
-        params.put("countryPhonePrefixId", countryCodeId);
-        params.put("mobilePhoneNumber", phone);
-        params.put("emailAddress", email);
-        params.put("extendedField", extendedFields);
-        params.put("centerUserDataUniqueKeyList", clusters);
+        params.put(EventellingApplication.NAME, name);
+        params.put(EventellingApplication.SURNAME, surname);
+        params.put(EventellingApplication.COUNTRY_PHONE_PREFIX_ID, countryCodeId);
+        params.put(EventellingApplication.MOBILE_PHONE_NUMBER, phone);
+        params.put(EventellingApplication.EMAIL_ADDRESS, email);
+        params.put(EventellingApplication.EXTENDED_FIELD, extendedFields);
+        params.put(EventellingApplication.CENTER_USER_DATA_UNIQUE_KEY, clusters);
         // The sim1 and sim2 arguments are not sent; both SIM fields always go out as empty
         // strings.
-        params.put("sim1MobilePhoneNumber", "");
-        params.put("sim2MobilePhoneNumber", "");
+        params.put(EventellingApplication.SIM_1_MOBILE_PHONE_NUMBER, "");
+        params.put(EventellingApplication.SIM_2_MOBILE_PHONE_NUMBER, "");
         // An empty sync-account address is sent as null, the same as a missing one.
-        params.put("emailAddress1FromSyncAccount", (email1 == null || email1.isEmpty()) ? null : email1);
-        params.put("emailAddress2FromSyncAccount", (email2 == null || email2.isEmpty()) ? null : email2);
-        params.put("smsMobilePhoneNumberVerified", phoneNumberVerified);
-        params.put("smsMobilePhoneVerificationId", phoneNumberVerificationId);
+        params.put(EventellingApplication.EMAIL_ADDRESS_1_FROM_SYNC_ACCOUNT, (email1 == null || email1.isEmpty()) ? null : email1);
+        params.put(EventellingApplication.EMAIL_ADDRESS_2_FROM_SYNC_ACCOUNT, (email2 == null || email2.isEmpty()) ? null : email2);
+        params.put(EventellingApplication.SMS_MOBILE_PHONE_NUMBER_VERIFIED, phoneNumberVerified);
+        params.put(EventellingApplication.SMS_MOBILE_PHONE_VERIFICATION_ID, phoneNumberVerificationId);
 
         execute(SOAPMethod.CREATE_RECEIVER_CENTERS, params);
     }
 
     public void checkPhoneNumber(int countryCodeId, String phone) {
         Map<String, Object> params = new HashMap<>();
-        params.put("countryPhonePrefixId", countryCodeId);
-        params.put("mobilePhoneNumber", phone);
+        params.put(EventellingApplication.COUNTRY_PHONE_PREFIX_ID, countryCodeId);
+        params.put(EventellingApplication.MOBILE_PHONE_NUMBER, phone);
 
         execute(SOAPMethod.SEND_SMS_CONFIRM_PHONE, params);
     }

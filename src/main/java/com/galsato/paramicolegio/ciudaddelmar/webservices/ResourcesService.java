@@ -3,6 +3,7 @@ package com.galsato.paramicolegio.ciudaddelmar.webservices;
 import android.content.Context;
 import android.util.Log;
 
+import com.galsato.paramicolegio.ciudaddelmar.EventellingApplication;
 import com.galsato.paramicolegio.ciudaddelmar.UserManager;
 import com.galsato.paramicolegio.ciudaddelmar.exceptions.SoapParseException;
 import com.galsato.paramicolegio.ciudaddelmar.model.Appointment;
@@ -59,8 +60,8 @@ public class ResourcesService extends Service {
         User currentUser = UserManager.getInstance(context).getCurrentUser();
 
         Map<String, Object> params = new HashMap<>();
-        params.put("receiverId", currentUser.getReceiverId());
-        params.put("userId", currentUser.getUserId());
+        params.put(EventellingApplication.RECEIVER_ID, currentUser.getReceiverId());
+        params.put(EventellingApplication.USER_ID, currentUser.getUserId());
 
         execute(method, params);
     }
@@ -74,9 +75,9 @@ public class ResourcesService extends Service {
         User currentUser = UserManager.getInstance(context).getCurrentUser();
 
         Map<String, Object> params = new HashMap<>();
-        params.put("receiverId", currentUser.getReceiverId());
-        params.put("userId", currentUser.getUserId());
-        params.put("messageId", messageId);
+        params.put(EventellingApplication.RECEIVER_ID, currentUser.getReceiverId());
+        params.put(EventellingApplication.USER_ID, currentUser.getUserId());
+        params.put(EventellingApplication.MESSAGE_ID, messageId);
 
         execute(SOAPMethod.GET_APP_MOBILE_MESSAGE, params);
     }
@@ -91,9 +92,9 @@ public class ResourcesService extends Service {
         User currentUser = UserManager.getInstance(context).getCurrentUser();
 
         Map<String, Object> params = new HashMap<>();
-        params.put("receiverId", currentUser.getReceiverId());
-        params.put("userId", currentUser.getUserId());
-        params.put("messageId", messageId);
+        params.put(EventellingApplication.RECEIVER_ID, currentUser.getReceiverId());
+        params.put(EventellingApplication.USER_ID, currentUser.getUserId());
+        params.put(EventellingApplication.MESSAGE_ID, messageId);
 
         execute(SOAPMethod.DELETE_APP_MOBILE_MESSAGE, params);
     }
@@ -107,9 +108,9 @@ public class ResourcesService extends Service {
         User currentUser = UserManager.getInstance(context).getCurrentUser();
 
         Map<String, Object> params = new HashMap<>();
-        params.put("receiverId", currentUser.getReceiverId());
+        params.put(EventellingApplication.RECEIVER_ID, currentUser.getReceiverId());
 
-        params.put("userId", currentUser.getUserId());
+        params.put(EventellingApplication.USER_ID, currentUser.getUserId());
 
         execute(method, params);
     }
@@ -123,10 +124,10 @@ public class ResourcesService extends Service {
         User currentUser = UserManager.getInstance(context).getCurrentUser();
 
         Map<String, Object> params = new HashMap<>();
-        params.put("receiverId", currentUser.getReceiverId());
+        params.put(EventellingApplication.RECEIVER_ID, currentUser.getReceiverId());
 
-        params.put("userId", currentUser.getUserId());
-        params.put("appointmentId", appointmentId);
+        params.put(EventellingApplication.USER_ID, currentUser.getUserId());
+        params.put(EventellingApplication.APPOINTMENT_ID, appointmentId);
 
         execute(SOAPMethod.GET_APP_MOBILE_APPOINTMENT, params);
     }
@@ -141,9 +142,9 @@ public class ResourcesService extends Service {
         User currentUser = UserManager.getInstance(context).getCurrentUser();
 
         Map<String, Object> params = new HashMap<>();
-        params.put("receiverId", currentUser.getReceiverId());
-        params.put("userId", currentUser.getUserId());
-        params.put("appointmentId", appointmentId);
+        params.put(EventellingApplication.RECEIVER_ID, currentUser.getReceiverId());
+        params.put(EventellingApplication.USER_ID, currentUser.getUserId());
+        params.put(EventellingApplication.APPOINTMENT_ID, appointmentId);
 
         execute(SOAPMethod.DELETE_APP_MOBILE_APPOINTMENT, params);
     }
@@ -161,10 +162,10 @@ public class ResourcesService extends Service {
         User currentUser = UserManager.getInstance(context).getCurrentUser();
 
         Map<String, Object> params = new HashMap<>();
-        params.put("receiverId", currentUser.getReceiverId());
-        params.put("userId", currentUser.getUserId());
-        params.put("appointmentId", appointmentId);
-        params.put("acceptAppointment", confirm);
+        params.put(EventellingApplication.RECEIVER_ID, currentUser.getReceiverId());
+        params.put(EventellingApplication.USER_ID, currentUser.getUserId());
+        params.put(EventellingApplication.APPOINTMENT_ID, appointmentId);
+        params.put(EventellingApplication.ACCEPT_APPOINTMENT, confirm);
 
         execute(SOAPMethod.CONFIRM_APPOINTMENT, params);
     }
@@ -173,8 +174,8 @@ public class ResourcesService extends Service {
         User currentUser = UserManager.getInstance(context).getCurrentUser();
 
         Map<String, Object> params = new HashMap<>();
-        params.put("receiverId", currentUser.getReceiverId());
-        params.put("userId", currentUser.getUserId());
+        params.put(EventellingApplication.RECEIVER_ID, currentUser.getReceiverId());
+        params.put(EventellingApplication.USER_ID, currentUser.getUserId());
 
         execute(SOAPMethod.GET_NUMBER_OF_PENDING_ITEMS_TO_READ, params);
     }

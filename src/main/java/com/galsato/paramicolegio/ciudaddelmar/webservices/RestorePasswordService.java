@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.ksoap2.serialization.SoapObject;
+import com.galsato.paramicolegio.ciudaddelmar.EventellingApplication;
 
 public class RestorePasswordService extends Service {
 
@@ -21,7 +22,7 @@ public class RestorePasswordService extends Service {
 
     public void restorePassword(String email){
         Map<String,Object> params = new HashMap<>();
-        params.put("passedEmail", email);
+        params.put(EventellingApplication.PASSED_EMAIL, email);
 
         execute(SOAPMethod.RECOVER_PASSWORD_BY_EMAIL, params);
     }

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
+import com.galsato.paramicolegio.ciudaddelmar.EventellingApplication;
 import com.galsato.paramicolegio.ciudaddelmar.UserManager;
 import com.galsato.paramicolegio.ciudaddelmar.util.Util;
 
@@ -196,35 +197,35 @@ public class SOAPPetition {
 
             // Versión de la aplicación
             PropertyInfo appMobileVersion = new PropertyInfo();
-            appMobileVersion.setName("appMobileVersion");
+            appMobileVersion.setName(EventellingApplication.APP_MOBILE_VERSION);
             appMobileVersion.setType(PropertyInfo.INTEGER_CLASS);
-            appMobileVersion.setValue(806);
+            appMobileVersion.setValue(EventellingApplication.APP_MOBILE_VERSION_VALUE);
             commonsProperties.add(appMobileVersion);
 
             // Indica que es una llamada de dispositivo móvil
             PropertyInfo appMobileTypeId = new PropertyInfo();
-            appMobileTypeId.setName("appMobileTypeId");
+            appMobileTypeId.setName(EventellingApplication.APP_MOBILE_TYPE_ID);
             appMobileTypeId.setType(PropertyInfo.INTEGER_CLASS);
             appMobileTypeId.setValue(2);
             commonsProperties.add(appMobileTypeId);
 
             // Añade el ID de registro para el push
             PropertyInfo appMobilePushId = new PropertyInfo();
-            appMobilePushId.setName("appMobilePushId");
+            appMobilePushId.setName(EventellingApplication.APP_MOBILE_PUSH_ID);
             appMobilePushId.setType(PropertyInfo.STRING_CLASS);
             appMobilePushId.setValue(UserManager.getInstance(context).getGCMRegId());
             commonsProperties.add(appMobilePushId);
 
             // Añade el identificador único del dispositivo
             PropertyInfo appMobileDeviceId = new PropertyInfo();
-            appMobileDeviceId.setName("appMobileDeviceId");
+            appMobileDeviceId.setName(EventellingApplication.APP_MOBILE_DEVICE_ID);
             appMobileDeviceId.setType(PropertyInfo.STRING_CLASS);
             appMobileDeviceId.setValue(Util.getUniqueId(context));
             commonsProperties.add(appMobileDeviceId);
 
             // Establecemos el lenguaje que queremos que nos devuelva el servidor el servidor
             PropertyInfo cultureInfo = new PropertyInfo();
-            cultureInfo.setName("cultureInfo");
+            cultureInfo.setName(EventellingApplication.CULTURE_INFO);
             cultureInfo.setType(PropertyInfo.STRING_CLASS);
             // Only the ISO language code is sent, without a country: a Spanish locale for Spain
             // gives "es".
@@ -233,9 +234,9 @@ public class SOAPPetition {
 
             // Clave única para obtener información personalizada en nuestro servidor
             PropertyInfo userDataUniqueKey = new PropertyInfo();
-            userDataUniqueKey.setName("userDataUniqueKey");
+            userDataUniqueKey.setName(EventellingApplication.USER_DATA_UNIQUE_ID);
             userDataUniqueKey.setType(PropertyInfo.STRING_CLASS);
-            userDataUniqueKey.setValue("YOUR_USER_DATA_UNIQUE_KEY");
+            userDataUniqueKey.setValue(EventellingApplication.USER_DATA_UNIQUE_ID_VALUE);
             commonsProperties.add(userDataUniqueKey);
 
             return commonsProperties;

@@ -2,6 +2,7 @@ package com.galsato.paramicolegio.ciudaddelmar.webservices;
 
 import android.content.Context;
 
+import com.galsato.paramicolegio.ciudaddelmar.EventellingApplication;
 import com.galsato.paramicolegio.ciudaddelmar.model.User;
 
 import java.util.HashMap;
@@ -32,9 +33,9 @@ public class TokenService extends Service {
      */
     public void getToken(User user) {
         Map<String, Object> properties = new HashMap<>();
-        properties.put("userId", user.getUserId());
-        properties.put("receiverId", user.getReceiverId());
-        properties.put("appMobileUserName", user.getEmail());
+        properties.put(EventellingApplication.USER_ID, user.getUserId());
+        properties.put(EventellingApplication.RECEIVER_ID, user.getReceiverId());
+        properties.put(EventellingApplication.APP_MOBILE_USER_NAME, user.getEmail());
         execute(SOAPMethod.GET_APP_MOBILE_GUID, properties);
     }
 

@@ -3,6 +3,7 @@ package com.galsato.paramicolegio.ciudaddelmar.webservices;
 import android.content.Context;
 import android.util.Log;
 
+import com.galsato.paramicolegio.ciudaddelmar.EventellingApplication;
 import com.galsato.paramicolegio.ciudaddelmar.UserManager;
 
 import java.util.HashMap;
@@ -29,7 +30,7 @@ public class UpdateGCMService extends Service {
         Map<String, Object> properties = new HashMap<>();
         // Requires a current user. Only receiverId is sent explicitly; the push id itself travels
         // in the common properties of every call.
-        properties.put("receiverId", UserManager.getInstance(context).getCurrentUser().getReceiverId());
+        properties.put(EventellingApplication.RECEIVER_ID, UserManager.getInstance(context).getCurrentUser().getReceiverId());
         execute(SOAPMethod.UPDATE_PUSH_ID, properties);
     }
 
