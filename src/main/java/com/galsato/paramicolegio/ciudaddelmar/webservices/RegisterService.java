@@ -108,7 +108,7 @@ public class RegisterService extends Service {
             Map<Integer, CountryCode> codes = CountryCode.fromSOAP(result);
             // A code list without a parseable DefaultId does not count as a country code result
             // and falls through to the next parse.
-            int defaultPhonePrefixId = Integer.parseInt(result.getProperty("DefaultId").toString());
+            int defaultPhonePrefixId = Integer.parseInt(result.getProperty(CountryCode.SOAP_PROPERTY_DEFAULT_ID).toString());
             callback.onCountryCodesResult(codes, defaultPhonePrefixId);
             return;
         } catch (SoapParseException e) {
@@ -152,11 +152,11 @@ public class RegisterService extends Service {
             try {
                 // Any missing level of UserDataList, UserDataMessageDataList or
                 // UserDataMessageData throws and ends in the error callback.
-                SoapObject userDataList = (SoapObject) result.getProperty("UserDataList");
-                SoapObject userDataMessageList = (SoapObject) userDataList.getProperty("UserDataMessageDataList");
-                SoapObject userDataMessageData = (SoapObject) userDataMessageList.getProperty("UserDataMessageData");
-                String azul = userDataMessageData.getPropertyAsString("PrivatePolicyUrl");
-                callback.onPrivatePolicyUrlResult(azul);
+                SoapObject userDataList = (SoapObject) result.getProperty(User.SOAP_PROPERTY_USER_DATA_LIST);
+                SoapObject userDataMessageList = (SoapObject) userDataList.getProperty(User.SOAP_PROPERTY_USER_DATA_MESSAGE_DATA_LIST);
+                SoapObject userDataMessageData = (SoapObject) userDataMessageList.getProperty(User.SOAP_PROPERTY_USER_DATA_MESSAGE_DATA);
+                String privatePolicyUrl = userDataMessageData.getPropertyAsString(User.SOAP_PROPERTY_PRIVATE_POLICY_URL);
+                callback.onPrivatePolicyUrlResult(privatePolicyUrl);
             } catch (Exception ex) {
                 Log.d(TAG, "Error obteniendo la url de politica de privacidad, devuelvo error");
                 // When no shape matches, the error callback gets an empty message.

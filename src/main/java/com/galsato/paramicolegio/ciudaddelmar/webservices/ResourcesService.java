@@ -203,8 +203,8 @@ public class ResourcesService extends Service {
             try {
                 Log.d(TAG, "busco un mensaje descripcion");
 
-                String description = result.getProperty("AppMobileMessage").toString();
-                String url = result.getPropertySafely("AppMobileMessageURL", "").toString();
+                String description = result.getProperty(Message.SOAP_PROPERTY_APP_MOBILE_MESSAGE).toString();
+                String url = result.getPropertySafely(Message.SOAP_PROPERTY_APP_MOBILE_MESSAGE_URL, "").toString();
                 // This call has no null check. With no message callback it throws and the cascade
                 // continues with the deletion check.
                 messageCallback.onAppMobileMessageResult(description, url);

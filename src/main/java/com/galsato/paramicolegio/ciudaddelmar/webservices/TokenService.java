@@ -46,8 +46,8 @@ public class TokenService extends Service {
             // Expects ExistingReceiverData/AppMobileGuid in the response. If either level is
             // missing or has another type, the caller gets a fixed error text instead.
             SoapObject existingReceiverData = (SoapObject)
-                    soapObject.getProperty("ExistingReceiverData");
-            String token = existingReceiverData.getProperty("AppMobileGuid").toString();
+                    soapObject.getProperty(User.SOAP_PROPERTY_EXISTING_RECEIVER_DATA);
+            String token = existingReceiverData.getProperty(User.SOAP_PROPERTY_APP_MOBILE_GUID).toString();
             callback.onTokenResult(token);
         } catch (Exception e) {
             callback.onTokenServiceError("Error obteniendo token.");
