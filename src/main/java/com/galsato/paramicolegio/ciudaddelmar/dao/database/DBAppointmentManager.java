@@ -43,35 +43,35 @@ public class DBAppointmentManager implements AppointmentDAO {
     public List<Appointment> getAllAppointments() {
         List<Appointment> lstAppointment = new ArrayList<Appointment>();
 
-        Cursor cursor = database.query("Appointment", null, null, null, null, null, null);
+        Cursor cursor = database.query(DBTables.TAppointment.TABLENAME, null, null, null, null, null, null);
         if (cursor.moveToFirst()) {
             do {
-                int appointmentId = cursor.getInt(cursor.getColumnIndex("AppointmentId"));
-                String startDateTime = cursor.getString(cursor.getColumnIndex("StartDateTime"));
-                String endDateTime = cursor.getString(cursor.getColumnIndex("EndDateTime"));
-                String recurrenceRule = cursor.getString(cursor.getColumnIndex("RecurrenceRuleICal"));
-                String recurrenceType = cursor.getString(cursor.getColumnIndex("RecurrenceType"));
-                String reminder = cursor.getString(cursor.getColumnIndex("Reminder"));
-                int reminderInMins = cursor.getInt(cursor.getColumnIndex("ReminderInMins"));
+                int appointmentId = cursor.getInt(cursor.getColumnIndex(DBTables.TAppointment.ID));
+                String startDateTime = cursor.getString(cursor.getColumnIndex(DBTables.TAppointment.START_DATE_TIME));
+                String endDateTime = cursor.getString(cursor.getColumnIndex(DBTables.TAppointment.END_DATE_TIME));
+                String recurrenceRule = cursor.getString(cursor.getColumnIndex(DBTables.TAppointment.RECURRENCE_RULE));
+                String recurrenceType = cursor.getString(cursor.getColumnIndex(DBTables.TAppointment.RECURRENCE_TYPE));
+                String reminder = cursor.getString(cursor.getColumnIndex(DBTables.TAppointment.REMINDER));
+                int reminderInMins = cursor.getInt(cursor.getColumnIndex(DBTables.TAppointment.REMINDER_IN_MINS));
                 boolean IsAllDayEvent;
                 // Booleans are stored as integers, so any nonzero value counts as true.
-                if (cursor.getInt(cursor.getColumnIndex("IsAllDayEvent")) != 0) {
+                if (cursor.getInt(cursor.getColumnIndex(DBTables.TAppointment.IS_ALL_DAY_EVENT)) != 0) {
                     IsAllDayEvent = true;
                 } else {
                     IsAllDayEvent = false;
                 }
-                String imageUrl = cursor.getString(cursor.getColumnIndex("ImageUrl"));
-                String isAccepted = cursor.getString(cursor.getColumnIndex("IsAccepted"));
+                String imageUrl = cursor.getString(cursor.getColumnIndex(DBTables.TAppointment.IMAGE_URL));
+                String isAccepted = cursor.getString(cursor.getColumnIndex(DBTables.TAppointment.IS_ACCEPTED));
 
                 // Same 0/1 encoding as IsAllDayEvent. The pending count depends on unread rows
                 // reading back as 0.
-                boolean isRead = cursor.getInt(cursor.getColumnIndex("IsRead")) != 0;
+                boolean isRead = cursor.getInt(cursor.getColumnIndex(DBTables.TAppointment.IS_READ)) != 0;
 
-                String subject = cursor.getString(cursor.getColumnIndex("Subject"));
-                String description = cursor.getString(cursor.getColumnIndex("Description"));
-                String location = cursor.getString(cursor.getColumnIndex("Location"));
-                String descriptionHTML = cursor.getString(cursor.getColumnIndex("DescriptionHTML"));
-                String locationMapUrl = cursor.getString(cursor.getColumnIndex("LocationMapUrl"));
+                String subject = cursor.getString(cursor.getColumnIndex(DBTables.TAppointment.SUBJECT));
+                String description = cursor.getString(cursor.getColumnIndex(DBTables.TAppointment.DESCRIPTION));
+                String location = cursor.getString(cursor.getColumnIndex(DBTables.TAppointment.LOCATION));
+                String descriptionHTML = cursor.getString(cursor.getColumnIndex(DBTables.TAppointment.DESCRIPTION_HTML));
+                String locationMapUrl = cursor.getString(cursor.getColumnIndex(DBTables.TAppointment.LOCATION_MAP_URL));
                 lstAppointment.add(new Appointment(startDateTime,
                                                    endDateTime,
                                                    recurrenceRule,
@@ -99,7 +99,7 @@ public class DBAppointmentManager implements AppointmentDAO {
     public void insertAppointment(List<Appointment> lstAppointment) {
         database.beginTransaction();
         for (Appointment a : lstAppointment) {
-            database.insertWithOnConflict("Appointment", null, getAppointmentCV(a), SQLiteDatabase.CONFLICT_REPLACE);
+            database.insertWithOnConflict(DBTables.TAppointment.TABLENAME, null, getAppointmentCV(a), SQLiteDatabase.CONFLICT_REPLACE);
         }
         database.setTransactionSuccessful();
         database.endTransaction();
@@ -110,29 +110,29 @@ public class DBAppointmentManager implements AppointmentDAO {
      */
     private ContentValues getAppointmentCV(Appointment a) {
         ContentValues cv = new ContentValues();
-        cv.put("AppointmentId", a.getAppointmentId());
-        cv.put("StartDateTime", a.getStartDateTime());
-        cv.put("EndDateTime", a.getEndDateTime());
-        cv.put("RecurrenceRuleICal", a.getRecurrenceRule());
-        cv.put("RecurrenceType", a.getRecurrenceType());
-        cv.put("Reminder", a.getReminder());
-        cv.put("ReminderInMins", a.getReminderInMins());
-        cv.put("IsAllDayEvent", a.isAllDayEvent());
-        cv.put("ImageUrl", a.getImageUrl());
-        cv.put("IsAccepted", a.getIsAccepted());
-        cv.put("IsRead", a.isRead());
-        cv.put("Subject", a.getSubject());
-        cv.put("Description", a.getDescription());
-        cv.put("Location", a.getLocation());
-        cv.put("DescriptionHTML", a.getDescriptionHTML());
-        cv.put("LocationMapUrl", a.getLocationMapUrl());
+        cv.put(DBTables.TAppointment.ID, a.getAppointmentId());
+        cv.put(DBTables.TAppointment.START_DATE_TIME, a.getStartDateTime());
+        cv.put(DBTables.TAppointment.END_DATE_TIME, a.getEndDateTime());
+        cv.put(DBTables.TAppointment.RECURRENCE_RULE, a.getRecurrenceRule());
+        cv.put(DBTables.TAppointment.RECURRENCE_TYPE, a.getRecurrenceType());
+        cv.put(DBTables.TAppointment.REMINDER, a.getReminder());
+        cv.put(DBTables.TAppointment.REMINDER_IN_MINS, a.getReminderInMins());
+        cv.put(DBTables.TAppointment.IS_ALL_DAY_EVENT, a.isAllDayEvent());
+        cv.put(DBTables.TAppointment.IMAGE_URL, a.getImageUrl());
+        cv.put(DBTables.TAppointment.IS_ACCEPTED, a.getIsAccepted());
+        cv.put(DBTables.TAppointment.IS_READ, a.isRead());
+        cv.put(DBTables.TAppointment.SUBJECT, a.getSubject());
+        cv.put(DBTables.TAppointment.DESCRIPTION, a.getDescription());
+        cv.put(DBTables.TAppointment.LOCATION, a.getLocation());
+        cv.put(DBTables.TAppointment.DESCRIPTION_HTML, a.getDescriptionHTML());
+        cv.put(DBTables.TAppointment.LOCATION_MAP_URL, a.getLocationMapUrl());
         return cv;
     }
 
     @Override
     public void updateAppointment(Appointment a) {
         database.beginTransaction();
-        database.update("Appointment", getAppointmentCV(a), "AppointmentId=?", new String[] {String.valueOf(a.getAppointmentId())});
+        database.update(DBTables.TAppointment.TABLENAME, getAppointmentCV(a), DBTables.TAppointment.ID + "=?", new String[] {String.valueOf(a.getAppointmentId())});
         database.setTransactionSuccessful();
         database.endTransaction();
     }
@@ -140,7 +140,7 @@ public class DBAppointmentManager implements AppointmentDAO {
     @Override
     public void deleteAppointment(int appointmentId) {
         database.beginTransaction();
-        database.delete("Appointment", "AppointmentId=?", new String[]{String.valueOf(appointmentId)});
+        database.delete(DBTables.TAppointment.TABLENAME, DBTables.TAppointment.ID + "=?", new String[]{String.valueOf(appointmentId)});
         database.setTransactionSuccessful();
         database.endTransaction();
     }
@@ -148,7 +148,7 @@ public class DBAppointmentManager implements AppointmentDAO {
     @Override
     public int getPendingAppointmentsCount() {
         int amount = 0;
-        Cursor cursor = database.query("Appointment", new String[] {"count(*) AS amount"}, "IsRead=?", new String[] {"0"}, null, null, null);
+        Cursor cursor = database.query(DBTables.TAppointment.TABLENAME, new String[] {"count(*) AS amount"}, DBTables.TAppointment.IS_READ + "=?", new String[] {"0"}, null, null, null);
         if (cursor.moveToFirst()) {
             amount = cursor.getInt(0);
         }
@@ -159,7 +159,7 @@ public class DBAppointmentManager implements AppointmentDAO {
     @Override
     public void deleteAllAppointments() {
         database.beginTransaction();
-        database.delete("Appointment", null, null);
+        database.delete(DBTables.TAppointment.TABLENAME, null, null);
         database.setTransactionSuccessful();
         database.endTransaction();
     }

@@ -40,19 +40,19 @@ public class DBDocumentManager implements DocumentDAO {
     public List<Document> getDocumentsByFolder(String folder) {
         List<Document> lstDocument = new ArrayList<Document>();
 
-        Cursor cursor = database.query("Document", null, "FileFolder=?", new String[] {folder}, null, null, "order_insert ASC");
+        Cursor cursor = database.query(DBTables.TDocument.TABLENAME, null, DBTables.TDocument.FOLDER + "=?", new String[] {folder}, null, null, DBTables.TDocument.ORDER + " ASC");
         if (cursor.moveToFirst()) {
             do {
-                int id = cursor.getInt(cursor.getColumnIndex("DocumentId"));
-                String name = cursor.getString(cursor.getColumnIndex("Name"));
-                int size = cursor.getInt(cursor.getColumnIndex("SizeInKB"));
-                String dateModified = cursor.getString(cursor.getColumnIndex("ModifiedDateTime"));
-                String dateUploaded = cursor.getString(cursor.getColumnIndex("UploadedDateTime"));
-                String folder2 = cursor.getString(cursor.getColumnIndex("FileFolder"));
-                String url = cursor.getString(cursor.getColumnIndex("Url"));
-                String imageUrl = cursor.getString(cursor.getColumnIndex("FirstPageImageUrl"));
+                int id = cursor.getInt(cursor.getColumnIndex(DBTables.TDocument.ID));
+                String name = cursor.getString(cursor.getColumnIndex(DBTables.TDocument.NAME));
+                int size = cursor.getInt(cursor.getColumnIndex(DBTables.TDocument.SIZE));
+                String dateModified = cursor.getString(cursor.getColumnIndex(DBTables.TDocument.DATE_MODIFIED));
+                String dateUploaded = cursor.getString(cursor.getColumnIndex(DBTables.TDocument.DATE_UPLOADED));
+                String fileFolder = cursor.getString(cursor.getColumnIndex(DBTables.TDocument.FOLDER));
+                String url = cursor.getString(cursor.getColumnIndex(DBTables.TDocument.URL));
+                String imageUrl = cursor.getString(cursor.getColumnIndex(DBTables.TDocument.IMAGE_URL));
                 String localPath = getLocalPath(id);
-                lstDocument.add(new Document(id, name, size, dateModified, dateUploaded, folder2, url, imageUrl, localPath));
+                lstDocument.add(new Document(id, name, size, dateModified, dateUploaded, fileFolder, url, imageUrl, localPath));
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -66,17 +66,17 @@ public class DBDocumentManager implements DocumentDAO {
     @Override
     public Map<String, List<Document>> getAllDocuments() {
         Map<String, List<Document>> lstDocumentFolders = new LinkedHashMap<String, List<Document>>();
-        Cursor cursor = database.query("Document", null, null, null, null, null, "order_insert ASC");
+        Cursor cursor = database.query(DBTables.TDocument.TABLENAME, null, null, null, null, null, DBTables.TDocument.ORDER + " ASC");
         if (cursor.moveToFirst()) {
             do {
-                int id = cursor.getInt(cursor.getColumnIndex("DocumentId"));
-                String name = cursor.getString(cursor.getColumnIndex("Name"));
-                int size = cursor.getInt(cursor.getColumnIndex("SizeInKB"));
-                String dateModified = cursor.getString(cursor.getColumnIndex("ModifiedDateTime"));
-                String dateUploaded = cursor.getString(cursor.getColumnIndex("UploadedDateTime"));
-                String folder = cursor.getString(cursor.getColumnIndex("FileFolder"));
-                String url = cursor.getString(cursor.getColumnIndex("Url"));
-                String imageUrl = cursor.getString(cursor.getColumnIndex("FirstPageImageUrl"));
+                int id = cursor.getInt(cursor.getColumnIndex(DBTables.TDocument.ID));
+                String name = cursor.getString(cursor.getColumnIndex(DBTables.TDocument.NAME));
+                int size = cursor.getInt(cursor.getColumnIndex(DBTables.TDocument.SIZE));
+                String dateModified = cursor.getString(cursor.getColumnIndex(DBTables.TDocument.DATE_MODIFIED));
+                String dateUploaded = cursor.getString(cursor.getColumnIndex(DBTables.TDocument.DATE_UPLOADED));
+                String folder = cursor.getString(cursor.getColumnIndex(DBTables.TDocument.FOLDER));
+                String url = cursor.getString(cursor.getColumnIndex(DBTables.TDocument.URL));
+                String imageUrl = cursor.getString(cursor.getColumnIndex(DBTables.TDocument.IMAGE_URL));
                 String localPath = getLocalPath(id);
                 // Creates the folder list on first sight. A null FileFolder becomes a null key.
                 if (lstDocumentFolders.get(folder) == null) {
@@ -94,9 +94,9 @@ public class DBDocumentManager implements DocumentDAO {
      */
     private String getLocalPath(int id) {
         String s = "";
-        Cursor cursor = database.query("DocumentLocal", null, "DocumentId=?", new String[] {String.valueOf(id)}, null, null, null);
+        Cursor cursor = database.query(DBTables.TDocumentLocal.TABLENAME, null, DBTables.TDocumentLocal.ID + "=?", new String[] {String.valueOf(id)}, null, null, null);
         if (cursor.moveToFirst()) {
-            s = cursor.getString(cursor.getColumnIndex("LocalPath"));
+            s = cursor.getString(cursor.getColumnIndex(DBTables.TDocumentLocal.PATH));
         }
         cursor.close();
         return s;
@@ -105,18 +105,18 @@ public class DBDocumentManager implements DocumentDAO {
     @Override
     public Document getDocument(int docId) {
         Document doc = null;
-        Cursor cursor = database.query("Document", null, "DocumentId=?", new String[] {String.valueOf(docId)}, null, null, null);
+        Cursor cursor = database.query(DBTables.TDocument.TABLENAME, null, DBTables.TDocument.ID + "=?", new String[] {String.valueOf(docId)}, null, null, null);
         if (cursor.moveToFirst()) {
-            int id = cursor.getInt(cursor.getColumnIndex("DocumentId"));
-            String name = cursor.getString(cursor.getColumnIndex("Name"));
-            int size = cursor.getInt(cursor.getColumnIndex("SizeInKB"));
-            String dateModified = cursor.getString(cursor.getColumnIndex("ModifiedDateTime"));
-            String dateUploaded = cursor.getString(cursor.getColumnIndex("UploadedDateTime"));
-            String folder2 = cursor.getString(cursor.getColumnIndex("FileFolder"));
-            String url = cursor.getString(cursor.getColumnIndex("Url"));
-            String imageUrl = cursor.getString(cursor.getColumnIndex("FirstPageImageUrl"));
+            int id = cursor.getInt(cursor.getColumnIndex(DBTables.TDocument.ID));
+            String name = cursor.getString(cursor.getColumnIndex(DBTables.TDocument.NAME));
+            int size = cursor.getInt(cursor.getColumnIndex(DBTables.TDocument.SIZE));
+            String dateModified = cursor.getString(cursor.getColumnIndex(DBTables.TDocument.DATE_MODIFIED));
+            String dateUploaded = cursor.getString(cursor.getColumnIndex(DBTables.TDocument.DATE_UPLOADED));
+            String fileFolder = cursor.getString(cursor.getColumnIndex(DBTables.TDocument.FOLDER));
+            String url = cursor.getString(cursor.getColumnIndex(DBTables.TDocument.URL));
+            String imageUrl = cursor.getString(cursor.getColumnIndex(DBTables.TDocument.IMAGE_URL));
             String localPath = getLocalPath(id);
-            doc = new Document(id, name, size, dateModified, dateUploaded, folder2, url, imageUrl, localPath);
+            doc = new Document(id, name, size, dateModified, dateUploaded, fileFolder, url, imageUrl, localPath);
         }
         cursor.close();
         return doc;
@@ -126,11 +126,11 @@ public class DBDocumentManager implements DocumentDAO {
     public List<String> getAllDocumentLocal() {
         List<String> lstDocumentLocal = new ArrayList<String>();
 
-        Cursor cursor = database.query("DocumentLocal", null, null, null, null, null, null);
+        Cursor cursor = database.query(DBTables.TDocumentLocal.TABLENAME, null, null, null, null, null, null);
         if (cursor.moveToFirst()) {
             do {
-                int id = cursor.getInt(cursor.getColumnIndex("DocumentId"));
-                String path = cursor.getString(cursor.getColumnIndex("LocalPath"));
+                int id = cursor.getInt(cursor.getColumnIndex(DBTables.TDocumentLocal.ID));
+                String path = cursor.getString(cursor.getColumnIndex(DBTables.TDocumentLocal.PATH));
                 String s = id + "@" + path;
                 lstDocumentLocal.add(s);
             } while (cursor.moveToNext());
@@ -144,7 +144,7 @@ public class DBDocumentManager implements DocumentDAO {
         database.beginTransaction();
         try {
             for (String s : lstDocumentLocal) {
-                database.insertWithOnConflict("DocumentLocal", null, getDocumentLocalCV(s), SQLiteDatabase.CONFLICT_REPLACE);
+                database.insertWithOnConflict(DBTables.TDocumentLocal.TABLENAME, null, getDocumentLocalCV(s), SQLiteDatabase.CONFLICT_REPLACE);
             }
             database.setTransactionSuccessful();
         } finally {
@@ -160,7 +160,7 @@ public class DBDocumentManager implements DocumentDAO {
             for (Document d : docsOfFolder) {
                 // An existing DocumentId keeps its old row, including its old order_insert. The
                 // counter still advances, so numbering stays unique within this batch.
-                database.insertWithOnConflict("Document", null, getDocumentCV(d, order), SQLiteDatabase.CONFLICT_IGNORE);
+                database.insertWithOnConflict(DBTables.TDocument.TABLENAME, null, getDocumentCV(d, order), SQLiteDatabase.CONFLICT_IGNORE);
                 order += 1;
             }
         }
@@ -171,7 +171,7 @@ public class DBDocumentManager implements DocumentDAO {
     @Override
     public void updateDocument(Document d) {
         database.beginTransaction();
-        database.update("Document", getDocumentCV(d, -1), "DocumentId=?", new String[] {String.valueOf(d.getId())});
+        database.update(DBTables.TDocument.TABLENAME, getDocumentCV(d, -1), DBTables.TDocument.ID + "=?", new String[] {String.valueOf(d.getId())});
         database.setTransactionSuccessful();
         database.endTransaction();
     }
@@ -179,7 +179,7 @@ public class DBDocumentManager implements DocumentDAO {
     @Override
     public void deleteDocument(int docId) {
         database.beginTransaction();
-        database.delete("Document", "DocumentId=?", new String[]{String.valueOf(docId)});
+        database.delete(DBTables.TDocument.TABLENAME, DBTables.TDocument.ID + "=?", new String[]{String.valueOf(docId)});
         database.setTransactionSuccessful();
         database.endTransaction();
     }
@@ -187,7 +187,7 @@ public class DBDocumentManager implements DocumentDAO {
     @Override
     public void deleteAllDocuments() {
         database.beginTransaction();
-        database.delete("Document", null, null);
+        database.delete(DBTables.TDocument.TABLENAME, null, null);
         database.setTransactionSuccessful();
         database.endTransaction();
     }
@@ -195,7 +195,7 @@ public class DBDocumentManager implements DocumentDAO {
     @Override
     public void saveDocumentOnDisk(int docId, String path) {
         database.beginTransaction();
-        database.insertWithOnConflict("DocumentLocal", null, getDocumentLocalCV(docId, path), SQLiteDatabase.CONFLICT_REPLACE);
+        database.insertWithOnConflict(DBTables.TDocumentLocal.TABLENAME, null, getDocumentLocalCV(docId, path), SQLiteDatabase.CONFLICT_REPLACE);
         database.setTransactionSuccessful();
         database.endTransaction();
     }
@@ -203,7 +203,7 @@ public class DBDocumentManager implements DocumentDAO {
     @Override
     public void deleteDocumentFromDisk(int docId) {
         database.beginTransaction();
-        database.delete("DocumentLocal", "DocumentId=?", new String[]{String.valueOf(docId)});
+        database.delete(DBTables.TDocumentLocal.TABLENAME, DBTables.TDocumentLocal.ID + "=?", new String[]{String.valueOf(docId)});
         database.setTransactionSuccessful();
         database.endTransaction();
     }
@@ -211,24 +211,24 @@ public class DBDocumentManager implements DocumentDAO {
     // A negative order leaves the stored order_insert untouched
     private ContentValues getDocumentCV(Document document, int order) {
         ContentValues cv = new ContentValues();
-        cv.put("DocumentId", document.getId());
-        cv.put("Name", document.getName());
-        cv.put("SizeInKB", document.getSize());
-        cv.put("ModifiedDateTime", document.getDateModified());
-        cv.put("UploadedDateTime", document.getDateUploaded());
-        cv.put("FileFolder", document.getFolder());
-        cv.put("Url", document.getUrl());
+        cv.put(DBTables.TDocument.ID, document.getId());
+        cv.put(DBTables.TDocument.NAME, document.getName());
+        cv.put(DBTables.TDocument.SIZE, document.getSize());
+        cv.put(DBTables.TDocument.DATE_MODIFIED, document.getDateModified());
+        cv.put(DBTables.TDocument.DATE_UPLOADED, document.getDateUploaded());
+        cv.put(DBTables.TDocument.FOLDER, document.getFolder());
+        cv.put(DBTables.TDocument.URL, document.getUrl());
         if (order >= 0) {
-            cv.put("order_insert", order);
+            cv.put(DBTables.TDocument.ORDER, order);
         }
-        cv.put("FirstPageImageUrl", document.getImageUrl());
+        cv.put(DBTables.TDocument.IMAGE_URL, document.getImageUrl());
         return cv;
     }
 
     private ContentValues getDocumentLocalCV(int docId, String localPath) {
         ContentValues cv = new ContentValues();
-        cv.put("DocumentId", docId);
-        cv.put("LocalPath", localPath);
+        cv.put(DBTables.TDocumentLocal.ID, docId);
+        cv.put(DBTables.TDocumentLocal.PATH, localPath);
         return cv;
     }
 
@@ -237,8 +237,8 @@ public class DBDocumentManager implements DocumentDAO {
         ContentValues cv = new ContentValues();
         // An entry without "@" throws ArrayIndexOutOfBoundsException. Only the first "@" separates,
         // so a path may contain "@". Example: "7@a@b" stores id 7 with path "a@b".
-        cv.put("DocumentId", s.split("@")[0]);
-        cv.put("LocalPath", s.split("@", 2)[1]);
+        cv.put(DBTables.TDocumentLocal.ID, s.split("@")[0]);
+        cv.put(DBTables.TDocumentLocal.PATH, s.split("@", 2)[1]);
         return cv;
     }
 }

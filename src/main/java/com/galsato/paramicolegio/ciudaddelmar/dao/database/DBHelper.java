@@ -63,16 +63,11 @@ public class DBHelper extends SQLiteOpenHelper {
             db = getWritableDatabase();
         }
 
-        String sqlprofile = "CREATE TABLE Profile (UserId VARCHAR PRIMARY KEY, ReceiverId VARCHAR, Name VARCHAR, Surname VARCHAR, MobilePhoneNumber VARCHAR, EmailAddress VARCHAR );";
-        db.execSQL(sqlprofile);
-        String sqlMessage = "CREATE TABLE Message (messageId VARCHAR PRIMARY KEY, MessageDateTime VARCHAR, IsRead INTEGER, ImageUrl VARCHAR, Title VARCHAR, AppMobileMessage VARCHAR);";
-        db.execSQL(sqlMessage);
-        String sqlAppointment = "CREATE TABLE Appointment (AppointmentId INTEGER PRIMARY KEY, StartDateTime VARCHAR, EndDateTime VARCHAR, RecurrenceType VARCHAR, RecurrenceRuleICal VARCHAR, Reminder VARCHAR, ReminderInMins INTEGER, IsAllDayEvent INTEGER, ImageUrl VARCHAR, IsAccepted VARCHAR, IsRead VARCHAR, Subject INTEGER, Description VARCHAR, Location VARCHAR, DescriptionHTML VARCHAR, LocationMapUrl VARCHAR);";
-        db.execSQL(sqlAppointment);
-        String sqlDocument = "CREATE TABLE Document (DocumentId INTEGER PRIMARY KEY, Name VARCHAR, SizeInKB INTEGER, ModifiedDateTime VARCHAR, UploadedDateTime VARCHAR, FileFolder VARCHAR, Url VARCHAR, order_insert INTEGER, FirstPageImageUrl VARCHAR);";
-        db.execSQL(sqlDocument);
-        String sqlDocumentLocal = "CREATE TABLE DocumentLocal (DocumentId INTEGER PRIMARY KEY, LocalPath VARCHAR);";
-        db.execSQL(sqlDocumentLocal);
+        db.execSQL(DBTables.TUser.CREATETABLE);
+        db.execSQL(DBTables.TMessage.CREATETABLE);
+        db.execSQL(DBTables.TAppointment.CREATETABLE);
+        db.execSQL(DBTables.TDocument.CREATETABLE);
+        db.execSQL(DBTables.TDocumentLocal.CREATETABLE);
     }
 
     @Override

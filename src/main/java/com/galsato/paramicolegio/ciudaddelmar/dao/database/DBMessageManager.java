@@ -92,26 +92,26 @@ public class DBMessageManager implements MessageDAO {
      * on the same marker, so both places must use the same string.
      */
     private ContentValues getMessageCV(Message message) {
-        ContentValues cvLevel = new ContentValues();
-        cvLevel.put(DBTables.TMessage.ID, message.getMessageId());
-        cvLevel.put(DBTables.TMessage.DATE_TIME, message.getMessageDateTime());
-        cvLevel.put(DBTables.TMessage.IS_READ, (message.isRead()) ? 1 : 0);
-        cvLevel.put(DBTables.TMessage.IMAGE_URL, message.getImageUrl());
-        cvLevel.put(DBTables.TMessage.TITLE, message.getTitle());
+        ContentValues cvMessage = new ContentValues();
+        cvMessage.put(DBTables.TMessage.ID, message.getMessageId());
+        cvMessage.put(DBTables.TMessage.DATE_TIME, message.getMessageDateTime());
+        cvMessage.put(DBTables.TMessage.IS_READ, (message.isRead()) ? 1 : 0);
+        cvMessage.put(DBTables.TMessage.IMAGE_URL, message.getImageUrl());
+        cvMessage.put(DBTables.TMessage.TITLE, message.getTitle());
         if (!message.getAppMobileMessageURL().isEmpty()) {
-            cvLevel.put(DBTables.TMessage.APP_MOBILE_MESSAGE,
+            cvMessage.put(DBTables.TMessage.APP_MOBILE_MESSAGE,
                     message.getAppMobileMessage() + "__firma__" + message.getAppMobileMessageURL());
         } else {
-            cvLevel.put(DBTables.TMessage.APP_MOBILE_MESSAGE, message.getAppMobileMessage());
+            cvMessage.put(DBTables.TMessage.APP_MOBILE_MESSAGE, message.getAppMobileMessage());
         }
-        return cvLevel;
+        return cvMessage;
     }
 
     @Override
     public void updateMessage(Message message) {
         database.beginTransaction();
         // Overwrites every column of the row with this id. Nothing is added if no row matches.
-        database.update(DBTables.TMessage.TABLENAME, DBMessageManager.this.getMessageCV(message),
+        database.update(DBTables.TMessage.TABLENAME, getMessageCV(message),
                 DBTables.TMessage.ID + "=?", new String[]
                         {String.valueOf(message.getMessageId())});
         database.setTransactionSuccessful();

@@ -54,7 +54,7 @@ public class DBTables {
         public static final String ID = "AppointmentId", START_DATE_TIME = "StartDateTime",
                 END_DATE_TIME = "EndDateTime", RECURRENCE_TYPE = "RecurrenceType",
                 RECURRENCE_RULE = "RecurrenceRuleICal", REMINDER = "Reminder",
-                REMINDER_IN_MILLIS = "ReminderInMins", IS_ALL_DAY_EVENT = "IsAllDayEvent",
+                REMINDER_IN_MINS = "ReminderInMins", IS_ALL_DAY_EVENT = "IsAllDayEvent",
                 IMAGE_URL = "ImageUrl", IS_ACCEPTED = "IsAccepted", IS_READ = "IsRead",
                 SUBJECT = "Subject", DESCRIPTION = "Description", LOCATION = "Location",
                 DESCRIPTION_HTML = "DescriptionHTML", LOCATION_MAP_URL = "LocationMapUrl";
@@ -66,7 +66,7 @@ public class DBTables {
         public static final String CREATETABLE = "CREATE TABLE " + TABLENAME + " (" + ID +
                 " INTEGER PRIMARY KEY, " + START_DATE_TIME + " VARCHAR, " + END_DATE_TIME +
                 " VARCHAR, " + RECURRENCE_TYPE + " VARCHAR, " + RECURRENCE_RULE + " VARCHAR, " +
-                REMINDER + " VARCHAR, " + REMINDER_IN_MILLIS + " INTEGER, " + IS_ALL_DAY_EVENT +
+                REMINDER + " VARCHAR, " + REMINDER_IN_MINS + " INTEGER, " + IS_ALL_DAY_EVENT +
                 " INTEGER, " + IMAGE_URL + " VARCHAR, " + IS_ACCEPTED + " VARCHAR, " + IS_READ +
                 " VARCHAR, " + SUBJECT + " INTEGER, " + DESCRIPTION + " VARCHAR, "
                 + LOCATION + " VARCHAR, " + DESCRIPTION_HTML + " VARCHAR, " + LOCATION_MAP_URL +
