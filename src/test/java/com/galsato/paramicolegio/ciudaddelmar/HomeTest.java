@@ -537,7 +537,7 @@ public class HomeTest {
 
     private static List<Boolean> ticks(ListView centres) {
         List<Boolean> ticks = new ArrayList<>();
-        for (int i = 0; i < centres.getAdapter().getCount(); i++) ticks.add(((Cluster) centres.getAdapter().getItem(i)).isSuscribed());
+        for (int i = 0; i < centres.getAdapter().getCount(); i++) ticks.add(((Cluster) centres.getAdapter().getItem(i)).isSubscribed());
         return ticks;
     }
 

@@ -99,7 +99,7 @@ public class ClusterActivity extends BaseActivity implements ClusterService.Clus
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
         Cluster cluster = (Cluster) adapterView.getAdapter().getItem(position);
-        cluster.setSubscribed(!cluster.isSuscribed());
+        cluster.setSubscribed(!cluster.isSubscribed());
         adapter.notifyDataSetChanged();
     }
 

@@ -440,7 +440,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             // Holds the same values register() sends, so the next screen can complete
             // registration.
             Register register = new Register(name, surname, countryCodeSelected.getId(), phone, phone1, phone2, email,
-                    email1, email2, phone1.isEmpty(), (verificationMessage == null) ? "0" : verificationMessage.getPhone(), pattern, clusters);
+                    email1, email2, phone1.isEmpty(), (verificationMessage == null) ? "0" : verificationMessage.getVerificationId(), pattern, clusters);
 
             Intent intent = new Intent(this, ConfirmSMSActivity.class);
             // The key strings, double dot included, are used verbatim; whatever reads these extras
@@ -467,7 +467,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         }
 
         service.registerUser(name, surname, countryCodeSelected.getId(), phone,
-                phone1, phone2, email, email1, email2, phone1.isEmpty(), (verificationMessage == null) ? "0" : verificationMessage.getPhone(), pattern, clusters);
+                phone1, phone2, email, email1, email2, phone1.isEmpty(), (verificationMessage == null) ? "0" : verificationMessage.getVerificationId(), pattern, clusters);
     }
 
     /**

@@ -44,7 +44,7 @@ public class ClusterListAdapter extends ArrayAdapter<Cluster> {
         tvTitle.setText(cluster.getName());
 
         // The check icon mirrors the cluster's subscribed flag.
-        if (cluster.isSuscribed())
+        if (cluster.isSubscribed())
             ivCheckCluster.setImageResource(R.drawable.check_on);
         else
             ivCheckCluster.setImageResource(R.drawable.check_off);
@@ -67,7 +67,7 @@ public class ClusterListAdapter extends ArrayAdapter<Cluster> {
     public String getClusterSelected(List<Cluster> allClusters) {
         String clusterSelected = "";
         for (Cluster cluster : allClusters) {
-            if (cluster.isSuscribed())
+            if (cluster.isSubscribed())
                 clusterSelected += cluster.getId() + ",";
         }
         if(!clusterSelected.isEmpty()){

@@ -23,7 +23,7 @@ public class Appointment implements Parcelable, Comparable<Appointment> {
     private static final String TAG = Appointment.class.getSimpleName();
 
     /**
-     * SOAP property names read by pendingMessagesFromSOAP. They must match the response exactly,
+     * SOAP property names read by pendingAppointmentsFromSOAP. They must match the response exactly,
      * because a missing name quietly falls back to a default.
      */
     public static final String SOAP_PROPERTY_PENDING_APPOINTMENT_DATA_LIST = "PendingAppointmentDataList";
@@ -96,7 +96,7 @@ public class Appointment implements Parcelable, Comparable<Appointment> {
      * @return Una lista de Appointments.
      * @throws SoapParseException En caso de algún error parseando el objeto.
      */
-    public static List<Appointment> pendingMessagesFromSOAP(SoapObject soapObject) throws SoapParseException {
+    public static List<Appointment> pendingAppointmentsFromSOAP(SoapObject soapObject) throws SoapParseException {
         // Starts empty, so a list with no children returns an empty list, never null.
         List<Appointment> appointments = new ArrayList<>();
         // A missing list, a child that is not a SoapObject, or a non-integer number all end in the
@@ -104,31 +104,31 @@ public class Appointment implements Parcelable, Comparable<Appointment> {
         try {
             SoapObject appointmentSoapList = (SoapObject) soapObject.getProperty(SOAP_PROPERTY_PENDING_APPOINTMENT_DATA_LIST);
             for(int i = 0; i < appointmentSoapList.getPropertyCount(); i++) {
-                SoapObject soapMessageObject = (SoapObject) appointmentSoapList.getProperty(i);
+                SoapObject soapAppointmentObject = (SoapObject) appointmentSoapList.getProperty(i);
 
-                String startDateTime = soapMessageObject.getPropertySafely(SOAP_PROPERTY_START_DATE_TIME, "").toString();
-                String endDateTime = soapMessageObject.getPropertySafely(SOAP_PROPERTY_END_DATE_TIME, "").toString();
-                String recurrenceRule = soapMessageObject.getPropertySafely(SOAP_PROPERTY_RECURRENCE_RULE_I_CAL, "").toString();
-                String recurrenceType = soapMessageObject.getPropertySafely(SOAP_PROPERTY_RECURRENCE_TYPE, "").toString();
-                String reminder = soapMessageObject.getPropertySafely(SOAP_PROPERTY_REMINDER, "").toString();
+                String startDateTime = soapAppointmentObject.getPropertySafely(SOAP_PROPERTY_START_DATE_TIME, "").toString();
+                String endDateTime = soapAppointmentObject.getPropertySafely(SOAP_PROPERTY_END_DATE_TIME, "").toString();
+                String recurrenceRule = soapAppointmentObject.getPropertySafely(SOAP_PROPERTY_RECURRENCE_RULE_I_CAL, "").toString();
+                String recurrenceType = soapAppointmentObject.getPropertySafely(SOAP_PROPERTY_RECURRENCE_TYPE, "").toString();
+                String reminder = soapAppointmentObject.getPropertySafely(SOAP_PROPERTY_REMINDER, "").toString();
                 // An absent ReminderInMins defaults to -1. Present but non-integer text throws
                 // NumberFormatException, which the catch below handles.
-                int reminderInMins = Integer.parseInt(soapMessageObject.getPropertySafely(SOAP_PROPERTY_REMINDER_IN_MINS, "-1").toString());
+                int reminderInMins = Integer.parseInt(soapAppointmentObject.getPropertySafely(SOAP_PROPERTY_REMINDER_IN_MINS, "-1").toString());
                 // Boolean.parseBoolean never throws. Anything other than "true" in any case,
                 // including "anyType{}", gives false.
-                boolean isAllDayEvent = Boolean.parseBoolean(soapMessageObject.getPropertySafely(SOAP_PROPERTY_IS_ALL_DAY_EVENT, "false").toString());
+                boolean isAllDayEvent = Boolean.parseBoolean(soapAppointmentObject.getPropertySafely(SOAP_PROPERTY_IS_ALL_DAY_EVENT, "false").toString());
                 // An absent AppointmentId gives -1, so -1 cannot tell a missing id from a real
                 // one.
-                int appointmentId = Integer.parseInt(soapMessageObject.getPropertySafely(SOAP_PROPERTY_APPOINTMENT_ID, "-1").toString());
-                String imageUrl = soapMessageObject.getPropertySafely(SOAP_PROPERTY_IMAGE_URL, "").toString();
-                boolean isRead = Boolean.parseBoolean(soapMessageObject.getPropertySafely(SOAP_PROPERTY_IS_READ, "false").toString());
-                String subject = soapMessageObject.getPropertySafely(SOAP_PROPERTY_SUBJECT, "").toString();
-                String description = soapMessageObject.getPropertySafely(SOAP_PROPERTY_DESCRIPTION, "").toString();
-                String location = soapMessageObject.getPropertySafely(SOAP_PROPERTY_LOCATION, "").toString();
-                String descriptionHTML = soapMessageObject.getPropertySafely(SOAP_PROPERTY_DESCRIPTION_HTML, "").toString();
-                String locationMapUrl = soapMessageObject.getPropertySafely(SOAP_PROPERTY_LOCATION_MAP_URL, "").toString();
+                int appointmentId = Integer.parseInt(soapAppointmentObject.getPropertySafely(SOAP_PROPERTY_APPOINTMENT_ID, "-1").toString());
+                String imageUrl = soapAppointmentObject.getPropertySafely(SOAP_PROPERTY_IMAGE_URL, "").toString();
+                boolean isRead = Boolean.parseBoolean(soapAppointmentObject.getPropertySafely(SOAP_PROPERTY_IS_READ, "false").toString());
+                String subject = soapAppointmentObject.getPropertySafely(SOAP_PROPERTY_SUBJECT, "").toString();
+                String description = soapAppointmentObject.getPropertySafely(SOAP_PROPERTY_DESCRIPTION, "").toString();
+                String location = soapAppointmentObject.getPropertySafely(SOAP_PROPERTY_LOCATION, "").toString();
+                String descriptionHTML = soapAppointmentObject.getPropertySafely(SOAP_PROPERTY_DESCRIPTION_HTML, "").toString();
+                String locationMapUrl = soapAppointmentObject.getPropertySafely(SOAP_PROPERTY_LOCATION_MAP_URL, "").toString();
                 // IsAccepted stays a String, and the constructor maps "anyType{}" to "".
-                String isAccepted = soapMessageObject.getPropertySafelyAsString(SOAP_PROPERTY_IS_ACCEPTED, "").toString();
+                String isAccepted = soapAppointmentObject.getPropertySafelyAsString(SOAP_PROPERTY_IS_ACCEPTED, "").toString();
 
                 appointments.add(new Appointment(startDateTime,
                         endDateTime,
@@ -303,7 +303,7 @@ public class Appointment implements Parcelable, Comparable<Appointment> {
      * start comes first, and a start that does not parse comes after those that do.
      */
     @Override
-    public int compareTo(Appointment mAppointment) {
+    public int compareTo(Appointment appointment) {
         // StartDateTime must hold a date, "T", then a time, so "yyyy-MM-ddTHH:mm:ss" becomes
         // "yyyy-MM-dd_HH:mm:ss" for the pattern below. A value with no "T", including the "" the
         // constructor stores for "anyType{}", throws ArrayIndexOutOfBoundsException here.
@@ -318,7 +318,7 @@ public class Appointment implements Parcelable, Comparable<Appointment> {
             e.printStackTrace();
         }
 
-        String appDateStr =  mAppointment.getStartDateTime().split("T")[0] + "_" + mAppointment.getStartDateTime().split("T")[1];
+        String appDateStr =  appointment.getStartDateTime().split("T")[0] + "_" + appointment.getStartDateTime().split("T")[1];
         Date appDate = null;
         try {
             appDate = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss").parse(appDateStr);
@@ -330,11 +330,11 @@ public class Appointment implements Parcelable, Comparable<Appointment> {
         int toReturn = 0;
         // Negating Date.compareTo reverses it. If this starts earlier, compareTo gives -1, negated
         // to 1, so this sorts after the other.
-        if(this.isRead() && !mAppointment.isRead())
+        if(this.isRead() && !appointment.isRead())
             toReturn = 1;
-        else if(!this.isRead() && mAppointment.isRead())
+        else if(!this.isRead() && appointment.isRead())
             toReturn = -1;
-        else if((this.isRead() && mAppointment.isRead()) || (!this.isRead() && !mAppointment.isRead()))
+        else if((this.isRead() && appointment.isRead()) || (!this.isRead() && !appointment.isRead()))
             toReturn = thisDate == null || appDate == null ? Boolean.compare(thisDate == null, appDate == null) : -1 * thisDate.compareTo(appDate);
 
         return toReturn;

@@ -72,7 +72,7 @@ public class Cluster implements Parcelable {
         return id;
     }
 
-    public boolean isSuscribed() {
+    public boolean isSubscribed() {
         return subscribed;
     }
 

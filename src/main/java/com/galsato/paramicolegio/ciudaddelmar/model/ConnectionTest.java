@@ -17,8 +17,8 @@ public class ConnectionTest {
     private static final String TAG = ConnectionTest.class.getSimpleName();
 
     public static final String SOAP_PROPERTY_URL = "Url";
-    public static final String SOAP_PORPERTY_PORT = "Port";
-    public static final String SOAP_PORPERTY_METHOD = "Method";
+    public static final String SOAP_PROPERTY_PORT = "Port";
+    public static final String SOAP_PROPERTY_METHOD = "Method";
 
     private String url;
     private int port;
@@ -35,8 +35,8 @@ public class ConnectionTest {
                 SoapObject connectionTestSoap = (SoapObject) soapObject.getProperty(i);
                 String url = connectionTestSoap.getProperty(SOAP_PROPERTY_URL).toString();
                 // The port is not range-checked, so any int the text parses to is accepted.
-                int port = Integer.parseInt(connectionTestSoap.getProperty(SOAP_PORPERTY_PORT).toString());
-                String method = connectionTestSoap.getProperty(SOAP_PORPERTY_METHOD).toString();
+                int port = Integer.parseInt(connectionTestSoap.getProperty(SOAP_PROPERTY_PORT).toString());
+                String method = connectionTestSoap.getProperty(SOAP_PROPERTY_METHOD).toString();
 
                 ConnectionTest connectionTest = new ConnectionTest(url, port, method);
                 connectionTests.add(connectionTest);

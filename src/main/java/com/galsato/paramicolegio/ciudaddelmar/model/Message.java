@@ -202,10 +202,10 @@ public class Message implements Parcelable, Comparable<Message> {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        String appDateStr = message.getMessageDateTime().split("T")[0] + "_" + message.getMessageDateTime().split("T")[1];
-        Date appDate = null;
+        String messageDateStr = message.getMessageDateTime().split("T")[0] + "_" + message.getMessageDateTime().split("T")[1];
+        Date messageDate = null;
         try {
-            appDate = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss").parse(appDateStr);
+            messageDate = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss").parse(messageDateStr);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -220,7 +220,7 @@ public class Message implements Parcelable, Comparable<Message> {
         } else if ((isRead() && message.isRead()) || (!isRead() && !message.isRead())) {
             // Negating the date comparison reverses it, so a later date gives a negative result
             // and sorts earlier.
-            toReturn = thisDate.compareTo(appDate) * -1;
+            toReturn = thisDate.compareTo(messageDate) * -1;
         }
         return toReturn;
     }

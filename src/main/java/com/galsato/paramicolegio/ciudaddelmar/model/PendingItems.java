@@ -72,9 +72,7 @@ public class PendingItems {
             int chats = Integer.parseInt(pendingItemsSoapObject.getProperty(SOAP_PROPERTY_CHATS).toString());
             int sponsors = Integer.parseInt(pendingItemsSoapObject.getProperty(SOAP_PROPERTY_SPONSORS).toString());
 
-            PendingItems pendingItems = new PendingItems(home, messages, appointments, documents, chats, sponsors);
-
-            return pendingItems;
+            return new PendingItems(home, messages, appointments, documents, chats, sponsors);
 
         } catch (Exception e) {
             Log.e(TAG, "Error parseando objetos SOAP, lanzo excepción");

@@ -134,14 +134,14 @@ public class User {
 
             // ExistingReceiverData is read from the top-level object, a sibling of UserDataList,
             // not from the nested user data.
-            SoapObject existingReceivereDataSoapObject = (SoapObject) soapObject.getProperty(SOAP_PROPERTY_EXISTING_RECEIVER_DATA);
-            user.setName(existingReceivereDataSoapObject.getProperty(SOAP_PROPERTY_NAME).toString());
-            user.setSurname(existingReceivereDataSoapObject.getProperty(SOAP_PROPERTY_SURNAME).toString());
-            user.setPhone(existingReceivereDataSoapObject.getProperty(SOAP_PROPERTY_MOBILE_PHONE_NUMBER).toString());
-            user.setEmail(existingReceivereDataSoapObject.getProperty(SOAP_PROPERTY_EMAIL_ADDRESS).toString());
+            SoapObject existingReceiverDataSoapObject = (SoapObject) soapObject.getProperty(SOAP_PROPERTY_EXISTING_RECEIVER_DATA);
+            user.setName(existingReceiverDataSoapObject.getProperty(SOAP_PROPERTY_NAME).toString());
+            user.setSurname(existingReceiverDataSoapObject.getProperty(SOAP_PROPERTY_SURNAME).toString());
+            user.setPhone(existingReceiverDataSoapObject.getProperty(SOAP_PROPERTY_MOBILE_PHONE_NUMBER).toString());
+            user.setEmail(existingReceiverDataSoapObject.getProperty(SOAP_PROPERTY_EMAIL_ADDRESS).toString());
             // token has no setter; it is only assigned here, so Users built any other way have a
             // null token.
-            user.token = existingReceivereDataSoapObject.getProperty(SOAP_PROPERTY_APP_MOBILE_GUID).toString();
+            user.token = existingReceiverDataSoapObject.getProperty(SOAP_PROPERTY_APP_MOBILE_GUID).toString();
 
         } catch (Exception e) {
             // An exception after the user was created is swallowed without logging, and the partly

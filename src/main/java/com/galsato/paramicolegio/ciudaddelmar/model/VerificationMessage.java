@@ -15,7 +15,7 @@ public class VerificationMessage implements Parcelable {
     private static final String TAG = VerificationMessage.class.getSimpleName();
 
     private int status;
-    private String phone;
+    private String verificationId;
     private String message;
     private String code;
 
@@ -34,9 +34,9 @@ public class VerificationMessage implements Parcelable {
     public static final String SOAP_PROPERTY_MESSAGE = "Message";
     public static final String SOAP_PROPERTY_VERIFICATION_CODE = "VerificationCode";
 
-    public VerificationMessage(int status, String phone, String message, String code) {
+    public VerificationMessage(int status, String verificationId, String message, String code) {
         this.status = status;
-        this.phone = phone;
+        this.verificationId = verificationId;
         this.message = message;
         this.code = code;
     }
@@ -50,7 +50,7 @@ public class VerificationMessage implements Parcelable {
             int status = Integer.parseInt(
                     soapObject.getProperty(SOAP_PROPERTY_SMS_PHONE_VERIFICATION_STATUS_ID).toString()
             );
-            String phone = soapObject.getProperty(SOAP_PROPERTY_SMS_PHONE_VERIFICATION_ID).toString();
+            String verificationId = soapObject.getProperty(SOAP_PROPERTY_SMS_PHONE_VERIFICATION_ID).toString();
             String message = soapObject.getProperty(SOAP_PROPERTY_MESSAGE).toString();
             String code = "";
             // The verification code is read only for statuses 3 and 4. For statuses 0 to 2, code
@@ -59,7 +59,7 @@ public class VerificationMessage implements Parcelable {
                 code = soapObject.getProperty(SOAP_PROPERTY_VERIFICATION_CODE).toString();
             }
 
-            return new VerificationMessage(status, phone, message, code);
+            return new VerificationMessage(status, verificationId, message, code);
         } catch (Exception ex) {
             Log.e(TAG, "Error parseando objetos SOAP, lanzo excepci\u00f3n");
             throw new SoapParseException("Error parseando objetos SOAP Verification Message");
@@ -70,8 +70,8 @@ public class VerificationMessage implements Parcelable {
         return status;
     }
 
-    public String getPhone() {
-        return phone;
+    public String getVerificationId() {
+        return verificationId;
     }
 
     public String getMessage() {
@@ -89,10 +89,10 @@ public class VerificationMessage implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // The write order (int, phone, message, code) must match the read order in the Parcel
+        // The write order (int, verificationId, message, code) must match the read order in the Parcel
         // constructor.
         dest.writeInt(this.status);
-        dest.writeString(this.phone);
+        dest.writeString(this.verificationId);
         dest.writeString(this.message);
         dest.writeString(this.code);
     }
@@ -112,7 +112,7 @@ public class VerificationMessage implements Parcelable {
      */
     protected VerificationMessage(Parcel in) {
         this.status = in.readInt();
-        this.phone = in.readString();
+        this.verificationId = in.readString();
         this.message = in.readString();
         this.code = in.readString();
     }

@@ -230,7 +230,7 @@ public class ResourcesService extends Service {
 
                         // Only a SoapParseException moves on; any other exception leaves
                         // connectionResult.
-                        List<Appointment> appointments = Appointment.pendingMessagesFromSOAP(result);
+                        List<Appointment> appointments = Appointment.pendingAppointmentsFromSOAP(result);
                         if (appointmentsCallback != null) {
                             appointmentsCallback.onAppointmentsResult(appointments);
 

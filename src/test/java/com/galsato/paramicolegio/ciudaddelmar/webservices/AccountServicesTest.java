@@ -43,7 +43,7 @@ public class AccountServicesTest extends ServiceTestBase {
         assertTrue(sms.getCode().matches("\\d{4}"));
 
         String email = "w4.sms" + unique() + "@correo.example";
-        service.registerUser("Pedro", "Ruiz", 1, phone, "", "", email, "", "", true, sms.getPhone(), "", "CDM-INF");
+        service.registerUser("Pedro", "Ruiz", 1, phone, "", "", email, "", "", true, sms.getVerificationId(), "", "CDM-INF");
         User user = result("onUserRegisteredResult");
         assertEquals(email, user.getEmail());
         assertEquals(user.getToken(), UserManager.getInstance(context).getToken());

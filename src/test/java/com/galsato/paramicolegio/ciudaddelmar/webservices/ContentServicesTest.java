@@ -30,7 +30,7 @@ public class ContentServicesTest extends ServiceTestBase {
     private String subscribed(ClusterService service) {
         service.getCurrentClusters();
         String keys = "";
-        for (Cluster c : this.<List<Cluster>>result("onClustersResult")) if (c.isSuscribed()) keys += c.getId() + " ";
+        for (Cluster c : this.<List<Cluster>>result("onClustersResult")) if (c.isSubscribed()) keys += c.getId() + " ";
         return keys.trim();
     }
 
