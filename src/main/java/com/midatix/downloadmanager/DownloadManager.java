@@ -140,9 +140,9 @@ public class DownloadManager implements DownloadFileCallback{
 
         // Iniciamos el proceso de descarga
         if (downloadables.size() > MAX_DOWNLOAD_CONCURRENTS)
-            startDonwload(MAX_DOWNLOAD_CONCURRENTS);
+            startDownload(MAX_DOWNLOAD_CONCURRENTS);
         else
-            startDonwload(downloadables.size());
+            startDownload(downloadables.size());
     }
 
     /**
@@ -185,11 +185,11 @@ public class DownloadManager implements DownloadFileCallback{
      * for the final report.
      */
     @Override
-    synchronized public void onFileDownloadError(long donwloadId) {
+    synchronized public void onFileDownloadError(long downloadId) {
         if (downloadErrors == null)
             downloadErrors = new ArrayList<Long>();
-        downloadErrors.add(donwloadId);
-        downloading.remove(donwloadId);
+        downloadErrors.add(downloadId);
+        downloading.remove(downloadId);
 
         continueDownloading();
     }
@@ -198,7 +198,7 @@ public class DownloadManager implements DownloadFileCallback{
      * Inicia el proceso de descarga.
      * @param downloadsNum Número de descargas a realizar
      */
-    private void startDonwload(int downloadsNum) {
+    private void startDownload(int downloadsNum) {
         // HashMap order decides which ids start first. These first tasks use AsyncTask.execute(),
         // the default serial executor, while follow-ups from continueDownloading use the thread
         // pool.
@@ -266,7 +266,7 @@ public class DownloadManager implements DownloadFileCallback{
     private void reportListenersDownloadFinish(long downloadId, String filePath) {
         // listener is used without a null check, and execute() only verifies it at the start, so
         // setListener(null) during downloads is not allowed.
-        listener.onDonwloadFileFinish(downloadId, filePath);
+        listener.onDownloadFileFinish(downloadId, filePath);
     }
 
     private void reportListenersDownloadsErrors() {

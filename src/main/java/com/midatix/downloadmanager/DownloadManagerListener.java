@@ -12,7 +12,7 @@ public interface DownloadManagerListener {
      * @param downloadId Identificador del fichero
      * @param filePath Ruta del fichero en local
      */
-    void onDonwloadFileFinish(long downloadId, String filePath);
+    void onDownloadFileFinish(long downloadId, String filePath);
 
     /**
      * Progreso de la descarga

@@ -58,7 +58,7 @@ public class DownloadManagerTest {
         final List<String> finished = new ArrayList<>();
         final List<List<Long>> reports = new ArrayList<>();
         DownloadManager manager = new DownloadManager(context, new DownloadManagerListener() {
-            public void onDonwloadFileFinish(long downloadId, String filePath) { finished.add(filePath); }
+            public void onDownloadFileFinish(long downloadId, String filePath) { finished.add(filePath); }
             public void onDownloadFileProgress(long downloadId, int progress) { }
             public void allFilesDownloaded(List<Long> downloadErrors) { reports.add(downloadErrors); }
         });

@@ -155,9 +155,7 @@ public class UserManager {
 	 */
 	public String getPermissionTelephony() {
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		String savedItem = prefs.getString(KEY_PERMISSION_TELEPHONY_PERMISSION, "");
-		
-		return savedItem;
+		return prefs.getString(KEY_PERMISSION_TELEPHONY_PERMISSION, "");
 	}
 	
 
@@ -228,8 +226,7 @@ public class UserManager {
 		// The token shares the "preferences" file with the older login data, not the default
 		// preferences.
 		final SharedPreferences prefs = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
-		String token = prefs.getString(TOKEN, null);
-		return token;
+		return prefs.getString(TOKEN, null);
 	}
 	
 	/**

@@ -795,7 +795,7 @@ public class ChatGroupDialogActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    public void onDonwloadFileFinish(long downloadFile, String localPath) {
+    public void onDownloadFileFinish(long downloadFile, String localPath) {
         ivBackground.setImageURI(Uri.parse(localPath));
     }
 
@@ -825,7 +825,7 @@ public class ChatGroupDialogActivity extends BaseActivity implements View.OnClic
         if(url != null){
             DownloadManager downloadManager = new com.midatix.downloadmanager.DownloadManager(
                     this, this);
-            // Each download gets a fresh random id. onDonwloadFileFinish shows whatever local path
+            // Each download gets a fresh random id. onDownloadFileFinish shows whatever local path
             // finishes.
             downloadManager.addDownloadable(Math.abs(new Random().nextLong()),
                     url, chat.getBackgroundFilename(this));

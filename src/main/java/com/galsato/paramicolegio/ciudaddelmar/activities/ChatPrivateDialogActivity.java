@@ -870,7 +870,7 @@ public class ChatPrivateDialogActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
-    public void onDonwloadFileFinish(long downloadFile, String localPath) {
+    public void onDownloadFileFinish(long downloadFile, String localPath) {
         ivBackground.setImageURI(Uri.parse(localPath));
     }
 

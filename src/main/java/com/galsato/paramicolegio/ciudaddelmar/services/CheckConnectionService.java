@@ -27,7 +27,7 @@ public class CheckConnectionService extends Service implements ConnectivityServi
 
     private ConnectivityService service;
     private List<ConnectionTest> connectionTests;
-    private int conectionsEnds = 0;
+    private int connectionsEnded = 0;
     private List<Integer> portsErrors = new ArrayList<>();
 
 
@@ -79,13 +79,13 @@ public class CheckConnectionService extends Service implements ConnectivityServi
      */
     private synchronized void connectionEnd(int portError) {
         
-        conectionsEnds++;
+        connectionsEnded++;
         if (portError > 0) {
             
             this.portsErrors.add(portError);
         }
         
-        if (conectionsEnds == connectionTests.size() && !portsErrors.isEmpty()) {
+        if (connectionsEnded == connectionTests.size() && !portsErrors.isEmpty()) {
             // Builds a comma-separated list; for example, ports 80 and 443 give "80,443".
             String portStr = "";
             for (int i = 0; i < portsErrors.size(); i++) {
@@ -98,7 +98,7 @@ public class CheckConnectionService extends Service implements ConnectivityServi
             // The service stops later, in operationResult or onConnectivityServiceError.
             service.reportPortsUnreachables(portStr);
         }
-        else if (conectionsEnds == connectionTests.size() && portsErrors.isEmpty()) {
+        else if (connectionsEnded == connectionTests.size() && portsErrors.isEmpty()) {
             stopSelf();
         }
     }
@@ -106,7 +106,7 @@ public class CheckConnectionService extends Service implements ConnectivityServi
     @Override
     public void onDestroy() {
         
-        conectionsEnds = 0;
+        connectionsEnded = 0;
         super.onDestroy();
     }
 

@@ -74,7 +74,7 @@ public class DownloadFileTask {
      * Prefers the public Downloads folder when external storage is mounted, else app-private
      * storage; a file with the same name is overwritten.
      */
-    private File getFileName() {
+    private File getDestinationFile() {
         File dir;
         if (isExternalStorageWritable()) {
             dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -113,13 +113,13 @@ public class DownloadFileTask {
                 URLConnection conexion = urlToFile.openConnection();
                 conexion.connect();
                 // this will be useful so that you can show a tipical 0-100% progress bar
-                int fileLenght = conexion.getContentLength();
+                int fileLength = conexion.getContentLength();
 
                 // download the file
                 input = new BufferedInputStream(urlToFile.openStream(), 8192);
 
                 //create file in device
-                File dest = getFileName();
+                File dest = getDestinationFile();
                 // Returning null keeps onPostExecute from also calling onDownloadFinish.
                 if (dest == null) {
                     error = "Error creando fichero en dispositivo";
@@ -137,10 +137,10 @@ public class DownloadFileTask {
                 while (!isCancelled() && (count = input.read(data)) != -1) {
                     total += count;
                     // publishing the progress; an unknown length (-1) publishes none
-                    if (!isCancelled() && fileLenght > 0) {
+                    if (!isCancelled() && fileLength > 0) {
                         // Percent of bytes so far over the declared length; 512 of 2048 bytes
                         // gives 25.
-                        publishProgress((int) (total * 100 / fileLenght));
+                        publishProgress((int) (total * 100 / fileLength));
                     }
                     output.write(data, 0, count);
                 }

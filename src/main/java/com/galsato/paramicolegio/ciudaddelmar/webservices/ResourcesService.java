@@ -249,7 +249,7 @@ public class ResourcesService extends Service {
                                 appointmentsCallback.onAppointmentConfirmedResult(currentResourceId == 1);
                                 return;
                             }
-                        } catch (Exception vasf) {
+                        } catch (Exception okMessageException) {
                             Log.e(TAG, "Error parseando SOAP Ok Message");
 
                         }
@@ -260,7 +260,7 @@ public class ResourcesService extends Service {
                             if (pendingItemsToReadServiceCallback != null) {
                                 pendingItemsToReadServiceCallback.onPendingItemsToReadResult(pendingItems);
                             }
-                        } catch (Exception asfd) {
+                        } catch (Exception pendingItemsException) {
                             // A response that matched nothing is reported once, to the first
                             // callback that is set, in the order message, appointments, pending
                             // items.
@@ -299,7 +299,7 @@ public class ResourcesService extends Service {
 
     public interface ResourcesServiceCallback {
 
-        void onResourceDeletedResult(boolean deleted, int messageId);
+        void onResourceDeletedResult(boolean deleted, int resourceId);
 
         void onResourcesServiceError(String errorMsg);
     }
