@@ -445,12 +445,12 @@ public class ChatEventellingManager implements ChatService.ChatServiceCallback {
                     // A null unread count counts as zero, so null becomes 1 and 4 becomes 5.
                     qbDialog.setUnreadMessageCount(qbDialog.getUnreadMessageCount() != null ? qbDialog.getUnreadMessageCount() + 1 : 1);
                     Intent intentPush = new Intent();
-                    intentPush.setAction("com.galsato.paramicolegio.ciudaddelmar.action.notification_push");
+                    intentPush.setAction(EventellingApplication.ACTION_NOTIFICATION_PUSH_CHAT);
                     // Sent through the app's LocalBroadcastManager, so only the app's own open
                     // screens get it.
                     intentPush.setPackage(context.getPackageName());
-                    intentPush.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra.chat_dialog_id", qbChatMessage.getDialogId());
-                    intentPush.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra.qb_message", qbChatMessage);
+                    intentPush.putExtra(EventellingApplication.EXTRA_CHAT_DIALOG_ID, qbChatMessage.getDialogId());
+                    intentPush.putExtra(EventellingApplication.EXTRA_CHAT_QB_MESSAGE, qbChatMessage);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intentPush);
                     break;
                 }
@@ -734,10 +734,10 @@ public class ChatEventellingManager implements ChatService.ChatServiceCallback {
     }
 
     private void sendBroadcastEndChats(boolean hasDialog) {
-        Intent intent = new Intent("com.galsato.paramicolegio.ciudaddelmar.action.dialogs_loaded");
+        Intent intent = new Intent(EventellingApplication.ACTION_DIALOGS_LOADED);
         // Setting the package limits the broadcast to this app.
         intent.setPackage(context.getPackageName());
-        intent.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra.has_dialog", hasDialog);
+        intent.putExtra(EventellingApplication.EXTRA_HAS_DIALOG, hasDialog);
         context.sendBroadcast(intent);
     }
 }

@@ -20,6 +20,7 @@ import com.quickblox.videochat.webrtc.view.QBGLVideoView;
 import com.quickblox.videochat.webrtc.view.QBRTCVideoTrack;
 import com.quickblox.videochat.webrtc.view.VideoCallBacks;
 import com.galsato.paramicolegio.ciudaddelmar.ChatEventellingManager;
+import com.galsato.paramicolegio.ciudaddelmar.EventellingApplication;
 import com.galsato.paramicolegio.ciudaddelmar.R;
 import com.galsato.paramicolegio.ciudaddelmar.fragments.calls.BaseCallFragment;
 import com.galsato.paramicolegio.ciudaddelmar.fragments.calls.ConversationCallFragment;
@@ -54,23 +55,23 @@ public class CallActivity extends BaseActivity implements ICallListener {
     private BroadcastReceiver brCall = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if(intent.getAction().equals("com.galsato.paramicolegio.ciudaddelmar.action.call") && intent.hasExtra("com.galsato.paramicolegio.ciudaddelmar.extra..call_message")) {
-                if(intent.getStringExtra("com.galsato.paramicolegio.ciudaddelmar.extra..call_message").equals("com.galsato.paramicolegio.ciudaddelmar.extra..call_message.user_not_answer")) {
+            if(intent.getAction().equals(EventellingApplication.ACTION_CALL) && intent.hasExtra(EventellingApplication.EXTRA_CALL_MESSAGE)) {
+                if(intent.getStringExtra(EventellingApplication.EXTRA_CALL_MESSAGE).equals(EventellingApplication.EXTRA_CALL_MESSAGE_USER_NOT_ANSWER)) {
                     Toast.makeText(CallActivity.this,"Llamada no respondida",Toast.LENGTH_SHORT).show();
                     chatEventellingManager.setCurrentCallSession(null);
                     finish();
-                } else if(intent.getStringExtra("com.galsato.paramicolegio.ciudaddelmar.extra..call_message").equals("com.galsato.paramicolegio.ciudaddelmar.extra..call_message.call_rejected_by_user")) {
+                } else if(intent.getStringExtra(EventellingApplication.EXTRA_CALL_MESSAGE).equals(EventellingApplication.EXTRA_CALL_MESSAGE_CALL_REJECTED_BY_USER)) {
                     Toast.makeText(CallActivity.this,"Llamada rechazada",Toast.LENGTH_SHORT).show();
                     chatEventellingManager.setCurrentCallSession(null);
                     finish();
-                } else if(intent.getStringExtra("com.galsato.paramicolegio.ciudaddelmar.extra..call_message").equals("com.galsato.paramicolegio.ciudaddelmar.extra..call_message.receive_hang_up_from_user")) {
+                } else if(intent.getStringExtra(EventellingApplication.EXTRA_CALL_MESSAGE).equals(EventellingApplication.EXTRA_CALL_MESSAGE_RECEIVE_HANGUP_FROM_USER)) {
                     Toast.makeText(CallActivity.this,"Llamada finalizada",Toast.LENGTH_SHORT).show();
                     chatEventellingManager.setCurrentCallSession(null);
                     finish();
-                } else if(intent.getStringExtra("com.galsato.paramicolegio.ciudaddelmar.extra..call_message").equals("com.galsato.paramicolegio.ciudaddelmar.extra..call_message.session_closed")) {
+                } else if(intent.getStringExtra(EventellingApplication.EXTRA_CALL_MESSAGE).equals(EventellingApplication.EXTRA_CALL_MESSAGE_SESSION_CLOSED)) {
                     chatEventellingManager.setCurrentCallSession(null);
                     finish();
-                } else if(intent.getStringExtra("com.galsato.paramicolegio.ciudaddelmar.extra..call_message").equals("com.galsato.paramicolegio.ciudaddelmar.extra..call_message.start_timer")) {
+                } else if(intent.getStringExtra(EventellingApplication.EXTRA_CALL_MESSAGE).equals(EventellingApplication.EXTRA_CALL_MESSAGE_START_TIMER)) {
                     // start_timer has an effect only once the conversation fragment is showing.
                     if(currentCallFragment instanceof ConversationCallFragment) {
                         ((ConversationCallFragment) currentCallFragment).startTimer();
@@ -103,24 +104,24 @@ public class CallActivity extends BaseActivity implements ICallListener {
         // -1 marks that no opponent has been set.
         opponent = -1;
 
-        if(getIntent().hasExtra("com.galsato.paramicolegio.ciudaddelmar.extra.calltype")) {
-            String type = getIntent().getStringExtra("com.galsato.paramicolegio.ciudaddelmar.extra.calltype");
-            if(type.equals("com.galsato.paramicolegio.ciudaddelmar.extra.calltype.incoming")) {
+        if(getIntent().hasExtra(EventellingApplication.EXTRA_CALL_TYPE)) {
+            String type = getIntent().getStringExtra(EventellingApplication.EXTRA_CALL_TYPE);
+            if(type.equals(EventellingApplication.EXTRA_CALL_TYPE_INCOMING)) {
                 currentCallFragment = IncomingCallFragment.newInstance(this,"");
                 getSupportFragmentManager().beginTransaction().replace(R.id.frmCall, currentCallFragment).commit();
-            } else if(type.equals("com.galsato.paramicolegio.ciudaddelmar.extra.calltype.outgoing")) {
+            } else if(type.equals(EventellingApplication.EXTRA_CALL_TYPE_OUTGOING)) {
 
                 // getExtras() is non-null here because calltype was found. A missing video flag
                 // reads as false and gives an audio call.
-                conferenceType = getIntent().getExtras().getBoolean("com.galsato.paramicolegio.ciudaddelmar.extra.is_videocall")
+                conferenceType = getIntent().getExtras().getBoolean(EventellingApplication.EXTRA_IS_VIDEOCALL)
                         ? QBRTCTypes.QBConferenceType.QB_CONFERENCE_TYPE_VIDEO
                         : QBRTCTypes.QBConferenceType.QB_CONFERENCE_TYPE_AUDIO;
 
                 QBRTCSession currentSession = null;
 
-                if(getIntent().hasExtra("com.galsato.paramicolegio.ciudaddelmar.extra.uder_id")) {
+                if(getIntent().hasExtra(EventellingApplication.EXTRA_USER_CHAT_ID)) {
 
-                    opponent = getIntent().getIntExtra("com.galsato.paramicolegio.ciudaddelmar.extra.uder_id", -1);
+                    opponent = getIntent().getIntExtra(EventellingApplication.EXTRA_USER_CHAT_ID, -1);
 
                     // An outgoing call has exactly one opponent. The session is stored in the
                     // manager so the broadcast and hang-up handlers can reach it.
@@ -131,7 +132,7 @@ public class CallActivity extends BaseActivity implements ICallListener {
                 } else finish();
 
                 // Outgoing calls pass 0 here; onPickUpCall passes 1 for an answered incoming call.
-                currentCallFragment = ConversationCallFragment.newInstance(this, currentSession, 0, getIntent().getStringExtra("com.galsato.paramicolegio.ciudaddelmar.extra.name") , conferenceType);
+                currentCallFragment = ConversationCallFragment.newInstance(this, currentSession, 0, getIntent().getStringExtra(EventellingApplication.EXTRA_USER_CHAT_NAME) , conferenceType);
                 getSupportFragmentManager().beginTransaction().replace(R.id.frmCall, currentCallFragment).commit();
 
             } else finish();
@@ -144,7 +145,7 @@ public class CallActivity extends BaseActivity implements ICallListener {
 
         // Registered only while resumed and paired with the unregister in onPause. Broadcasts sent
         // while paused are not received. Local: only the app's own call service reaches it.
-        IntentFilter filter = new IntentFilter("com.galsato.paramicolegio.ciudaddelmar.action.call");
+        IntentFilter filter = new IntentFilter(EventellingApplication.ACTION_CALL);
         LocalBroadcastManager.getInstance(this).registerReceiver(brCall, filter);
     }
 

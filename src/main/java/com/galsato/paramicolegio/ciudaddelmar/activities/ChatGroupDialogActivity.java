@@ -41,6 +41,7 @@ import com.quickblox.content.model.QBFile;
 import com.quickblox.core.QBEntityCallbackImpl;
 import com.quickblox.core.request.QBRequestGetBuilder;
 import com.galsato.paramicolegio.ciudaddelmar.ChatEventellingManager;
+import com.galsato.paramicolegio.ciudaddelmar.EventellingApplication;
 import com.galsato.paramicolegio.ciudaddelmar.R;
 import com.galsato.paramicolegio.ciudaddelmar.UserManager;
 import com.galsato.paramicolegio.ciudaddelmar.adapters.ChatMessageAdapter;
@@ -136,8 +137,8 @@ public class ChatGroupDialogActivity extends BaseActivity implements View.OnClic
 
         qbChatService = QBChatService.getInstance();
 
-        if(getIntent().hasExtra("com.galsato.paramicolegio.ciudaddelmar.extra..eventelling_chat")){
-            chat = getIntent().getParcelableExtra("com.galsato.paramicolegio.ciudaddelmar.extra..eventelling_chat");
+        if(getIntent().hasExtra(EventellingApplication.EXTRA_EVENTELLING_CHAT)){
+            chat = getIntent().getParcelableExtra(EventellingApplication.EXTRA_EVENTELLING_CHAT);
             dialog = chat.getQbDialog();
             chatRoomId = chat.getChatRoomId();
             chatName = chat.getName();
@@ -224,9 +225,9 @@ public class ChatGroupDialogActivity extends BaseActivity implements View.OnClic
             // The caller gets the last message text and time, plus the dialog with its unread
             // count already set to 0 in onCreate.
             Intent intent = new Intent();
-            intent.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra.message",adapter.getLastMessageText());
-            intent.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra.message_time",adapter.getLastMessageTime());
-            intent.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra.dialog",dialog);
+            intent.putExtra(EventellingApplication.EXTRA_MESSAGE,adapter.getLastMessageText());
+            intent.putExtra(EventellingApplication.EXTRA_MESSAGE_TIME,adapter.getLastMessageTime());
+            intent.putExtra(EventellingApplication.EXTRA_DIALOG,dialog);
             setResult(RESULT_OK,intent);
             super.onBackPressed();
         }
@@ -298,7 +299,7 @@ public class ChatGroupDialogActivity extends BaseActivity implements View.OnClic
     protected void onResume() {
         super.onResume();
 
-        IntentFilter filter = new IntentFilter("com.galsato.paramicolegio.ciudaddelmar.action.notification_push");
+        IntentFilter filter = new IntentFilter(EventellingApplication.ACTION_NOTIFICATION_PUSH_CHAT);
 
         // Registered in onResume and unregistered in onPause, so pushes reach this screen only
         // while it is in the foreground. It is registered with the app's LocalBroadcastManager,
@@ -318,11 +319,11 @@ public class ChatGroupDialogActivity extends BaseActivity implements View.OnClic
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            if (intent.getAction().equals("com.galsato.paramicolegio.ciudaddelmar.action.notification_push")) {
+            if (intent.getAction().equals(EventellingApplication.ACTION_NOTIFICATION_PUSH_CHAT)) {
 
                 String dialogId = "";
-                if(intent.hasExtra("com.galsato.paramicolegio.ciudaddelmar.extra.chat_dialog_id")){
-                    dialogId = intent.getExtras().getString("com.galsato.paramicolegio.ciudaddelmar.extra.chat_dialog_id");
+                if(intent.hasExtra(EventellingApplication.EXTRA_CHAT_DIALOG_ID)){
+                    dialogId = intent.getExtras().getString(EventellingApplication.EXTRA_CHAT_DIALOG_ID);
                 }
 
                 Log.d(TAG, "Push de conversaci\u00f3n: " + dialogId);
@@ -336,8 +337,8 @@ public class ChatGroupDialogActivity extends BaseActivity implements View.OnClic
                     notificationManager.cancel(803);
 
 
-                   if(intent.hasExtra("com.galsato.paramicolegio.ciudaddelmar.extra.qb_message")){
-                       QBChatMessage chatMessage = (QBChatMessage) intent.getExtras().getSerializable("com.galsato.paramicolegio.ciudaddelmar.extra.qb_message");
+                   if(intent.hasExtra(EventellingApplication.EXTRA_CHAT_QB_MESSAGE)){
+                       QBChatMessage chatMessage = (QBChatMessage) intent.getExtras().getSerializable(EventellingApplication.EXTRA_CHAT_QB_MESSAGE);
                        QBAttachment attachment = ChatEventellingManager.getInstance(ChatGroupDialogActivity.this).getAttachment(chatMessage.getId());
                        if(attachment != null){
                            chatMessage.addAttachment(attachment);
@@ -745,8 +746,8 @@ public class ChatGroupDialogActivity extends BaseActivity implements View.OnClic
     @Override
     public void onPictureChatMessageClick(String url) {
         Intent intent =  new Intent(this, PictureActivity.class);
-        intent.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra.url",url);
-        intent.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra.title",chatName);
+        intent.putExtra(EventellingApplication.EXTRA_URL,url);
+        intent.putExtra(EventellingApplication.EXTRA_TITLE,chatName);
         startActivity(intent);
     }
 

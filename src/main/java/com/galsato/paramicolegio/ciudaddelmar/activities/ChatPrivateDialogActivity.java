@@ -44,6 +44,7 @@ import com.quickblox.content.model.QBFile;
 import com.quickblox.core.QBEntityCallbackImpl;
 import com.quickblox.core.request.QBRequestGetBuilder;
 import com.galsato.paramicolegio.ciudaddelmar.ChatEventellingManager;
+import com.galsato.paramicolegio.ciudaddelmar.EventellingApplication;
 import com.galsato.paramicolegio.ciudaddelmar.R;
 import com.galsato.paramicolegio.ciudaddelmar.UserManager;
 import com.galsato.paramicolegio.ciudaddelmar.adapters.ChatMessageAdapter;
@@ -120,8 +121,8 @@ public class ChatPrivateDialogActivity extends BaseActivity implements View.OnCl
 
 
 
-        if(getIntent().hasExtra("com.galsato.paramicolegio.ciudaddelmar.extra..eventelling_chat")){
-            chat = getIntent().getParcelableExtra("com.galsato.paramicolegio.ciudaddelmar.extra..eventelling_chat");
+        if(getIntent().hasExtra(EventellingApplication.EXTRA_EVENTELLING_CHAT)){
+            chat = getIntent().getParcelableExtra(EventellingApplication.EXTRA_EVENTELLING_CHAT);
             dialog = chat.getQbDialog();
             eventellinChatRoomId = chat.getChatRoomId();
             chatName = chat.getName();
@@ -321,10 +322,10 @@ public class ChatPrivateDialogActivity extends BaseActivity implements View.OnCl
                 @Override
                 public void allPermissionGranted(List<String> permission) {
                     Intent i = new Intent(ChatPrivateDialogActivity.this, CallActivity.class);
-                    i.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra.uder_id",opponentId);
-                    i.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra.name",chatName);
-                    i.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra.is_videocall",true);
-                    i.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra.calltype","com.galsato.paramicolegio.ciudaddelmar.extra.calltype.outgoing");
+                    i.putExtra(EventellingApplication.EXTRA_USER_CHAT_ID,opponentId);
+                    i.putExtra(EventellingApplication.EXTRA_USER_CHAT_NAME,chatName);
+                    i.putExtra(EventellingApplication.EXTRA_IS_VIDEOCALL,true);
+                    i.putExtra(EventellingApplication.EXTRA_CALL_TYPE,EventellingApplication.EXTRA_CALL_TYPE_OUTGOING);
                     startActivity(i);
                 }
 
@@ -352,10 +353,10 @@ public class ChatPrivateDialogActivity extends BaseActivity implements View.OnCl
                 @Override
                 public void allPermissionGranted(List<String> permission) {
                     Intent i = new Intent(ChatPrivateDialogActivity.this, CallActivity.class);
-                    i.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra.uder_id",opponentId);
-                    i.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra.name",chatName);
-                    i.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra.is_videocall",false);
-                    i.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra.calltype","com.galsato.paramicolegio.ciudaddelmar.extra.calltype.outgoing");
+                    i.putExtra(EventellingApplication.EXTRA_USER_CHAT_ID,opponentId);
+                    i.putExtra(EventellingApplication.EXTRA_USER_CHAT_NAME,chatName);
+                    i.putExtra(EventellingApplication.EXTRA_IS_VIDEOCALL,false);
+                    i.putExtra(EventellingApplication.EXTRA_CALL_TYPE,EventellingApplication.EXTRA_CALL_TYPE_OUTGOING);
                     startActivity(i);
                 }
 
@@ -420,9 +421,9 @@ public class ChatPrivateDialogActivity extends BaseActivity implements View.OnCl
             tvEmoji.setImageResource(R.drawable.ic_smiling);
         }else{
             Intent i = new Intent();
-            i.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra.message",adapter.getLastMessageText());
-            i.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra.message_time",adapter.getLastMessageTime());
-            i.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra.dialog", dialog);
+            i.putExtra(EventellingApplication.EXTRA_MESSAGE,adapter.getLastMessageText());
+            i.putExtra(EventellingApplication.EXTRA_MESSAGE_TIME,adapter.getLastMessageTime());
+            i.putExtra(EventellingApplication.EXTRA_DIALOG, dialog);
             setResult(RESULT_OK,i);
             super.onBackPressed();
         }
@@ -433,10 +434,10 @@ public class ChatPrivateDialogActivity extends BaseActivity implements View.OnCl
     @Override
     protected void onResume(){
         super.onResume();
-        IntentFilter filter = new IntentFilter("com.galsato.paramicolegio.ciudaddelmar.action.notification_push");
+        IntentFilter filter = new IntentFilter(EventellingApplication.ACTION_NOTIFICATION_PUSH_CHAT);
         LocalBroadcastManager.getInstance(this).registerReceiver(br, filter);
 
-        IntentFilter filter1 = new IntentFilter("com.galsato.paramicolegio.ciudaddelmar.action.dialogs_loaded");
+        IntentFilter filter1 = new IntentFilter(EventellingApplication.ACTION_DIALOGS_LOADED);
         registerReceiver(brDialog, filter1);
     }
 
@@ -832,8 +833,8 @@ public class ChatPrivateDialogActivity extends BaseActivity implements View.OnCl
     @Override
     public void onPictureChatMessageClick(String url) {
         Intent i = new Intent(this, PictureActivity.class);
-        i.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra.url",url);
-        i.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra.title",chatName);
+        i.putExtra(EventellingApplication.EXTRA_URL,url);
+        i.putExtra(EventellingApplication.EXTRA_TITLE,chatName);
         startActivity(i);
     }
 
@@ -951,11 +952,11 @@ public class ChatPrivateDialogActivity extends BaseActivity implements View.OnCl
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            if(intent.getAction().equals("com.galsato.paramicolegio.ciudaddelmar.action.notification_push")){
+            if(intent.getAction().equals(EventellingApplication.ACTION_NOTIFICATION_PUSH_CHAT)){
 
                 String dialogID;
-                if(intent.hasExtra("com.galsato.paramicolegio.ciudaddelmar.extra.chat_dialog_id")){
-                    dialogID = intent.getExtras().getString("com.galsato.paramicolegio.ciudaddelmar.extra.chat_dialog_id");
+                if(intent.hasExtra(EventellingApplication.EXTRA_CHAT_DIALOG_ID)){
+                    dialogID = intent.getExtras().getString(EventellingApplication.EXTRA_CHAT_DIALOG_ID);
                 }else{
                     dialogID = "";
                 }
@@ -969,9 +970,9 @@ public class ChatPrivateDialogActivity extends BaseActivity implements View.OnCl
                     NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     manager.cancel(803);
 
-                    if(intent.hasExtra("com.galsato.paramicolegio.ciudaddelmar.extra.qb_message")){
+                    if(intent.hasExtra(EventellingApplication.EXTRA_CHAT_QB_MESSAGE)){
 
-                        QBChatMessage qbChatMessage  = (QBChatMessage) intent.getExtras().getSerializable("com.galsato.paramicolegio.ciudaddelmar.extra.qb_message");
+                        QBChatMessage qbChatMessage  = (QBChatMessage) intent.getExtras().getSerializable(EventellingApplication.EXTRA_CHAT_QB_MESSAGE);
                         QBAttachment qbAttachment = chatEventellingManager.getAttachment(qbChatMessage.getId());
                         if(qbAttachment!=null){
                             qbChatMessage.addAttachment(qbAttachment);
@@ -999,8 +1000,8 @@ public class ChatPrivateDialogActivity extends BaseActivity implements View.OnCl
     private BroadcastReceiver brDialog = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if(intent.getAction().equals("com.galsato.paramicolegio.ciudaddelmar.action.dialogs_loaded")) {
-                boolean hasDialog  =  intent.getBooleanExtra("com.galsato.paramicolegio.ciudaddelmar.extra.has_dialog",true);
+            if(intent.getAction().equals(EventellingApplication.ACTION_DIALOGS_LOADED)) {
+                boolean hasDialog  =  intent.getBooleanExtra(EventellingApplication.EXTRA_HAS_DIALOG,true);
                 if(hasDialog){
                     createDialog();
                 }else{

@@ -25,6 +25,7 @@ import com.quickblox.chat.model.QBDialog;
 import com.quickblox.chat.model.QBDialogType;
 import com.quickblox.users.model.QBUser;
 import com.galsato.paramicolegio.ciudaddelmar.ChatEventellingManager;
+import com.galsato.paramicolegio.ciudaddelmar.EventellingApplication;
 import com.galsato.paramicolegio.ciudaddelmar.R;
 import com.galsato.paramicolegio.ciudaddelmar.activities.ChatGroupDialogActivity;
 import com.galsato.paramicolegio.ciudaddelmar.activities.ChatPrivateDialogActivity;
@@ -129,12 +130,12 @@ public class ChatFragment extends BaseFragment implements ChatEventellingManager
         // 8778 is the request code used when a dialog is opened on click. All three extras must be
         // present, otherwise the result is ignored.
         if (requestCode == 8778 && resultCode == Activity.RESULT_OK) {
-            if (data.hasExtra("com.galsato.paramicolegio.ciudaddelmar.extra.message")
-                    && data.hasExtra("com.galsato.paramicolegio.ciudaddelmar.extra.dialog")
-                    && data.hasExtra("com.galsato.paramicolegio.ciudaddelmar.extra.message_time")) {
-                String lastMessage = data.getExtras().getString("com.galsato.paramicolegio.ciudaddelmar.extra.message");
-                long lastMessageTime = data.getExtras().getLong("com.galsato.paramicolegio.ciudaddelmar.extra.message_time");
-                QBDialog dialog = (QBDialog)data.getExtras().get("com.galsato.paramicolegio.ciudaddelmar.extra.dialog");
+            if (data.hasExtra(EventellingApplication.EXTRA_MESSAGE)
+                    && data.hasExtra(EventellingApplication.EXTRA_DIALOG)
+                    && data.hasExtra(EventellingApplication.EXTRA_MESSAGE_TIME)) {
+                String lastMessage = data.getExtras().getString(EventellingApplication.EXTRA_MESSAGE);
+                long lastMessageTime = data.getExtras().getLong(EventellingApplication.EXTRA_MESSAGE_TIME);
+                QBDialog dialog = (QBDialog)data.getExtras().get(EventellingApplication.EXTRA_DIALOG);
                 adapter.setLastMessage(dialog, lastMessage, lastMessageTime);
                 adapter.notifyDataSetChanged();
 
@@ -186,7 +187,7 @@ public class ChatFragment extends BaseFragment implements ChatEventellingManager
     private BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.galsato.paramicolegio.ciudaddelmar.action.notification_push")) {
+            if (intent.getAction().equals(EventellingApplication.ACTION_NOTIFICATION_PUSH_CHAT)) {
                 NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.cancel(803);
                 adapter.notifyDataSetChanged();
@@ -200,7 +201,7 @@ public class ChatFragment extends BaseFragment implements ChatEventellingManager
         // Registered here and unregistered in onPause, so the receiver is active only while
         // resumed; it is registered with the app's LocalBroadcastManager, where the app sends
         // the pushes.
-        IntentFilter filter = new IntentFilter("com.galsato.paramicolegio.ciudaddelmar.action.notification_push");
+        IntentFilter filter = new IntentFilter(EventellingApplication.ACTION_NOTIFICATION_PUSH_CHAT);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(notificationReceiver, filter);
     }
 
@@ -246,7 +247,7 @@ public class ChatFragment extends BaseFragment implements ChatEventellingManager
                 intent.setClass(getActivity(), ChatPrivateDialogActivity.class);
             }
             // This key must match, character for character, the one the dialog activities read.
-            intent.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra..eventelling_chat", chat);
+            intent.putExtra(EventellingApplication.EXTRA_EVENTELLING_CHAT, chat);
             startActivityForResult(intent, 8778);
         }
     }

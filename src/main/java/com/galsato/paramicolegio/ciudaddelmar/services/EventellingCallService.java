@@ -12,6 +12,7 @@ import com.quickblox.videochat.webrtc.QBRTCSession;
 import com.quickblox.videochat.webrtc.callbacks.QBRTCClientConnectionCallbacks;
 import com.quickblox.videochat.webrtc.callbacks.QBRTCClientSessionCallbacks;
 import com.galsato.paramicolegio.ciudaddelmar.ChatEventellingManager;
+import com.galsato.paramicolegio.ciudaddelmar.EventellingApplication;
 import com.galsato.paramicolegio.ciudaddelmar.activities.CallActivity;
 
 import java.util.HashMap;
@@ -66,7 +67,7 @@ public class EventellingCallService extends Service implements QBRTCClientSessio
         Log.d(TAG, "onConnectedToUser");
         // The call screen's timer starts only once the peer connection is up, not when the session
         // arrives.
-        sendBroadcast("com.galsato.paramicolegio.ciudaddelmar.extra..call_message.start_timer");
+        sendBroadcast(EventellingApplication.EXTRA_CALL_MESSAGE_START_TIMER);
     }
 
     @Override
@@ -103,8 +104,8 @@ public class EventellingCallService extends Service implements QBRTCClientSessio
             // No hay sesion previa
             chatEventellingManager.setCurrentCallSession(qbrtcSession);
             Intent intent = new Intent(this, CallActivity.class);
-            intent.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra.calltype",
-                    "com.galsato.paramicolegio.ciudaddelmar.extra.calltype.incoming");
+            intent.putExtra(EventellingApplication.EXTRA_CALL_TYPE,
+                    EventellingApplication.EXTRA_CALL_TYPE_INCOMING);
 
             // Starting an activity from a Service context requires FLAG_ACTIVITY_NEW_TASK.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -119,19 +120,19 @@ public class EventellingCallService extends Service implements QBRTCClientSessio
     @Override
     public void onUserNotAnswer(QBRTCSession qbrtcSession, Integer integer) {
         Log.d(TAG, "onUserNotAnswer");
-        sendBroadcast("com.galsato.paramicolegio.ciudaddelmar.extra..call_message.user_not_answer");
+        sendBroadcast(EventellingApplication.EXTRA_CALL_MESSAGE_USER_NOT_ANSWER);
     }
 
     @Override
     public void onCallRejectByUser(QBRTCSession qbrtcSession, Integer integer, Map<String, String> map) {
         Log.d(TAG, "onCallRejectByUser");
-        sendBroadcast("com.galsato.paramicolegio.ciudaddelmar.extra..call_message.call_rejected_by_user");
+        sendBroadcast(EventellingApplication.EXTRA_CALL_MESSAGE_CALL_REJECTED_BY_USER);
     }
 
     @Override
     public void onReceiveHangUpFromUser(QBRTCSession qbrtcSession, Integer integer) {
         Log.d(TAG, "onReceiveHangUpFromUser");
-        sendBroadcast("com.galsato.paramicolegio.ciudaddelmar.extra..call_message.receive_hang_up_from_user");
+        sendBroadcast(EventellingApplication.EXTRA_CALL_MESSAGE_RECEIVE_HANGUP_FROM_USER);
     }
 
     @Override
@@ -141,7 +142,7 @@ public class EventellingCallService extends Service implements QBRTCClientSessio
         // call: only the current session, or any once no call is current, closes the screen.
         if (chatEventellingManager.getCurrentCallSession() == null ||
                 qbrtcSession.equals(chatEventellingManager.getCurrentCallSession())) {
-            sendBroadcast("com.galsato.paramicolegio.ciudaddelmar.extra..call_message.session_closed");
+            sendBroadcast(EventellingApplication.EXTRA_CALL_MESSAGE_SESSION_CLOSED);
         }
     }
 
@@ -155,8 +156,8 @@ public class EventellingCallService extends Service implements QBRTCClientSessio
      * them apart by the call_message extra.
      */
     private void sendBroadcast(String callMessage) {
-        Intent intent = new Intent("com.galsato.paramicolegio.ciudaddelmar.action.call");
-        intent.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra..call_message", callMessage);
+        Intent intent = new Intent(EventellingApplication.ACTION_CALL);
+        intent.putExtra(EventellingApplication.EXTRA_CALL_MESSAGE, callMessage);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

@@ -3,6 +3,7 @@ package com.galsato.paramicolegio.ciudaddelmar.webservices;
 import android.content.Context;
 import android.util.Log;
 
+import com.galsato.paramicolegio.ciudaddelmar.EventellingApplication;
 import com.galsato.paramicolegio.ciudaddelmar.UserManager;
 import com.galsato.paramicolegio.ciudaddelmar.exceptions.SoapParseException;
 import com.galsato.paramicolegio.ciudaddelmar.model.Chat;
@@ -60,8 +61,8 @@ public class ChatService extends Service {
             callback.onChatServiceError("Usuario inválido");
             return;
         }
-        parameters.put("userId", user.getUserId());
-        parameters.put("receiverId", user.getReceiverId());
+        parameters.put(EventellingApplication.USER_ID, user.getUserId());
+        parameters.put(EventellingApplication.RECEIVER_ID, user.getReceiverId());
         gettingConfig = true;
         execute(SOAPMethod.GET_CHAT_CONFIG, parameters);
     }
@@ -69,44 +70,44 @@ public class ChatService extends Service {
     public void getChats() {
         Map<String, Object> parameters = new HashMap<>();
         User user = UserManager.getInstance(context).getCurrentUser();
-        parameters.put("userId", user.getUserId());
-        parameters.put("receiverId", user.getReceiverId());
+        parameters.put(EventellingApplication.USER_ID, user.getUserId());
+        parameters.put(EventellingApplication.RECEIVER_ID, user.getReceiverId());
         execute(SOAPMethod.GET_CHAT_AVAILABLE, parameters);
     }
 
     public void getChatUsernames(int chatRoomId, String quickBloxDialogId) {
         Map<String, Object> parameters = new HashMap<>();
         User user = UserManager.getInstance(context).getCurrentUser();
-        parameters.put("userId", user.getUserId());
-        parameters.put("receiverId", user.getReceiverId());
-        parameters.put("chatRoomId", chatRoomId);
-        parameters.put("quickBloxDialogId", quickBloxDialogId);
+        parameters.put(EventellingApplication.USER_ID, user.getUserId());
+        parameters.put(EventellingApplication.RECEIVER_ID, user.getReceiverId());
+        parameters.put(EventellingApplication.CHAT_ROOM_ID, chatRoomId);
+        parameters.put(EventellingApplication.QB_DIALOG_ID, quickBloxDialogId);
         execute(SOAPMethod.GET_CHAT_ROOM_USERS, parameters);
     }
 
     public void newDialogCreated(int chatOneToAdminId, String quickBloxDialogId, String normalUserQuickbloxOccupantId) {
         Map<String, Object> parameters = new HashMap<>();
         User user = UserManager.getInstance(context).getCurrentUser();
-        parameters.put("userId", user.getUserId());
-        parameters.put("receiverId", user.getReceiverId());
-        parameters.put("chatOneToAdminId", chatOneToAdminId);
-        parameters.put("quickBloxDialogId", quickBloxDialogId);
-        parameters.put("normalUserQuickBloxOccupantId", normalUserQuickbloxOccupantId);
+        parameters.put(EventellingApplication.USER_ID, user.getUserId());
+        parameters.put(EventellingApplication.RECEIVER_ID, user.getReceiverId());
+        parameters.put(EventellingApplication.CHAT_ONE_TO_ADMIN_ID, chatOneToAdminId);
+        parameters.put(EventellingApplication.QB_DIALOG_ID, quickBloxDialogId);
+        parameters.put(EventellingApplication.NORMAL_USER_QB_OCCUPANT_ID, normalUserQuickbloxOccupantId);
         execute(SOAPMethod.CREATE_CHAT_ONE_TO_ADMIN, parameters);
     }
 
     public void sendPush(int chatOneToAdminId, String quickBloxDialogId, String chatOpponentQuickBloxOccupantId, String pushMessage) {
         Map<String, Object> parameters = new HashMap<>();
         User user = UserManager.getInstance(context).getCurrentUser();
-        parameters.put("userId", user.getUserId());
-        parameters.put("receiverId", user.getReceiverId());
-        parameters.put("chatOneToAdminId", chatOneToAdminId);
-        parameters.put("quickBloxDialogId", quickBloxDialogId);
-        parameters.put("chatOpponentQuickBloxOccupantId", chatOpponentQuickBloxOccupantId);
+        parameters.put(EventellingApplication.USER_ID, user.getUserId());
+        parameters.put(EventellingApplication.RECEIVER_ID, user.getReceiverId());
+        parameters.put(EventellingApplication.CHAT_ONE_TO_ADMIN_ID, chatOneToAdminId);
+        parameters.put(EventellingApplication.QB_DIALOG_ID, quickBloxDialogId);
+        parameters.put(EventellingApplication.CHAT_OPPONENT_QB_OCCUPANT_ID, chatOpponentQuickBloxOccupantId);
         try {
             // getBytes uses the platform charset and the bytes are read back as UTF-8. UTF-8 is
             // always available in Java, so the catch does not run and pushMessage is always added.
-            parameters.put("pushMessage", new String(pushMessage.getBytes(), "UTF-8"));
+            parameters.put(EventellingApplication.PUSH_MESSAGE, new String(pushMessage.getBytes(), "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -116,13 +117,13 @@ public class ChatService extends Service {
     public void sendGroupPush(int chatRoomId, String quickBloxDialogId, String pushMessage) {
         Map<String, Object> parameters = new HashMap<>();
         User user = UserManager.getInstance(context).getCurrentUser();
-        parameters.put("userId", user.getUserId());
-        parameters.put("receiverId", user.getReceiverId());
-        parameters.put("chatRoomId", chatRoomId);
-        parameters.put("quickBloxDialogId", quickBloxDialogId);
+        parameters.put(EventellingApplication.USER_ID, user.getUserId());
+        parameters.put(EventellingApplication.RECEIVER_ID, user.getReceiverId());
+        parameters.put(EventellingApplication.CHAT_ROOM_ID, chatRoomId);
+        parameters.put(EventellingApplication.QB_DIALOG_ID, quickBloxDialogId);
         try {
             // Same encoding round trip as in sendPush.
-            parameters.put("pushMessage", new String(pushMessage.getBytes(), "UTF-8"));
+            parameters.put(EventellingApplication.PUSH_MESSAGE, new String(pushMessage.getBytes(), "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -132,21 +133,21 @@ public class ChatService extends Service {
     public void silencePrivateChat(int chatOneToAdminId, boolean silenceBoolean) {
         Map<String, Object> parameters = new HashMap<>();
         User user = UserManager.getInstance(context).getCurrentUser();
-        parameters.put("userId", user.getUserId());
-        parameters.put("receiverId", user.getReceiverId());
-        parameters.put("chatOneToAdminId", chatOneToAdminId);
+        parameters.put(EventellingApplication.USER_ID, user.getUserId());
+        parameters.put(EventellingApplication.RECEIVER_ID, user.getReceiverId());
+        parameters.put(EventellingApplication.CHAT_ONE_TO_ADMIN_ID, chatOneToAdminId);
         // The flag is sent as the text "true" or "false".
-        parameters.put("silenceBoolean", String.valueOf(silenceBoolean));
+        parameters.put(EventellingApplication.SILENCE, String.valueOf(silenceBoolean));
         execute(SOAPMethod.SILENCE_CHAT_PRIVATE, parameters);
     }
 
     public void silenceGroupChat(int chatRoomId, boolean silenceBoolean) {
         Map<String, Object> parameters = new HashMap<>();
         User user = UserManager.getInstance(context).getCurrentUser();
-        parameters.put("userId", user.getUserId());
-        parameters.put("receiverId", user.getReceiverId());
-        parameters.put("chatRoomId", chatRoomId);
-        parameters.put("silenceBoolean", String.valueOf(silenceBoolean));
+        parameters.put(EventellingApplication.USER_ID, user.getUserId());
+        parameters.put(EventellingApplication.RECEIVER_ID, user.getReceiverId());
+        parameters.put(EventellingApplication.CHAT_ROOM_ID, chatRoomId);
+        parameters.put(EventellingApplication.SILENCE, String.valueOf(silenceBoolean));
         execute(SOAPMethod.SILENCE_CHAT_GROUP, parameters);
     }
 
