@@ -188,7 +188,7 @@ public class ChatEventellingManager implements ChatService.ChatServiceCallback {
         observers.add(observer);
     }
 
-    public void removeChatEventellinManagerObserver(IChatEventellingObserver observer) {
+    public void removeChatEventellingManagerObserver(IChatEventellingObserver observer) {
         if (observers.contains(observer)) {
             observers.remove(observer);
         }
@@ -351,9 +351,9 @@ public class ChatEventellingManager implements ChatService.ChatServiceCallback {
      * Replaces the user cache, keyed by user id. This is the only path that broadcasts has_dialog
      * true.
      */
-    public void setDialogsUsers(List<QBUser> setUsers) {
+    public void setDialogsUsers(List<QBUser> users) {
         dialogsUsers.clear();
-        for (QBUser user : setUsers) {
+        for (QBUser user : users) {
             dialogsUsers.put(user.getId(), user);
         }
         ready = true;
@@ -368,7 +368,7 @@ public class ChatEventellingManager implements ChatService.ChatServiceCallback {
         // and then dropped, so observers are one-shot.
         for (IChatEventellingObserver observer : new ArrayList<IChatEventellingObserver>(observers)) {
             observer.onDialogsResult(chats, dialogsUsers);
-            removeChatEventellinManagerObserver(observer);
+            removeChatEventellingManagerObserver(observer);
         }
         // Clearing afterwards also drops duplicate registrations, since remove deletes only the
         // first match.
@@ -380,7 +380,7 @@ public class ChatEventellingManager implements ChatService.ChatServiceCallback {
         // observer.
         for (IChatEventellingObserver observer : new ArrayList<IChatEventellingObserver>(observers)) {
             observer.operationResult(ok);
-            removeChatEventellinManagerObserver(observer);
+            removeChatEventellingManagerObserver(observer);
         }
         observers.clear();
     }
@@ -492,8 +492,8 @@ public class ChatEventellingManager implements ChatService.ChatServiceCallback {
         // Returns the first occupant that is not the current user, or 0 if there is none. user
         // must already hold its id.
         int opponentId = 0;
-        List<Integer> ocuppants = dialog.getOccupants();
-        for (Integer id : ocuppants) {
+        List<Integer> occupants = dialog.getOccupants();
+        for (Integer id : occupants) {
             if (!id.equals(user.getId())) {
                 opponentId = id;
                 break;
@@ -544,7 +544,7 @@ public class ChatEventellingManager implements ChatService.ChatServiceCallback {
             chatConfig.setOccupantIdQB(user.getId());
             // Signs in with the manager's credentials. The returned user only supplies the
             // occupant id.
-            QBUsers.signIn(ChatEventellingManager.this.user, registerUserCallback2);
+            QBUsers.signIn(ChatEventellingManager.this.user, signInCallback);
         }
 
         @Override
@@ -556,7 +556,7 @@ public class ChatEventellingManager implements ChatService.ChatServiceCallback {
         }
     };
 
-    private QBEntityCallbackImpl<QBUser> registerUserCallback2 = new QBEntityCallbackImpl<QBUser>() {
+    private QBEntityCallbackImpl<QBUser> signInCallback = new QBEntityCallbackImpl<QBUser>() {
         @Override
         public void onSuccess(QBUser user, Bundle args) {
             qbChatService.login(ChatEventellingManager.this.user, loginCallback);

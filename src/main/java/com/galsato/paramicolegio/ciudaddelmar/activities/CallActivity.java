@@ -131,8 +131,9 @@ public class CallActivity extends BaseActivity implements ICallListener {
 
                 } else finish();
 
-                // Outgoing calls pass 0 here; onPickUpCall passes 1 for an answered incoming call.
-                currentCallFragment = ConversationCallFragment.newInstance(this, currentSession, 0, getIntent().getStringExtra(EventellingApplication.EXTRA_USER_CHAT_NAME) , conferenceType);
+                // Outgoing calls pass TYPE_OUTGOING here; onPickUpCall passes TYPE_INCOMING for an
+                // answered incoming call.
+                currentCallFragment = ConversationCallFragment.newInstance(this, currentSession, ConversationCallFragment.TYPE_OUTGOING, getIntent().getStringExtra(EventellingApplication.EXTRA_USER_CHAT_NAME) , conferenceType);
                 getSupportFragmentManager().beginTransaction().replace(R.id.frmCall, currentCallFragment).commit();
 
             } else finish();
@@ -186,7 +187,7 @@ public class CallActivity extends BaseActivity implements ICallListener {
 
             opponentsWithoutMe.add(chatEventellingManager.getCurrentCallSession().getCallerID());
 
-            currentCallFragment = ConversationCallFragment.newInstance(this, chatEventellingManager.getCurrentCallSession(), 1, (String) chatEventellingManager.getCurrentCallSession().getUserInfo().get("name") , chatEventellingManager.getCurrentCallSession().getConferenceType());
+            currentCallFragment = ConversationCallFragment.newInstance(this, chatEventellingManager.getCurrentCallSession(), ConversationCallFragment.TYPE_INCOMING, chatEventellingManager.getCurrentCallSession().getUserInfo().get("name") , chatEventellingManager.getCurrentCallSession().getConferenceType());
             getSupportFragmentManager().beginTransaction().replace(R.id.frmCall, currentCallFragment).commit();
 
         }

@@ -334,7 +334,7 @@ public class ChatGroupDialogActivity extends BaseActivity implements View.OnClic
                     NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
                     // NotificationManager only removes a notification posted with this same id and
                     // no tag.
-                    notificationManager.cancel(803);
+                    notificationManager.cancel(EventellingApplication.GCM_NOTIFICATION_CHAT_ID);
 
 
                    if(intent.hasExtra(EventellingApplication.EXTRA_CHAT_QB_MESSAGE)){
@@ -635,9 +635,9 @@ public class ChatGroupDialogActivity extends BaseActivity implements View.OnClic
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             File file = null;
-            // 992 is handled as the camera result and 993 as the gallery result. Any other code
-            // leaves file null, so nothing is uploaded.
-            if (requestCode == 992) {
+            // REQUEST_CODE_CAMERA is handled as the camera result and REQUEST_CODE_GALLERY as the
+            // gallery result. Any other code leaves file null, so nothing is uploaded.
+            if (requestCode == Util.REQUEST_CODE_CAMERA) {
                 // camera
                 progressDialog = ProgressDialog.show(this, null,
                         getString(R.string.loading), true, false);
@@ -646,7 +646,7 @@ public class ChatGroupDialogActivity extends BaseActivity implements View.OnClic
 
                 Bitmap bmpOriginal = Util.getCamBitmap(this,photoUri);
                 createUploadFile(file,bmpOriginal);
-            } else if (requestCode == 993) {
+            } else if (requestCode == Util.REQUEST_CODE_GALLERY) {
                 //GALLERY
                 progressDialog = ProgressDialog.show(this, null,
                         getString(R.string.loading), true, false);
@@ -782,7 +782,7 @@ public class ChatGroupDialogActivity extends BaseActivity implements View.OnClic
     public void onDeleteCharSelected() {
         // Sends a single delete key-down to the field, so the editor removes the character before
         // the cursor as a backspace would.
-        KeyEvent event = new KeyEvent(0,0,KeyEvent.ACTION_DOWN,KeyEvent.KEYCODE_DEL,0,0,0,0,6);
+        KeyEvent event = new KeyEvent(0,0,KeyEvent.ACTION_DOWN,KeyEvent.KEYCODE_DEL,0,0,0,0,KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
         etText.dispatchKeyEvent(event);
     }
 
@@ -801,7 +801,7 @@ public class ChatGroupDialogActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    public void onDownloadFileProgress(long donwloadFileId, int progress) {
+    public void onDownloadFileProgress(long downloadFileId, int progress) {
 
     }
 
@@ -824,7 +824,7 @@ public class ChatGroupDialogActivity extends BaseActivity implements View.OnClic
     private void setBackgroundImage(String url) {
         // With no background URL nothing is downloaded and the layout's own background stays.
         if(url != null){
-            DownloadManager downloadManager = new com.midatix.downloadmanager.DownloadManager(
+            DownloadManager downloadManager = new DownloadManager(
                     this, this);
             // Each download gets a fresh random id. onDownloadFileFinish shows whatever local path
             // finishes.

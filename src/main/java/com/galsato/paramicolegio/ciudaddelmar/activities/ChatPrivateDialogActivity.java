@@ -124,13 +124,13 @@ public class ChatPrivateDialogActivity extends BaseActivity implements View.OnCl
         if(getIntent().hasExtra(EventellingApplication.EXTRA_EVENTELLING_CHAT)){
             chat = getIntent().getParcelableExtra(EventellingApplication.EXTRA_EVENTELLING_CHAT);
             dialog = chat.getQbDialog();
-            eventellinChatRoomId = chat.getChatRoomId();
+            eventellingChatRoomId = chat.getChatRoomId();
             chatName = chat.getName();
             if(chat.isAudioCall()){
-                callOptionsMask++;
+                callOptionsMask += EventellingApplication.MASK_VOICE_CALL;
             }
             if(chat.isVideoCall()){
-                callOptionsMask+=2;
+                callOptionsMask += EventellingApplication.MASK_VIDEO_CALL;
             }
             qbAdminId = chat.getQbDialogAdminId();
             sendPushByQB = chat.sendPushByQB();
@@ -158,7 +158,6 @@ public class ChatPrivateDialogActivity extends BaseActivity implements View.OnCl
 
         initChat();
 
-        QBChatService qbChatService  = this.qbChatService;
         QBChatService.getInstance().addConnectionListener(chatConnectionListener);
 
 
@@ -269,13 +268,13 @@ public class ChatPrivateDialogActivity extends BaseActivity implements View.OnCl
                 scrollDown();
 
             }
-            progresDialog.dismiss();
+            progressDialog.dismiss();
         }
 
         @Override
         public void onError(List<String> errors) {
             Log.d(TAG,"Error obteniendo mensajes de la conversacion");
-            progresDialog.dismiss();
+            progressDialog.dismiss();
         }
     };
 
@@ -286,21 +285,20 @@ public class ChatPrivateDialogActivity extends BaseActivity implements View.OnCl
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        QBChatService qbChatService  = this.qbChatService;
         QBChatService.getInstance().removeConnectionListener(chatConnectionListener);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        // callOptionsMask: 1 audio call allowed, 2 video call allowed (set in onCreate)
-        if((callOptionsMask & 1) != 0) {
+        // callOptionsMask: MASK_VOICE_CALL audio call allowed, MASK_VIDEO_CALL video call allowed (set in onCreate)
+        if((callOptionsMask & EventellingApplication.MASK_VOICE_CALL) != 0) {
             MenuItem voice = menu.add(0, MENU_ITEM_ID_VOICE, 0, getString(R.string.call));
             voice.setIcon(getResources().getDrawable(R.drawable.ic_call));
             voice.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
 
-        if((callOptionsMask & 2) != 0) {
+        if((callOptionsMask & EventellingApplication.MASK_VIDEO_CALL) != 0) {
             MenuItem video = menu.add(0, MENU_ITEM_ID_VIDEO, 0, getString(R.string.call));
             video.setIcon(getResources().getDrawable(R.drawable.ic_videocall));
             video.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -457,7 +455,7 @@ public class ChatPrivateDialogActivity extends BaseActivity implements View.OnCl
 
         opponentId = getOpponentIDForPrivateDialog();
 
-        progresDialog = ProgressDialog.show(this, null, getString(R.string.loading), true, false);
+        progressDialog = ProgressDialog.show(this, null, getString(R.string.loading), true, false);
 
         ChatConfig chatConfig = chatEventellingManager.getChatConfig();
         existsUser = chatConfig.hasUserValid();
@@ -483,7 +481,7 @@ public class ChatPrivateDialogActivity extends BaseActivity implements View.OnCl
                 chatEventellingManager.setQBDialogToChat(opponentId, result);
                 dialog = result;
 
-                service.newDialogCreated(eventellinChatRoomId,result.getDialogId(),chatEventellingManager.getUser().getId().toString());
+                service.newDialogCreated(eventellingChatRoomId,result.getDialogId(),chatEventellingManager.getUser().getId().toString());
 
                 opponentId = getOpponentIDForPrivateDialog();
                 generatePrivateChat(false);
@@ -497,7 +495,7 @@ public class ChatPrivateDialogActivity extends BaseActivity implements View.OnCl
                     Log.d(TAG, error);
                 }
 
-                progresDialog.dismiss();
+                progressDialog.dismiss();
                 Toast.makeText(ChatPrivateDialogActivity.this, R.string.cannot_create_chat,Toast.LENGTH_SHORT).show();
 
             }
@@ -553,12 +551,12 @@ public class ChatPrivateDialogActivity extends BaseActivity implements View.OnCl
 
 
     @Override
-    public void chatCreated(QBPrivateChat qbPrivateChat, boolean b) {
+    public void chatCreated(QBPrivateChat qbPrivateChat, boolean createdLocally) {
 
     }
 
     @Override
-    public void operationResult(boolean b) {
+    public void operationResult(boolean ok) {
 
     }
 
@@ -634,14 +632,14 @@ public class ChatPrivateDialogActivity extends BaseActivity implements View.OnCl
             }
         });
 
-        if(progresDialog!=null && progresDialog.isShowing()){
-            progresDialog.dismiss();
+        if(progressDialog!=null && progressDialog.isShowing()){
+            progressDialog.dismiss();
         }
     }
 
 
     private void sendPush(String messageText){
-        service.sendPush(eventellinChatRoomId, dialog.getDialogId(),String.valueOf(opponentId), chatEventellingManager.getChatConfig().getChatUserName()+": " + messageText);
+        service.sendPush(eventellingChatRoomId, dialog.getDialogId(),String.valueOf(opponentId), chatEventellingManager.getChatConfig().getChatUserName()+": " + messageText);
     }
 
 
@@ -716,17 +714,17 @@ public class ChatPrivateDialogActivity extends BaseActivity implements View.OnCl
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         if(resultCode==RESULT_OK){
             File file = null;
-            // 992: foto de la camara, 993: imagen de la galeria
-            if(requestCode == 992){
+            // REQUEST_CODE_CAMERA: foto de la camara, REQUEST_CODE_GALLERY: imagen de la galeria
+            if(requestCode == Util.REQUEST_CODE_CAMERA){
 
-                progresDialog = ProgressDialog.show(ChatPrivateDialogActivity.this, null, getString(R.string.loading), true, false);
+                progressDialog = ProgressDialog.show(ChatPrivateDialogActivity.this, null, getString(R.string.loading), true, false);
 
                 file = new File(photoUri.getPath());
                 Bitmap bmpOriginal = Util.getCamBitmap(this, photoUri);
                 createUploadFile(file, bmpOriginal);
-            }else if(requestCode == 993){
+            }else if(requestCode == Util.REQUEST_CODE_GALLERY){
 
-                progresDialog = ProgressDialog.show(ChatPrivateDialogActivity.this, null, getString(R.string.loading), true, false);
+                progressDialog = ProgressDialog.show(ChatPrivateDialogActivity.this, null, getString(R.string.loading), true, false);
 
                 photoUri = data.getData();
                 // la subida va a un fichero nuevo de la carpeta de imagenes: la imagen elegida no se toca
@@ -790,7 +788,7 @@ public class ChatPrivateDialogActivity extends BaseActivity implements View.OnCl
                 chatMessage.setDateSent(new Date().getTime() / 1000);
 
                 if (null == privateChat) {
-                    progresDialog.dismiss();
+                    progressDialog.dismiss();
                     Toast.makeText(ChatPrivateDialogActivity.this, "Join unsuccessful", Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -818,13 +816,13 @@ public class ChatPrivateDialogActivity extends BaseActivity implements View.OnCl
                     Toast.makeText(ChatPrivateDialogActivity.this, "Error mandando mensaje", Toast.LENGTH_LONG).show();
                 }
 
-                progresDialog.dismiss();
+                progressDialog.dismiss();
             }
 
             @Override
             public void onError(List<String> errors) {
                 Log.d(TAG, "Error subiendo fichero");
-                progresDialog.dismiss();
+                progressDialog.dismiss();
                 Toast.makeText(ChatPrivateDialogActivity.this, "Error subiendo fichero",Toast.LENGTH_SHORT).show();
             }
         });
@@ -840,7 +838,7 @@ public class ChatPrivateDialogActivity extends BaseActivity implements View.OnCl
 
     @Override
     public void onDeleteCharSelected() {
-        KeyEvent event = new KeyEvent(0L, 0L, 0, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
+        KeyEvent event = new KeyEvent(0L, 0L, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
         etText.dispatchKeyEvent(event);
     }
 
@@ -876,7 +874,7 @@ public class ChatPrivateDialogActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
-    public void onDownloadFileProgress(long donwloadFileId, int progress) {
+    public void onDownloadFileProgress(long downloadFileId, int progress) {
 
     }
 
@@ -917,7 +915,7 @@ public class ChatPrivateDialogActivity extends BaseActivity implements View.OnCl
 
     private TextView tvSend;
 
-    private ProgressDialog progresDialog;
+    private ProgressDialog progressDialog;
     private QBDialog dialog;
     private ChatMessageAdapter adapter;
     private Integer opponentId;
@@ -935,7 +933,7 @@ public class ChatPrivateDialogActivity extends BaseActivity implements View.OnCl
     private Uri photoUri;
 
     private ChatService service;
-    private int eventellinChatRoomId;
+    private int eventellingChatRoomId;
     private String chatName;
     private boolean keyboardVisible = false;
 
@@ -961,14 +959,14 @@ public class ChatPrivateDialogActivity extends BaseActivity implements View.OnCl
                     dialogID = "";
                 }
 
-                Log.d(TAG, "Push de conversaciÃ³n: " + dialogID);
+                Log.d(TAG, "Push de conversaci\u00f3n: " + dialogID);
 
 
                 if((dialog!=null && String.valueOf(dialog.getDialogId()).equals(dialogID)) || dialogID.isEmpty()){
-                    Log.d(TAG,"Es mi conversaciÃ³n, borro la notificaciÃ³n");
+                    Log.d(TAG,"Es mi conversaci\u00f3n, borro la notificaci\u00f3n");
 
                     NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                    manager.cancel(803);
+                    manager.cancel(EventellingApplication.GCM_NOTIFICATION_CHAT_ID);
 
                     if(intent.hasExtra(EventellingApplication.EXTRA_CHAT_QB_MESSAGE)){
 
@@ -1005,13 +1003,13 @@ public class ChatPrivateDialogActivity extends BaseActivity implements View.OnCl
                 if(hasDialog){
                     createDialog();
                 }else{
-                    if(progresDialog!=null && progresDialog.isShowing()){
-                        progresDialog.dismiss();
-                        AlertDialog dialog = new AlertDialog.Builder(ChatPrivateDialogActivity.this)
+                    if(progressDialog!=null && progressDialog.isShowing()){
+                        progressDialog.dismiss();
+                        AlertDialog alertDialog = new AlertDialog.Builder(ChatPrivateDialogActivity.this)
                                 .setTitle(getString(R.string.error))
                                 .setPositiveButton(getString(android.R.string.ok), null)
                                 .setMessage(R.string.error_getting_chats).create();
-                        dialog.show();
+                        alertDialog.show();
                     }
                 }
             }

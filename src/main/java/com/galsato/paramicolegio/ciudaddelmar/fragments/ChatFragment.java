@@ -127,9 +127,9 @@ public class ChatFragment extends BaseFragment implements ChatEventellingManager
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 8778 is the request code used when a dialog is opened on click. All three extras must be
+        // REQUEST_CODE_CHAT is the request code used when a dialog is opened on click. All three extras must be
         // present, otherwise the result is ignored.
-        if (requestCode == 8778 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == EventellingApplication.REQUEST_CODE_CHAT && resultCode == Activity.RESULT_OK) {
             if (data.hasExtra(EventellingApplication.EXTRA_MESSAGE)
                     && data.hasExtra(EventellingApplication.EXTRA_DIALOG)
                     && data.hasExtra(EventellingApplication.EXTRA_MESSAGE_TIME)) {
@@ -181,7 +181,7 @@ public class ChatFragment extends BaseFragment implements ChatEventellingManager
     }
 
     /**
-     * Cancels notification 803 and redraws the list whenever a push broadcast arrives while the
+     * Cancels notification GCM_NOTIFICATION_CHAT_ID and redraws the list whenever a push broadcast arrives while the
      * fragment is resumed.
      */
     private BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
@@ -189,7 +189,7 @@ public class ChatFragment extends BaseFragment implements ChatEventellingManager
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(EventellingApplication.ACTION_NOTIFICATION_PUSH_CHAT)) {
                 NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager.cancel(803);
+                notificationManager.cancel(EventellingApplication.GCM_NOTIFICATION_CHAT_ID);
                 adapter.notifyDataSetChanged();
             }
         }
@@ -239,7 +239,7 @@ public class ChatFragment extends BaseFragment implements ChatEventellingManager
             Chat chat = chats.get(position);
 
             Intent intent = new Intent();
-            // Group and private dialogs open different activities; the request code 8778 must
+            // Group and private dialogs open different activities; the request code REQUEST_CODE_CHAT must
             // match onActivityResult.
             if (chat.getChatType() == QBDialogType.GROUP.getCode()) {
                 intent.setClass(getActivity(), ChatGroupDialogActivity.class);
@@ -248,7 +248,7 @@ public class ChatFragment extends BaseFragment implements ChatEventellingManager
             }
             // This key must match, character for character, the one the dialog activities read.
             intent.putExtra(EventellingApplication.EXTRA_EVENTELLING_CHAT, chat);
-            startActivityForResult(intent, 8778);
+            startActivityForResult(intent, EventellingApplication.REQUEST_CODE_CHAT);
         }
     }
 }

@@ -84,7 +84,7 @@ public class ChatConfig implements Parcelable {
             String turnServer = soapObject.getProperty(SOAP_PROPERTY_TURN_SERVER).toString();
             String s3bucket = soapObject.getProperty(SOAP_PROPERTY_S_3_BUCKET).toString();
             String applicationId = soapObject.getProperty(SOAP_PROPERTY_APPLICATION_ID).toString();
-            String authorizactionKey = soapObject.getProperty(SOAP_PROPERTY_AUTHORIZATION_KEY).toString();
+            String authorizationKey = soapObject.getProperty(SOAP_PROPERTY_AUTHORIZATION_KEY).toString();
             String authorizationSecret = soapObject.getProperty(SOAP_PROPERTY_AUTHORIZATION_SECRET).toString();
             String chatUserAccessKey = soapObject.getProperty(SOAP_PROPERTY_CHAT_USER_ACCESS_KEY).toString();
             String chatUserName = soapObject.getProperty(SOAP_PROPERTY_CHAT_USER_NAME).toString();
@@ -101,9 +101,7 @@ public class ChatConfig implements Parcelable {
             // turns into SoapParseException.
             int occupantIdQB = Integer.valueOf(soapObject.getProperty(SOAP_PROPERTY_QUICK_BLOX_OCCUPANT_ID).toString());
 
-            ChatConfig chatConfig = new ChatConfig(accountId, accountKey, apiEndPoint, chatEndPoint, turnServer, s3bucket, applicationId, authorizactionKey, authorizationSecret, chatUser, chatPassword, chatUserName, occupantIdQB);
-
-            return chatConfig;
+            return new ChatConfig(accountId, accountKey, apiEndPoint, chatEndPoint, turnServer, s3bucket, applicationId, authorizationKey, authorizationSecret, chatUser, chatPassword, chatUserName, occupantIdQB);
         } catch (Exception e) {
             throw new SoapParseException("Excepción obteniendo Chat Config");
         }

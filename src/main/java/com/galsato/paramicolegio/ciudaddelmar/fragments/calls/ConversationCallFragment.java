@@ -55,7 +55,7 @@ public class ConversationCallFragment extends BaseCallFragment implements View.O
     private ImageView ivVideo;
     private Button ivChangeCamera;
     private int type;
-    private String userCallname;
+    private String userCallName;
     private IntentFilter intentFilter;
     private boolean audioEnable = true;
     private boolean videoEnable = true;
@@ -77,7 +77,7 @@ public class ConversationCallFragment extends BaseCallFragment implements View.O
         fragment.listener = listener;
         fragment.qbrtcSession = qbrtcSession;
         fragment.type = type;
-        fragment.userCallname = userCallName;
+        fragment.userCallName = userCallName;
         fragment.conferenceType = conferenceType;
         return fragment;
     }
@@ -98,7 +98,7 @@ public class ConversationCallFragment extends BaseCallFragment implements View.O
         localVideoView = (QBGLVideoView) view.findViewById(R.id.localVideoView);
         remoteVideoView = (QBGLVideoView) view.findViewById(R.id.remoteVideoView);
 
-        tvName.setText(userCallname);
+        tvName.setText(userCallName);
 
         tvHangUpPhone.setOnClickListener(this);
         ivMicrophone.setOnClickListener(this);
@@ -189,12 +189,12 @@ public class ConversationCallFragment extends BaseCallFragment implements View.O
             // false. Selected therefore marks muted.
             qbrtcSession.setAudioEnabled(!audioEnable);
             ivMicrophone.setSelected(audioEnable);
-            audioEnable = !audioEnable ? true : false;
+            audioEnable = !audioEnable;
         } else if (v.getId() == ivVideo.getId()) {
             // Same order as the microphone: a selected icon marks video as off.
             qbrtcSession.setVideoEnabled(!videoEnable);
             ivVideo.setSelected(videoEnable);
-            videoEnable = !videoEnable ? true : false;
+            videoEnable = !videoEnable;
         } else if (v.getId() == ivChangeCamera.getId()) {
             qbrtcSession.switchCapturePosition(null);
         } else if (v.getId() == ivAudioSource.getId()) {

@@ -43,7 +43,7 @@ public class IncomingCallFragment extends BaseCallFragment implements View.OnCli
 
         // "name" is the key an outgoing call puts into its user info. If the key is missing, the
         // name shown is empty.
-        String name = (String) ChatEventellingManager.getInstance(getActivity()).getCurrentCallSession().getUserInfo().get("name");
+        String name = ChatEventellingManager.getInstance(getActivity()).getCurrentCallSession().getUserInfo().get("name");
 
         tvName.setText(name == null ? "" : name);
 
