@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.galsato.paramicolegio.ciudaddelmar.EventellingApplication;
 import com.galsato.paramicolegio.ciudaddelmar.R;
 import com.galsato.paramicolegio.ciudaddelmar.model.Sponsor;
 import com.galsato.paramicolegio.ciudaddelmar.util.ImageLoadingListenerAccess;
@@ -227,10 +228,10 @@ public class AccessActivity extends BaseActivity implements AccessService.AppUpd
             // The clusters picked in ClusterActivity are passed on to RegisterActivity under the
             // same extra key.
             if (requestCode == 8790 && resultCode == RESULT_OK) {
-                String clusters = data.getExtras().getString("com.galsato.paramicolegio.ciudaddelmar.extra.clusters");
+                String clusters = data.getExtras().getString(EventellingApplication.EXTRA_CLUSTERS);
 
                 Intent intent = new Intent(this, RegisterActivity.class);
-                intent.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra.clusters", clusters);
+                intent.putExtra(EventellingApplication.EXTRA_CLUSTERS, clusters);
                 startActivity(intent);
 
             }

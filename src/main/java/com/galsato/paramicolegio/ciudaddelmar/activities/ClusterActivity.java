@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galsato.paramicolegio.ciudaddelmar.EventellingApplication;
 import com.galsato.paramicolegio.ciudaddelmar.R;
 import com.galsato.paramicolegio.ciudaddelmar.adapters.ClusterListAdapter;
 import com.galsato.paramicolegio.ciudaddelmar.model.Cluster;
@@ -53,8 +54,8 @@ public class ClusterActivity extends BaseActivity implements ClusterService.Clus
         listCluster.setOnItemClickListener(this);
         progressDialog = ProgressDialog.show(this, null, getString(R.string.loading));
         ClusterService service = new ClusterService(this, this);
-        if (getIntent().hasExtra("com.galsato.paramicolegio.ciudaddelmar.extra.text")) {
-            tvNext.setText(getIntent().getExtras().getString("com.galsato.paramicolegio.ciudaddelmar.extra.text"));
+        if (getIntent().hasExtra(EventellingApplication.EXTRA_TEXT)) {
+            tvNext.setText(getIntent().getExtras().getString(EventellingApplication.EXTRA_TEXT));
             service.getCurrentClusters();
         } else {
             service.getClusters();
@@ -70,7 +71,7 @@ public class ClusterActivity extends BaseActivity implements ClusterService.Clus
         if (view.getId() == tvBack.getId()) {
             setResult(RESULT_CANCELED, it);
         } else if (view.getId() == tvNext.getId()) {
-            it.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra.clusters",
+            it.putExtra(EventellingApplication.EXTRA_CLUSTERS,
                     adapter.getClusterSelected(clusterAll));
             setResult(RESULT_OK, it);
             Log.d(TAG, adapter.getClusterSelected(clusterAll));

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.galsato.paramicolegio.ciudaddelmar.EventellingApplication;
 import com.galsato.paramicolegio.ciudaddelmar.R;
 import com.galsato.paramicolegio.ciudaddelmar.UserManager;
 import com.galsato.paramicolegio.ciudaddelmar.model.CountryCode;
@@ -42,8 +43,8 @@ public class ConfirmSMSActivity extends BaseActivity implements View.OnClickList
     private BroadcastReceiver br = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.galsato.paramicolegio.ciudaddelmar.action.SMS_CODE_RECEIVED")) {
-                sms = intent.getExtras().getString("com.galsato.paramicolegio.ciudaddelmar.extra.SMS_BODY");
+            if (intent.getAction().equals(EventellingApplication.ACTION_SMS_CODE_RECEIVED)) {
+                sms = intent.getExtras().getString(EventellingApplication.EXTRA_SMS_BODY);
                 setVerificationCodeFromSms();
             }
         }
@@ -58,20 +59,20 @@ public class ConfirmSMSActivity extends BaseActivity implements View.OnClickList
         tvBack = (TextView) findViewById(R.id.tvBack);
         etCode = (EditText) findViewById(R.id.etCode);
 
-        if (getIntent().hasExtra("com.galsato.paramicolegio.ciudaddelmar.extra..verification_message")) {
+        if (getIntent().hasExtra(EventellingApplication.EXTRA_VERIFICATION_MESSAGE)) {
             verificationMessage = (VerificationMessage) getIntent().getParcelableExtra
-                    ("com.galsato.paramicolegio.ciudaddelmar.extra..verification_message");
+                    (EventellingApplication.EXTRA_VERIFICATION_MESSAGE);
         } else if (savedInstanceState != null) {
-            verificationMessage = savedInstanceState.getParcelable("com.galsato.paramicolegio.ciudaddelmar.extra..verification_message");
+            verificationMessage = savedInstanceState.getParcelable(EventellingApplication.EXTRA_VERIFICATION_MESSAGE);
         } else {
             finish();
             return;
         }
 
-        if (getIntent().hasExtra("com.galsato.paramicolegio.ciudaddelmar.extra..register")) {
-            register = getIntent().getParcelableExtra("com.galsato.paramicolegio.ciudaddelmar.extra..register");
+        if (getIntent().hasExtra(EventellingApplication.EXTRA_REGISTER)) {
+            register = getIntent().getParcelableExtra(EventellingApplication.EXTRA_REGISTER);
         } else if (savedInstanceState != null) {
-            register = savedInstanceState.getParcelable("com.galsato.paramicolegio.ciudaddelmar.extra..register");
+            register = savedInstanceState.getParcelable(EventellingApplication.EXTRA_REGISTER);
         } else {
             finish();
             return;
@@ -87,7 +88,7 @@ public class ConfirmSMSActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onResume() {
         super.onResume();
-        IntentFilter filter = new IntentFilter("com.galsato.paramicolegio.ciudaddelmar.action.SMS_CODE_RECEIVED");
+        IntentFilter filter = new IntentFilter(EventellingApplication.ACTION_SMS_CODE_RECEIVED);
         registerReceiver(br, filter);
     }
 
@@ -101,9 +102,9 @@ public class ConfirmSMSActivity extends BaseActivity implements View.OnClickList
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        outState.putParcelable("com.galsato.paramicolegio.ciudaddelmar.extra..verification_message",
+        outState.putParcelable(EventellingApplication.EXTRA_VERIFICATION_MESSAGE,
                 verificationMessage);
-        outState.putParcelable("com.galsato.paramicolegio.ciudaddelmar.extra..register", register);
+        outState.putParcelable(EventellingApplication.EXTRA_REGISTER, register);
         super.onSaveInstanceState(outState);
     }
 
@@ -176,7 +177,7 @@ public class ConfirmSMSActivity extends BaseActivity implements View.OnClickList
                             user.setSurname(register.getSurname());
                             UserManager.getInstance(ConfirmSMSActivity.this).setCurrentUser(user);
                             Intent it = new Intent(ConfirmSMSActivity.this, HomeActivity.class);
-                            it.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra.get_resources", true);
+                            it.putExtra(EventellingApplication.EXTRA_GET_RESOURCES, true);
                             it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                     Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(it);

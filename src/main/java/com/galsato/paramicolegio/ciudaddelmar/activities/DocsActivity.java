@@ -5,6 +5,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 import android.widget.TextView;
 
+import com.galsato.paramicolegio.ciudaddelmar.EventellingApplication;
 import com.galsato.paramicolegio.ciudaddelmar.R;
 import com.galsato.paramicolegio.ciudaddelmar.adapters.DocumentsViewPagerAdapter;
 import com.galsato.paramicolegio.ciudaddelmar.model.Document;
@@ -27,10 +28,10 @@ public class DocsActivity extends BaseActivity {
         tvTitle = (TextView) findViewById(R.id.tvTitle);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        if (getIntent().hasExtra("com.galsato.paramicolegio.ciudaddelmar.extra.documents")
-                && getIntent().hasExtra("com.galsato.paramicolegio.ciudaddelmar.extra.title")) {
-            documents = getIntent().getParcelableArrayListExtra("com.galsato.paramicolegio.ciudaddelmar.extra.documents");
-            title = getIntent().getStringExtra("com.galsato.paramicolegio.ciudaddelmar.extra.title");
+        if (getIntent().hasExtra(EventellingApplication.EXTRA_DOCUMENTS)
+                && getIntent().hasExtra(EventellingApplication.EXTRA_TITLE)) {
+            documents = getIntent().getParcelableArrayListExtra(EventellingApplication.EXTRA_DOCUMENTS);
+            title = getIntent().getStringExtra(EventellingApplication.EXTRA_TITLE);
         } else {
             finish();
         }

@@ -7,6 +7,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
 
+import com.galsato.paramicolegio.ciudaddelmar.EventellingApplication;
 import com.galsato.paramicolegio.ciudaddelmar.R;
 import com.galsato.paramicolegio.ciudaddelmar.UserManager;
 import com.galsato.paramicolegio.ciudaddelmar.adapters.EventViewPagerAdapter;
@@ -48,8 +49,8 @@ public class EventActivity extends BaseActivity implements ActionBar.TabListener
 
         if (savedInstanceState != null) {
             appointment = savedInstanceState.getParcelable(STATE_APPOINTMENT);
-        } else if (getIntent().hasExtra("com.galsato.paramicolegio.ciudaddelmar.extra.appointment")) {
-            appointment = getIntent().getParcelableExtra("com.galsato.paramicolegio.ciudaddelmar.extra.appointment");
+        } else if (getIntent().hasExtra(EventellingApplication.EXTRA_APPOINTMENT)) {
+            appointment = getIntent().getParcelableExtra(EventellingApplication.EXTRA_APPOINTMENT);
 
             if (!appointment.isRead()) {
                 appointment.setRead(true);

@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.galsato.paramicolegio.ciudaddelmar.ChatEventellingManager;
+import com.galsato.paramicolegio.ciudaddelmar.EventellingApplication;
 import com.galsato.paramicolegio.ciudaddelmar.R;
 import com.galsato.paramicolegio.ciudaddelmar.UserManager;
 import com.galsato.paramicolegio.ciudaddelmar.adapters.MenuListAdapter;
@@ -88,7 +89,7 @@ public class HomeActivity extends BaseActivity implements HomeListener, AdapterV
     private BroadcastReceiver brDialogs = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if(intent.getAction().equals("com.galsato.paramicolegio.ciudaddelmar.action.dialogs_loaded")) {
+            if(intent.getAction().equals(EventellingApplication.ACTION_DIALOGS_LOADED)) {
                 updateMenu();
             }
         }
@@ -132,16 +133,16 @@ public class HomeActivity extends BaseActivity implements HomeListener, AdapterV
         listMenu.setAdapter(adapter);
         listMenu.setOnItemClickListener(this);
 
-        if(getIntent().hasExtra("com.galsato.paramicolegio.ciudaddelmar.extra.get_resources")) {
+        if(getIntent().hasExtra(EventellingApplication.EXTRA_GET_RESOURCES)) {
             Log.d(TAG, "Dentro del extra de registro");
-            findResources = getIntent().getBooleanExtra("com.galsato.paramicolegio.ciudaddelmar.extra.get_resources", false);
+            findResources = getIntent().getBooleanExtra(EventellingApplication.EXTRA_GET_RESOURCES, false);
 
             Log.d(TAG, "hay que buscar? " + findResources);
 
             if(findResources) {
                 Log.d(TAG, "Buscando...");
 
-                getIntent().removeExtra("com.galsato.paramicolegio.ciudaddelmar.extra.get_resources");
+                getIntent().removeExtra(EventellingApplication.EXTRA_GET_RESOURCES);
 
                 progressDialog = ProgressDialog.show(this, null, getString(R.string.loading));
 
@@ -155,11 +156,11 @@ public class HomeActivity extends BaseActivity implements HomeListener, AdapterV
         // messages and appointments callbacks complete, and the pending-items count is not
         // requested here.
         if(savedInstanceState == null && !findResources){
-            if(getIntent().hasExtra("com.galsato.paramicolegio.ciudaddelmar.extra.gcm_show")) {
+            if(getIntent().hasExtra(EventellingApplication.EXTRA_GCM_SHOW)) {
                 Log.d(TAG, "extra del gcm");
                 // The extra must be a String holding an integer. Anything else makes parseInt
                 // throw NumberFormatException.
-                int gcmCode = Integer.parseInt(getIntent().getExtras().getString("com.galsato.paramicolegio.ciudaddelmar.extra.gcm_show"));
+                int gcmCode = Integer.parseInt(getIntent().getExtras().getString(EventellingApplication.EXTRA_GCM_SHOW));
 
                 currentFragment = adapter.getFragmentFromGCMCode(gcmCode);
 
@@ -234,7 +235,7 @@ public class HomeActivity extends BaseActivity implements HomeListener, AdapterV
 
         // Registered here and unregistered in onPause, so the receiver is attached only while the
         // activity is resumed.
-        IntentFilter filter = new IntentFilter("com.galsato.paramicolegio.ciudaddelmar.action.dialogs_loaded");
+        IntentFilter filter = new IntentFilter(EventellingApplication.ACTION_DIALOGS_LOADED);
         registerReceiver(brDialogs, filter);
     }
 

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.galsato.paramicolegio.ciudaddelmar.EventellingApplication;
 import com.galsato.paramicolegio.ciudaddelmar.R;
 import com.galsato.paramicolegio.ciudaddelmar.UserManager;
 import com.galsato.paramicolegio.ciudaddelmar.model.User;
@@ -163,7 +164,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
             Intent intent = new Intent(this, HomeActivity.class);
             // NEW_TASK with CLEAR_TASK drops Access and Login from the back stack.
-            intent.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra.get_resources", true);
+            intent.putExtra(EventellingApplication.EXTRA_GET_RESOURCES, true);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             finish();

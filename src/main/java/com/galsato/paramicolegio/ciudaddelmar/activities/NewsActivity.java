@@ -9,6 +9,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.WebView;
 
+import com.galsato.paramicolegio.ciudaddelmar.EventellingApplication;
 import com.galsato.paramicolegio.ciudaddelmar.R;
 import com.galsato.paramicolegio.ciudaddelmar.UserManager;
 import com.galsato.paramicolegio.ciudaddelmar.dao.DAOFactory;
@@ -55,8 +56,8 @@ public class NewsActivity extends BaseActivity implements ResourcesService.Messa
         if(savedInstanceState != null) {
             message = savedInstanceState.getParcelable(STATE_MESSAGE);
         }
-        else if(getIntent().hasExtra("com.galsato.paramicolegio.ciudaddelmar.extra.message")) {
-            message = getIntent().getParcelableExtra("com.galsato.paramicolegio.ciudaddelmar.extra.message");
+        else if(getIntent().hasExtra(EventellingApplication.EXTRA_MESSAGE)) {
+            message = getIntent().getParcelableExtra(EventellingApplication.EXTRA_MESSAGE);
         }
         else {
             finish();

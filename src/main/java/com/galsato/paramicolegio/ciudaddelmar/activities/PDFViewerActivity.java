@@ -13,6 +13,7 @@ import android.view.MenuItem;
 
 import com.joanzapata.pdfview.PDFView;
 import com.joanzapata.pdfview.listener.OnPageChangeListener;
+import com.galsato.paramicolegio.ciudaddelmar.EventellingApplication;
 import com.galsato.paramicolegio.ciudaddelmar.R;
 import com.galsato.paramicolegio.ciudaddelmar.model.Document;
 import com.galsato.paramicolegio.ciudaddelmar.util.ZappPrintAdapter;
@@ -51,9 +52,9 @@ public class PDFViewerActivity extends BaseActivity implements OnPageChangeListe
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		pdfview = (PDFView) findViewById(R.id.pdfview);
-		if(getIntent().hasExtra("com.galsato.paramicolegio.ciudaddelmar.extra.documents")){
-			document = getIntent().getParcelableExtra("com.galsato.paramicolegio.ciudaddelmar.extra.documents");
-			getIntent().removeExtra("com.galsato.paramicolegio.ciudaddelmar.extra.documents");
+		if(getIntent().hasExtra(EventellingApplication.EXTRA_DOCUMENTS)){
+			document = getIntent().getParcelableExtra(EventellingApplication.EXTRA_DOCUMENTS);
+			getIntent().removeExtra(EventellingApplication.EXTRA_DOCUMENTS);
 		}
 		currentPage = 1;
 		times = new HashMap<Integer,Long>();
@@ -134,8 +135,8 @@ public class PDFViewerActivity extends BaseActivity implements OnPageChangeListe
 		// the current page unchanged.
 		updateTimes(currentPage);
 		Intent returnIntent = new Intent();
-		returnIntent.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra.times", (Serializable)times);
-		returnIntent.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra.documents", document.getId());
+		returnIntent.putExtra(EventellingApplication.EXTRA_TIMES, (Serializable)times);
+		returnIntent.putExtra(EventellingApplication.EXTRA_DOCUMENTS, document.getId());
 		setResult(Activity.RESULT_OK,returnIntent);
 		super.finish();	
 	}

@@ -12,6 +12,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.galsato.paramicolegio.ciudaddelmar.EventellingApplication;
 import com.galsato.paramicolegio.ciudaddelmar.R;
 import com.galsato.paramicolegio.ciudaddelmar.util.TouchImageView;
 import com.galsato.paramicolegio.ciudaddelmar.util.Util;
@@ -46,13 +47,13 @@ public class PictureActivity extends BaseActivity {
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	
-		if(getIntent().hasExtra("com.galsato.paramicolegio.ciudaddelmar.extra.url")){
-			url = getIntent().getStringExtra("com.galsato.paramicolegio.ciudaddelmar.extra.url");
+		if(getIntent().hasExtra(EventellingApplication.EXTRA_URL)){
+			url = getIntent().getStringExtra(EventellingApplication.EXTRA_URL);
 			ImageLoader.getInstance().displayImage(url, ivImage);
 		}
 		
-		if(getIntent().hasExtra("com.galsato.paramicolegio.ciudaddelmar.extra.title")){
-			getSupportActionBar().setTitle(getIntent().getStringExtra("com.galsato.paramicolegio.ciudaddelmar.extra.title"));
+		if(getIntent().hasExtra(EventellingApplication.EXTRA_TITLE)){
+			getSupportActionBar().setTitle(getIntent().getStringExtra(EventellingApplication.EXTRA_TITLE));
 		}
 		
 	}

@@ -18,6 +18,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.galsato.paramicolegio.ciudaddelmar.EventellingApplication;
 import com.galsato.paramicolegio.ciudaddelmar.R;
 import com.galsato.paramicolegio.ciudaddelmar.UserManager;
 import com.galsato.paramicolegio.ciudaddelmar.adapters.CountryCodeListAdapter;
@@ -96,8 +97,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             etPattern.setVisibility(View.GONE);
         }
 
-        if (getIntent().hasExtra("com.galsato.paramicolegio.ciudaddelmar.extra.clusters")) {
-            clusters = getIntent().getExtras().getString("com.galsato.paramicolegio.ciudaddelmar.extra.clusters");
+        if (getIntent().hasExtra(EventellingApplication.EXTRA_CLUSTERS)) {
+            clusters = getIntent().getExtras().getString(EventellingApplication.EXTRA_CLUSTERS);
         }
 
         // Defaults from the device are filled in only when both permissions are granted. Granting
@@ -445,8 +446,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             Intent intent = new Intent(this, ConfirmSMSActivity.class);
             // The key strings, double dot included, are used verbatim; whatever reads these extras
             // must use the same strings.
-            intent.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra..verification_message", verificationMessage);
-            intent.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra..register", register);
+            intent.putExtra(EventellingApplication.EXTRA_VERIFICATION_MESSAGE, verificationMessage);
+            intent.putExtra(EventellingApplication.EXTRA_REGISTER, register);
 
             startActivity(intent);
         }
@@ -500,7 +501,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     UserManager.getInstance(RegisterActivity.this).setCurrentUser(user);
 
                     Intent intent = new Intent(RegisterActivity.this, HomeActivity.class);
-                    intent.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra.get_resources", true);
+                    intent.putExtra(EventellingApplication.EXTRA_GET_RESOURCES, true);
                     // Clears the task so Back from home doesn't return to registration.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
@@ -530,8 +531,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         // A null or empty URL is treated as a failure and shown as an error.
         if (url != null && !url.isEmpty()) {
             Intent intent = new Intent(this, WebViewActivity.class);
-            intent.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra.title", getString(R.string.privacy_policy_));
-            intent.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra.url", url);
+            intent.putExtra(EventellingApplication.EXTRA_TITLE, getString(R.string.privacy_policy_));
+            intent.putExtra(EventellingApplication.EXTRA_URL, url);
 
             startActivity(intent);
         } else {

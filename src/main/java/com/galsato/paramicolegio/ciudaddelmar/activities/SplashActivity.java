@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.galsato.paramicolegio.ciudaddelmar.EventellingApplication;
 import com.galsato.paramicolegio.ciudaddelmar.R;
 import com.galsato.paramicolegio.ciudaddelmar.UserManager;
 import com.galsato.paramicolegio.ciudaddelmar.model.OldUser;
@@ -74,7 +75,7 @@ public class SplashActivity extends BaseActivity implements LoginService.LoginSe
     @Override
     protected void onResume() {
         super.onResume();
-        IntentFilter intentFilter = new IntentFilter("com.galsato.paramicolegio.ciudaddelmar.action.get_token");
+        IntentFilter intentFilter = new IntentFilter(EventellingApplication.ACTION_GET_TOKEN);
         // The receiver is live only between onResume and onPause. A token broadcast sent while the
         // activity is paused is not delivered here.
         registerReceiver(brToken, intentFilter);
@@ -95,11 +96,11 @@ public class SplashActivity extends BaseActivity implements LoginService.LoginSe
     private BroadcastReceiver brToken = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.galsato.paramicolegio.ciudaddelmar.action.get_token")) {
+            if (intent.getAction().equals(EventellingApplication.ACTION_GET_TOKEN)) {
                 // endToken records that the service answered. gotToken records whether the answer
                 // was a success; a missing extra counts as failure.
                 endToken = true;
-                gotToken = intent.getBooleanExtra("com.galsato.paramicolegio.ciudaddelmar.extra..got_token", false);
+                gotToken = intent.getBooleanExtra(EventellingApplication.EXTRA_GOT_TOKEN, false);
 
                 continueAppFlow();
             }
@@ -221,7 +222,7 @@ public class SplashActivity extends BaseActivity implements LoginService.LoginSe
             Intent intent = new Intent(this, HomeActivity.class);
             // NEW_TASK with CLEAR_TASK drops the splash and any other activities from the back
             // stack.
-            intent.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra.get_resources", true);
+            intent.putExtra(EventellingApplication.EXTRA_GET_RESOURCES, true);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             finish();

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.webkit.WebView;
 
+import com.galsato.paramicolegio.ciudaddelmar.EventellingApplication;
 import com.galsato.paramicolegio.ciudaddelmar.R;
 import com.galsato.paramicolegio.ciudaddelmar.util.IWebViewClientProgressDialog;
 import com.galsato.paramicolegio.ciudaddelmar.util.MediaUtility;
@@ -50,16 +51,16 @@ public class WebViewActivity extends BaseActivity implements IWebViewClientProgr
         wvContent.getSettings().setBuiltInZoomControls(true);
         wvContent.getSettings().setJavaScriptEnabled(true);
 
-        if (getIntent().hasExtra("com.galsato.paramicolegio.ciudaddelmar.extra.url")) {
-            url = getIntent().getStringExtra("com.galsato.paramicolegio.ciudaddelmar.extra.url");
+        if (getIntent().hasExtra(EventellingApplication.EXTRA_URL)) {
+            url = getIntent().getStringExtra(EventellingApplication.EXTRA_URL);
             // Extras are removed after they are read. On recreation, getIntent returns the same
             // intent, so the saved page is used instead of reloading the URL.
-            getIntent().removeExtra("com.galsato.paramicolegio.ciudaddelmar.extra.url");
+            getIntent().removeExtra(EventellingApplication.EXTRA_URL);
             wvContent.loadUrl(url);
         }
-        if (getIntent().hasExtra("com.galsato.paramicolegio.ciudaddelmar.extra.title")) {
-            title = getIntent().getStringExtra("com.galsato.paramicolegio.ciudaddelmar.extra.title");
-            getIntent().removeExtra("com.galsato.paramicolegio.ciudaddelmar.extra.title");
+        if (getIntent().hasExtra(EventellingApplication.EXTRA_TITLE)) {
+            title = getIntent().getStringExtra(EventellingApplication.EXTRA_TITLE);
+            getIntent().removeExtra(EventellingApplication.EXTRA_TITLE);
         }
 
         getSupportActionBar().setTitle(title);

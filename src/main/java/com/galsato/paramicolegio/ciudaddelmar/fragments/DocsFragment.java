@@ -22,6 +22,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.galsato.paramicolegio.ciudaddelmar.EventellingApplication;
 import com.galsato.paramicolegio.ciudaddelmar.R;
 import com.galsato.paramicolegio.ciudaddelmar.activities.BaseActivity;
 import com.galsato.paramicolegio.ciudaddelmar.activities.DocsActivity;
@@ -176,8 +177,8 @@ public class DocsFragment extends BaseFragment implements DocsService.DocsServic
             // Go to the DocsActivity with the item pressed
             Intent intent = new Intent(getActivity(), DocsActivity.class);
             // The cast requires the DAO to return ArrayList values.
-            intent.putParcelableArrayListExtra("com.galsato.paramicolegio.ciudaddelmar.extra.documents", (ArrayList<? extends Parcelable>) myDocuments);
-            intent.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra.title", directories.get(position));
+            intent.putParcelableArrayListExtra(EventellingApplication.EXTRA_DOCUMENTS, (ArrayList<? extends Parcelable>) myDocuments);
+            intent.putExtra(EventellingApplication.EXTRA_TITLE, directories.get(position));
             startActivity(intent);
 
         } else if (parent.getAdapter() instanceof DocsFoundListAdapter) {
@@ -211,7 +212,7 @@ public class DocsFragment extends BaseFragment implements DocsService.DocsServic
                     } else {
                         // Go to documents viewer provided
                         Intent intent = new Intent(getActivity(), PDFViewerActivity.class);
-                        intent.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra.documents", finalDocument);
+                        intent.putExtra(EventellingApplication.EXTRA_DOCUMENTS, finalDocument);
                         startActivityForResult(intent, 8672);
                     }
                 }
@@ -239,8 +240,8 @@ public class DocsFragment extends BaseFragment implements DocsService.DocsServic
             // Coming from PDFViewerActivity
             Bundle bundle = data.getExtras();
             @SuppressWarnings("unchecked")
-            HashMap<Integer, Long> viewedTimes = (HashMap<Integer, Long>) bundle.getSerializable("com.galsato.paramicolegio.ciudaddelmar.extra.times");
-            int docId = bundle.getInt("com.galsato.paramicolegio.ciudaddelmar.extra.documents");
+            HashMap<Integer, Long> viewedTimes = (HashMap<Integer, Long>) bundle.getSerializable(EventellingApplication.EXTRA_TIMES);
+            int docId = bundle.getInt(EventellingApplication.EXTRA_DOCUMENTS);
 
             DocsService docsService = new DocsService(getActivity(), null);
             docsService.sendDocTimes(viewedTimes, docId);
@@ -301,7 +302,7 @@ public class DocsFragment extends BaseFragment implements DocsService.DocsServic
         }
 
         Intent intent = new Intent(getActivity(), PDFViewerActivity.class);
-        intent.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra.documents", documentToDownload);
+        intent.putExtra(EventellingApplication.EXTRA_DOCUMENTS, documentToDownload);
         startActivityForResult(intent, 8672);
 
     }

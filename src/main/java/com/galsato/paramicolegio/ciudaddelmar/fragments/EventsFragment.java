@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 
 import com.fortysevendeg.swipelistview.BaseSwipeListViewListener;
 import com.fortysevendeg.swipelistview.SwipeListView;
+import com.galsato.paramicolegio.ciudaddelmar.EventellingApplication;
 import com.galsato.paramicolegio.ciudaddelmar.R;
 import com.galsato.paramicolegio.ciudaddelmar.activities.EventActivity;
 import com.galsato.paramicolegio.ciudaddelmar.activities.HomeActivity;
@@ -131,7 +132,7 @@ public class EventsFragment extends BaseFragment implements ResourcesService.App
 			public void onClickFrontView(int position) {
 				super.onClickFrontView(position);
 				Intent intent = new Intent(getActivity(), EventActivity.class);
-				intent.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra.appointment",
+				intent.putExtra(EventellingApplication.EXTRA_APPOINTMENT,
 						(Parcelable) appointmentsFilter.get(position));
 				startActivityForResult(intent, REQUEST_CODE_APPOINTMENT);
 			}

@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 
 import com.fortysevendeg.swipelistview.BaseSwipeListViewListener;
 import com.fortysevendeg.swipelistview.SwipeListView;
+import com.galsato.paramicolegio.ciudaddelmar.EventellingApplication;
 import com.galsato.paramicolegio.ciudaddelmar.R;
 import com.galsato.paramicolegio.ciudaddelmar.activities.HomeActivity;
 import com.galsato.paramicolegio.ciudaddelmar.activities.NewsActivity;
@@ -113,7 +114,7 @@ public class NewsFragment extends BaseFragment implements ResourcesService.Messa
                 super.onClickFrontView(position);
                 Intent intents = new Intent(getActivity(), NewsActivity.class);
                 // The position indexes messagesFilter because the adapter was built on that list.
-                intents.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra.message",
+                intents.putExtra(EventellingApplication.EXTRA_MESSAGE,
                         messagesFilter.get(position));
                 startActivityForResult(intents, REQUEST_CODE_MESSAGE);
             }

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.galsato.paramicolegio.ciudaddelmar.ChatEventellingManager;
+import com.galsato.paramicolegio.ciudaddelmar.EventellingApplication;
 import com.galsato.paramicolegio.ciudaddelmar.R;
 import com.galsato.paramicolegio.ciudaddelmar.UserManager;
 import com.galsato.paramicolegio.ciudaddelmar.activities.AccessActivity;
@@ -179,7 +180,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener,
             // onActivityResult under request code 8790.
             if (getResources().getBoolean(R.bool.show_cluster)) {
                 Intent intents = new Intent(getActivity(), ClusterActivity.class);
-                intents.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra.text", getString(R.string.update));
+                intents.putExtra(EventellingApplication.EXTRA_TEXT, getString(R.string.update));
                 startActivityForResult(intents, 8790);
             } else {
                 showTextDialog(getString(R.string.logout_dialog_title),
@@ -367,7 +368,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener,
         // Only RESULT_OK is handled. An empty clusters string falls back to the plain logout
         // confirmation, and any other value is sent to the server.
         if (requestCode == 8790 && resultCode == Activity.RESULT_OK) {
-            String clusters = data.getExtras().getString("com.galsato.paramicolegio.ciudaddelmar.extra.clusters");
+            String clusters = data.getExtras().getString(EventellingApplication.EXTRA_CLUSTERS);
             if (clusters.isEmpty()) {
                 showTextDialog(getString(R.string.logout_dialog_title),
                         getString(R.string.logout_dialog_text),

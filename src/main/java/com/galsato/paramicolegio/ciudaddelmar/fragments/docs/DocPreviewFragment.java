@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.galsato.paramicolegio.ciudaddelmar.EventellingApplication;
 import com.galsato.paramicolegio.ciudaddelmar.R;
 import com.galsato.paramicolegio.ciudaddelmar.activities.BaseActivity;
 import com.galsato.paramicolegio.ciudaddelmar.activities.PDFViewerActivity;
@@ -128,8 +129,8 @@ public class DocPreviewFragment extends Fragment implements View.OnClickListener
             Bundle bundle = data.getExtras();
 
             //Obtain the time spent on each pdf document
-            HashMap<Integer, Long> documentTimes = (HashMap<Integer, Long>) bundle.getSerializable("com.galsato.paramicolegio.ciudaddelmar.extra.times");
-            int docId = bundle.getInt("com.galsato.paramicolegio.ciudaddelmar.extra.documents");
+            HashMap<Integer, Long> documentTimes = (HashMap<Integer, Long>) bundle.getSerializable(EventellingApplication.EXTRA_TIMES);
+            int docId = bundle.getInt(EventellingApplication.EXTRA_DOCUMENTS);
 
             //Send the pdf time with webservice
             DocsService docsWS = new DocsService(getActivity(), null);
@@ -193,7 +194,7 @@ public class DocPreviewFragment extends Fragment implements View.OnClickListener
 
                 //The file has been downloaded, so we open a document viewer
                 Intent intent = new Intent(getActivity(), PDFViewerActivity.class);
-                intent.putExtra("com.galsato.paramicolegio.ciudaddelmar.extra.documents", document);
+                intent.putExtra(EventellingApplication.EXTRA_DOCUMENTS, document);
                 // Started from the fragment so the result comes back to this fragment's
                 // onActivityResult.
                 startActivityForResult(intent, REQUEST_CODE_DOCUMENT_VIEW);
