@@ -158,7 +158,7 @@ public class AccessActivity extends BaseActivity implements AccessService.AppUpd
 
         } else {
             // Fallback sponsor using a bundled drawable
-            Sponsor sponsor = new Sponsor("drawable://2130838523",
+            Sponsor sponsor = new Sponsor("drawable://" + R.drawable.sponsor_default,
                     getString(R.string.url_client), 1000);
             // The fallback list holds one sponsor, so no timer is created and its 1000 ms time is
             // never used.
@@ -218,8 +218,8 @@ public class AccessActivity extends BaseActivity implements AccessService.AppUpd
 
         if (intent == null) return;
 
-        // 8790 must match the request code checked in onActivityResult.
-        if (forResult) startActivityForResult(intent, 8790);
+        // REQUEST_CODE_CLUSTER must match the request code checked in onActivityResult.
+        if (forResult) startActivityForResult(intent, EventellingApplication.REQUEST_CODE_CLUSTER);
         else startActivity(intent);
     }
 
@@ -227,7 +227,7 @@ public class AccessActivity extends BaseActivity implements AccessService.AppUpd
         protected void onActivityResult(int requestCode, int resultCode, Intent data) {
             // The clusters picked in ClusterActivity are passed on to RegisterActivity under the
             // same extra key.
-            if (requestCode == 8790 && resultCode == RESULT_OK) {
+            if (requestCode == EventellingApplication.REQUEST_CODE_CLUSTER && resultCode == RESULT_OK) {
                 String clusters = data.getExtras().getString(EventellingApplication.EXTRA_CLUSTERS);
 
                 Intent intent = new Intent(this, RegisterActivity.class);

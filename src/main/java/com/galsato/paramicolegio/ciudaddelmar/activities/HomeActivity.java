@@ -118,10 +118,10 @@ public class HomeActivity extends BaseActivity implements HomeListener, AdapterV
 
             drawerLayout.setFocusableInTouchMode(false);
 
-            if(Build.VERSION.SDK_INT > 11) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-                if(Build.VERSION.SDK_INT > 14) {
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     getSupportActionBar().setHomeButtonEnabled(true);
                 }
 

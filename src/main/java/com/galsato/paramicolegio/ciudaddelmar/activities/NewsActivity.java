@@ -102,7 +102,7 @@ public class NewsActivity extends BaseActivity implements ResourcesService.Messa
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result of the file chooser opened by the web chrome client
-        if (requestCode == 9031) {
+        if (requestCode == WebChromeClientCustom.REQUEST_FILE_PICKER) {
 
             // Only one of the two callbacks is set, depending on which chooser API the web view
             // used. It must always be answered, with null on cancel or a non-OK result, or the

@@ -121,8 +121,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void allPermissionGranted(List<String> permissionsGranted) {
                 setDefaultDeviceValues();
-                // Stored as the string "TRUE", not a boolean.
-                UserManager.getInstance(RegisterActivity.this).setPermissionTelephony("TRUE");
+                // Stored as the string STATUS_TRUE, not a boolean.
+                UserManager.getInstance(RegisterActivity.this).setPermissionTelephony(UserManager.STATUS_TRUE);
             }
         });
         checkAllPermission(permission);
@@ -409,11 +409,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             progressDialog.dismiss();
         }
 
-        // Status below 2 is shown as an error. Exactly 2 registers at once. Above 2 opens SMS
-        // confirmation with the current form values.
-        if (verificationMessage.getStatus() < 2) {
+        // Status below STATUS_ALREADY_CONFIRMED is shown as an error. STATUS_ALREADY_CONFIRMED
+        // registers at once. Above it opens SMS confirmation with the current form values.
+        if (verificationMessage.getStatus() < VerificationMessage.STATUS_ALREADY_CONFIRMED) {
             showTextDialog(getString(R.string.error), verificationMessage.getMessage());
-        } else if (verificationMessage.getStatus() == 2) {
+        } else if (verificationMessage.getStatus() == VerificationMessage.STATUS_ALREADY_CONFIRMED) {
             progressDialog = ProgressDialog.show(this, null, getString(R.string.loading), true);
 
             final String name = etName.getText().toString();
@@ -427,7 +427,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             else
                 pattern = "";
             register(name, surname, phone, email, pattern);
-        } else if (verificationMessage.getStatus() > 2) {
+        } else if (verificationMessage.getStatus() > VerificationMessage.STATUS_ALREADY_CONFIRMED) {
             String name = etName.getText().toString();
             String surname = etSurname.getText().toString();
             String phone = etPhone.getText().toString();

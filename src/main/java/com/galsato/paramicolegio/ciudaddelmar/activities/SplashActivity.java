@@ -64,7 +64,7 @@ public class SplashActivity extends BaseActivity implements LoginService.LoginSe
             progressbar.setProgress(progress);
         }
         UserManager userManager = UserManager.getInstance(this);
-        userManager.setPermissionTelephony("TRUE");
+        userManager.setPermissionTelephony(UserManager.STATUS_TRUE);
 
         dummyProgressBar = new DummyProgressBar();
         dummyProgressBar.execute();

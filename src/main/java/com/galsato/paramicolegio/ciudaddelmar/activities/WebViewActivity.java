@@ -69,7 +69,7 @@ public class WebViewActivity extends BaseActivity implements IWebViewClientProgr
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result of the file chooser opened by the web page
-        if (requestCode == 9031) {
+        if (requestCode == WebChromeClientCustom.REQUEST_FILE_PICKER) {
             // The page may have asked through either the single-Uri callback or the array
             // callback. Each one that is present gets exactly one answer.
             if (wccc.getmFilePathCallback() != null) {

@@ -31,6 +31,7 @@ import com.galsato.paramicolegio.ciudaddelmar.adapters.DocsFoundListAdapter;
 import com.galsato.paramicolegio.ciudaddelmar.adapters.DocsListAdapter;
 import com.galsato.paramicolegio.ciudaddelmar.dao.DAOFactory;
 import com.galsato.paramicolegio.ciudaddelmar.dao.model.DocumentDAO;
+import com.galsato.paramicolegio.ciudaddelmar.fragments.docs.DocPreviewFragment;
 import com.galsato.paramicolegio.ciudaddelmar.model.Document;
 import com.galsato.paramicolegio.ciudaddelmar.permission.PermissionResponse;
 import com.galsato.paramicolegio.ciudaddelmar.util.DownloadFileTask;
@@ -213,7 +214,7 @@ public class DocsFragment extends BaseFragment implements DocsService.DocsServic
                         // Go to documents viewer provided
                         Intent intent = new Intent(getActivity(), PDFViewerActivity.class);
                         intent.putExtra(EventellingApplication.EXTRA_DOCUMENTS, finalDocument);
-                        startActivityForResult(intent, 8672);
+                        startActivityForResult(intent, DocPreviewFragment.REQUEST_CODE_DOCUMENT_VIEW);
                     }
                 }
 
@@ -234,9 +235,9 @@ public class DocsFragment extends BaseFragment implements DocsService.DocsServic
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 8672 is the viewer's request code. The result carries the viewed-times map and the
+        // REQUEST_CODE_DOCUMENT_VIEW is the viewer's request code. The result carries the viewed-times map and the
         // document id, which are sent with no callback, so the outcome is not handled.
-        if (requestCode == 8672 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == DocPreviewFragment.REQUEST_CODE_DOCUMENT_VIEW && resultCode == Activity.RESULT_OK) {
             // Coming from PDFViewerActivity
             Bundle bundle = data.getExtras();
             @SuppressWarnings("unchecked")
@@ -303,7 +304,7 @@ public class DocsFragment extends BaseFragment implements DocsService.DocsServic
 
         Intent intent = new Intent(getActivity(), PDFViewerActivity.class);
         intent.putExtra(EventellingApplication.EXTRA_DOCUMENTS, documentToDownload);
-        startActivityForResult(intent, 8672);
+        startActivityForResult(intent, DocPreviewFragment.REQUEST_CODE_DOCUMENT_VIEW);
 
     }
 

@@ -71,7 +71,7 @@ public class DonateFragment extends BaseFragment implements IWebViewClientProgre
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Result of the file chooser opened by the web page
-        if (requestCode == 9031) {
+        if (requestCode == WebChromeClientCustom.REQUEST_FILE_PICKER) {
             // The chrome client keeps either a single-Uri or a Uri-array callback, depending on
             // how the chooser was opened. Whichever is set must receive a value, null on cancel,
             // or the page cannot open the chooser again.

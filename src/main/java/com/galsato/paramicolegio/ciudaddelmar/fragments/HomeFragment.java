@@ -109,8 +109,8 @@ public class HomeFragment extends BaseFragment implements IWebViewClientProgress
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only results for request code 9031 are handled here.
-		if (requestCode == 9031) {
+		// Only results for request code REQUEST_FILE_PICKER are handled here.
+		if (requestCode == WebChromeClientCustom.REQUEST_FILE_PICKER) {
 			// Both the single-Uri and the array callback are answered. Null is sent on cancel or
 			// on missing data, so the page gets a reply either way.
 			if (wccc.getmFilePathCallback() != null) {

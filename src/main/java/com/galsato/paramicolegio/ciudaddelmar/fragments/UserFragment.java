@@ -177,11 +177,11 @@ public class UserFragment extends BaseFragment implements View.OnClickListener,
             startActivity(intents);
         } else if (view.getId() == ibLogout.getId()) {
             // With show_cluster, logout first opens cluster selection. Its result comes back in
-            // onActivityResult under request code 8790.
+            // onActivityResult under request code REQUEST_CODE_CLUSTER.
             if (getResources().getBoolean(R.bool.show_cluster)) {
                 Intent intents = new Intent(getActivity(), ClusterActivity.class);
                 intents.putExtra(EventellingApplication.EXTRA_TEXT, getString(R.string.update));
-                startActivityForResult(intents, 8790);
+                startActivityForResult(intents, EventellingApplication.REQUEST_CODE_CLUSTER);
             } else {
                 showTextDialog(getString(R.string.logout_dialog_title),
                         getString(R.string.logout_dialog_text),
@@ -230,7 +230,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener,
         } else {
             // With no sponsors returned, one default entry with time 1000 is added so the banner
             // is never empty.
-            Sponsor sponsor = new Sponsor("drawable://2130838524",
+            Sponsor sponsor = new Sponsor("drawable://" + R.drawable.sponsor_default_user,
                     getString(R.string.url_client_2), 1000);
             this.sponsors.add(sponsor);
         }
@@ -367,7 +367,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener,
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only RESULT_OK is handled. An empty clusters string falls back to the plain logout
         // confirmation, and any other value is sent to the server.
-        if (requestCode == 8790 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == EventellingApplication.REQUEST_CODE_CLUSTER && resultCode == Activity.RESULT_OK) {
             String clusters = data.getExtras().getString(EventellingApplication.EXTRA_CLUSTERS);
             if (clusters.isEmpty()) {
                 showTextDialog(getString(R.string.logout_dialog_title),

@@ -76,7 +76,7 @@ public class EventDescriptionFragment extends BaseEventFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (requestCode == 9031) {
+        if (requestCode == WebChromeClientCustom.REQUEST_FILE_PICKER) {
             if (wccc.getmFilePathCallback() != null) {
                 Uri result = intent == null || resultCode != Activity.RESULT_OK ? null : intent.getData();
                 if (result != null) {

@@ -250,7 +250,7 @@ public class EventDetailFragment extends BaseEventFragment implements View.OnCli
         String[] projection = new String[] { CalendarContract.Calendars._ID, CalendarContract.Calendars.NAME};
 
         Uri calendars;
-        if (Build.VERSION.SDK_INT > 14){
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH){
             calendars = CalendarContract.Calendars.CONTENT_URI;
         }else {
             calendars = Uri.parse("content://calendar/events");
