@@ -60,7 +60,7 @@ public class ConfirmSMSActivity extends BaseActivity implements View.OnClickList
         etCode = (EditText) findViewById(R.id.etCode);
 
         if (getIntent().hasExtra(EventellingApplication.EXTRA_VERIFICATION_MESSAGE)) {
-            verificationMessage = (VerificationMessage) getIntent().getParcelableExtra
+            verificationMessage = getIntent().getParcelableExtra
                     (EventellingApplication.EXTRA_VERIFICATION_MESSAGE);
         } else if (savedInstanceState != null) {
             verificationMessage = savedInstanceState.getParcelable(EventellingApplication.EXTRA_VERIFICATION_MESSAGE);

@@ -318,15 +318,15 @@ public class HomeActivity extends BaseActivity implements HomeListener, AdapterV
     public void onBackPressed() {
         // Back order: a web view inside Home or Donate goes back first. Then a closed drawer is
         // opened, and only with the drawer open, or with no drawer, does the default back run.
-        boolean goBackHomFragment = false;
+        boolean webViewWentBack = false;
 
         if(currentFragment instanceof HomeFragment && getSupportFragmentManager().findFragmentById(frmContent.getId()) != null)
-            goBackHomFragment = ((HomeFragment)getSupportFragmentManager().findFragmentById(frmContent.getId())).goBackWebView();
+            webViewWentBack = ((HomeFragment)getSupportFragmentManager().findFragmentById(frmContent.getId())).goBackWebView();
         else if (currentFragment instanceof DonateFragment) {
-            goBackHomFragment = ((DonateFragment)getSupportFragmentManager().findFragmentById(frmContent.getId())).goBackWebView();
+            webViewWentBack = ((DonateFragment)getSupportFragmentManager().findFragmentById(frmContent.getId())).goBackWebView();
         }
 
-        if(!goBackHomFragment && drawerLayout != null) {
+        if(!webViewWentBack && drawerLayout != null) {
             if(drawerLayout.isDrawerOpen(Gravity.START)) {
                 super.onBackPressed();
             }
@@ -334,7 +334,7 @@ public class HomeActivity extends BaseActivity implements HomeListener, AdapterV
                 drawerLayout.openDrawer(Gravity.START);
             }
         }
-        else if(!goBackHomFragment && drawerLayout == null) {
+        else if(!webViewWentBack && drawerLayout == null) {
             super.onBackPressed();
         }
     }

@@ -39,7 +39,7 @@ public class NewsActivity extends BaseActivity implements ResourcesService.Messa
     //Data
     private Message message;
 
-    private WebChromeClientCustom wccc;
+    private WebChromeClientCustom webChromeClient;
 
     private static final int REQUEST_FILE_PICKER = 2112;
     @Override
@@ -93,8 +93,8 @@ public class NewsActivity extends BaseActivity implements ResourcesService.Messa
 
         wvContent.setWebViewClient(new WebViewClientCustom(this, true, this));
 
-        wccc = new WebChromeClientCustom(this);
-        wvContent.setWebChromeClient(wccc);
+        webChromeClient = new WebChromeClientCustom(this);
+        wvContent.setWebChromeClient(webChromeClient);
     }
 
 
@@ -107,30 +107,30 @@ public class NewsActivity extends BaseActivity implements ResourcesService.Messa
             // Only one of the two callbacks is set, depending on which chooser API the web view
             // used. It must always be answered, with null on cancel or a non-OK result, or the
             // page's file input stays waiting.
-            if (wccc.getmFilePathCallback() != null) {
+            if (webChromeClient.getmFilePathCallback() != null) {
                 Uri result = data == null || resultCode != RESULT_OK ? null:data.getData();
                 if (result != null) {
                     String path = MediaUtility.getPath(this, result);
                     Uri uri = Uri.fromFile(new File(path));
-                    wccc.getmFilePathCallback().onReceiveValue(uri);
+                    webChromeClient.getmFilePathCallback().onReceiveValue(uri);
                 } else {
-                    wccc.getmFilePathCallback().onReceiveValue(null);
+                    webChromeClient.getmFilePathCallback().onReceiveValue(null);
                 }
             }
 
-            if (wccc.getmFilePathCallbackArr() != null) {
+            if (webChromeClient.getmFilePathCallbackArr() != null) {
                 Uri result = data == null || resultCode != RESULT_OK ? null:data.getData();
                 if (result != null) {
                     String path = MediaUtility.getPath(this, result);
                     Uri uri = Uri.fromFile(new File(path));
-                    wccc.getmFilePathCallbackArr().onReceiveValue(new Uri[]{uri});
+                    webChromeClient.getmFilePathCallbackArr().onReceiveValue(new Uri[]{uri});
                 } else {
-                    wccc.getmFilePathCallbackArr().onReceiveValue(null);
+                    webChromeClient.getmFilePathCallbackArr().onReceiveValue(null);
                 }
             }
 
             // Cleared so a later result is not delivered to a callback already answered.
-            wccc.resetFilePathCallbacks();
+            webChromeClient.resetFilePathCallbacks();
         }
     }
 

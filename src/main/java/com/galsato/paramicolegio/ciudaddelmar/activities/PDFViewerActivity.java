@@ -76,7 +76,7 @@ public class PDFViewerActivity extends BaseActivity implements OnPageChangeListe
 		// The clock starts after loading; the time until the first page change is credited to
 		// currentPage.
 		time = System.currentTimeMillis();
-	};
+	}
 
 
 	@Override

@@ -336,11 +336,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         // is selected.
         if (phone.startsWith("+")) {
             if (countryCodeSelected != null) {
-                int codeLenght = String.valueOf(countryCodeSelected.getCode()).length();
+                int codeLength = String.valueOf(countryCodeSelected.getCode()).length();
 
                 // Drops the "+" plus as many characters as the code has digits, without checking
                 // that they match. With code 52, "+52123456" becomes "123456".
-                phone = phone.substring(codeLenght + 1, phone.length());
+                phone = phone.substring(codeLength + 1, phone.length());
             }
         }
 

@@ -25,8 +25,8 @@ public class WebViewActivity extends BaseActivity implements IWebViewClientProgr
     private String title;
 
     private ProgressDialog progressDialog;
-    private WebViewClientCustom wvcc;
-    private WebChromeClientCustom wccc;
+    private WebViewClientCustom webViewClient;
+    private WebChromeClientCustom webChromeClient;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,10 +44,10 @@ public class WebViewActivity extends BaseActivity implements IWebViewClientProgr
             title = savedInstanceState.getString(STATE_TITLE);
         }
 
-        wvcc = new WebViewClientCustom(this, false, this);
-        wccc = new WebChromeClientCustom(this);
-        wvContent.setWebChromeClient(wccc);
-        wvContent.setWebViewClient(wvcc);
+        webViewClient = new WebViewClientCustom(this, false, this);
+        webChromeClient = new WebChromeClientCustom(this);
+        wvContent.setWebChromeClient(webChromeClient);
+        wvContent.setWebViewClient(webViewClient);
         wvContent.getSettings().setBuiltInZoomControls(true);
         wvContent.getSettings().setJavaScriptEnabled(true);
 
@@ -72,7 +72,7 @@ public class WebViewActivity extends BaseActivity implements IWebViewClientProgr
         if (requestCode == WebChromeClientCustom.REQUEST_FILE_PICKER) {
             // The page may have asked through either the single-Uri callback or the array
             // callback. Each one that is present gets exactly one answer.
-            if (wccc.getmFilePathCallback() != null) {
+            if (webChromeClient.getmFilePathCallback() != null) {
 
                 Uri result = data == null || resultCode != RESULT_OK ? null : data.getData();
 
@@ -80,29 +80,29 @@ public class WebViewActivity extends BaseActivity implements IWebViewClientProgr
                     String path = MediaUtility.getPath(this, result);
 
                     Uri uri = Uri.fromFile(new File(path));
-                    wccc.getmFilePathCallback().onReceiveValue(uri);
+                    webChromeClient.getmFilePathCallback().onReceiveValue(uri);
                 } else {
                     // Passing null on cancel or missing data still completes the page's request,
                     // so the chooser can be opened again.
-                    wccc.getmFilePathCallback().onReceiveValue(null);
+                    webChromeClient.getmFilePathCallback().onReceiveValue(null);
                 }
             }
 
-            if (wccc.getmFilePathCallbackArr() != null) {
+            if (webChromeClient.getmFilePathCallbackArr() != null) {
                 Uri result = data == null || resultCode != RESULT_OK ? null : data.getData();
 
                 if (result != null) {
                     String path = MediaUtility.getPath(this, result);
 
                     Uri uri = Uri.fromFile(new File(path));
-                    wccc.getmFilePathCallbackArr().onReceiveValue(new Uri[]{uri});
+                    webChromeClient.getmFilePathCallbackArr().onReceiveValue(new Uri[]{uri});
                 } else {
-                    wccc.getmFilePathCallbackArr().onReceiveValue(null);
+                    webChromeClient.getmFilePathCallbackArr().onReceiveValue(null);
                 }
             }
             // The callbacks are cleared so that a later result cannot answer an old request a
             // second time.
-            wccc.resetFilePathCallbacks();
+            webChromeClient.resetFilePathCallbacks();
         }
     }
 

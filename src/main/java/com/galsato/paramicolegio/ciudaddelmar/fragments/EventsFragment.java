@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.TypedValue;
@@ -133,7 +132,7 @@ public class EventsFragment extends BaseFragment implements ResourcesService.App
 				super.onClickFrontView(position);
 				Intent intent = new Intent(getActivity(), EventActivity.class);
 				intent.putExtra(EventellingApplication.EXTRA_APPOINTMENT,
-						(Parcelable) appointmentsFilter.get(position));
+						appointmentsFilter.get(position));
 				startActivityForResult(intent, REQUEST_CODE_APPOINTMENT);
 			}
 		});

@@ -42,7 +42,7 @@ public class HomeFragment extends BaseFragment implements IWebViewClientProgress
 
 	private User user;
 
-	private WebChromeClientCustom wccc;
+	private WebChromeClientCustom webChromeClient;
 	
 	private ImageView ivUpdate;
 
@@ -69,8 +69,8 @@ public class HomeFragment extends BaseFragment implements IWebViewClientProgress
 		wvContent.setWebViewClient(new WebViewClientCustom(getActivity(), true, this));
 		wvContent.getSettings().setBuiltInZoomControls(true);
 		wvContent.getSettings().setJavaScriptEnabled(true);
-		wccc = new WebChromeClientCustom(HomeFragment.this);
-		wvContent.setWebChromeClient(wccc);
+		webChromeClient = new WebChromeClientCustom(this);
+		wvContent.setWebChromeClient(webChromeClient);
 
 		// The URL is loaded only on first creation; otherwise the page comes back through
 		// restoreState.
@@ -113,31 +113,31 @@ public class HomeFragment extends BaseFragment implements IWebViewClientProgress
 		if (requestCode == WebChromeClientCustom.REQUEST_FILE_PICKER) {
 			// Both the single-Uri and the array callback are answered. Null is sent on cancel or
 			// on missing data, so the page gets a reply either way.
-			if (wccc.getmFilePathCallback() != null) {
+			if (webChromeClient.getmFilePathCallback() != null) {
 				Uri result = data == null || resultCode != Activity.RESULT_OK ? null
 						: data.getData();
 				if (result != null) {
 					String path = MediaUtility.getPath(getActivity(), result);
 					Uri uri = Uri.fromFile(new File(path));
-					wccc.getmFilePathCallback().onReceiveValue(uri);
+					webChromeClient.getmFilePathCallback().onReceiveValue(uri);
 				} else {
-					wccc.getmFilePathCallback().onReceiveValue(null);
+					webChromeClient.getmFilePathCallback().onReceiveValue(null);
 				}
 			}
-			if (wccc.getmFilePathCallbackArr() != null) {
+			if (webChromeClient.getmFilePathCallbackArr() != null) {
 				Uri result = data == null || resultCode != Activity.RESULT_OK ? null
 						: data.getData();
 				if (result != null) {
 					String path = MediaUtility.getPath(getActivity(), result);
 					Uri uri = Uri.fromFile(new File(path));
-					wccc.getmFilePathCallbackArr().onReceiveValue(
+					webChromeClient.getmFilePathCallbackArr().onReceiveValue(
 							new Uri[] { uri });
 				} else {
-					wccc.getmFilePathCallbackArr().onReceiveValue(null);
+					webChromeClient.getmFilePathCallbackArr().onReceiveValue(null);
 				}
 			}
 			// Cleared so a later result cannot reach callbacks that were already answered.
-			wccc.resetFilePathCallbacks();
+			webChromeClient.resetFilePathCallbacks();
 		}
 	}
 

@@ -112,11 +112,11 @@ public class NewsFragment extends BaseFragment implements ResourcesService.Messa
             @Override
             public void onClickFrontView(int position) {
                 super.onClickFrontView(position);
-                Intent intents = new Intent(getActivity(), NewsActivity.class);
+                Intent intent = new Intent(getActivity(), NewsActivity.class);
                 // The position indexes messagesFilter because the adapter was built on that list.
-                intents.putExtra(EventellingApplication.EXTRA_MESSAGE,
+                intent.putExtra(EventellingApplication.EXTRA_MESSAGE,
                         messagesFilter.get(position));
-                startActivityForResult(intents, REQUEST_CODE_MESSAGE);
+                startActivityForResult(intent, REQUEST_CODE_MESSAGE);
             }
         });
         etSearch.addTextChangedListener(this);

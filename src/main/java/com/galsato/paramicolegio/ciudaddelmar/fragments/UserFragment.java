@@ -173,15 +173,15 @@ public class UserFragment extends BaseFragment implements View.OnClickListener,
             intent.setType("text/plain");
             startActivity(Intent.createChooser(intent, getString(R.string.share_with)));
         } else if (view.getId() == tvChangePassword.getId()) {
-            Intent intents = new Intent(getActivity(), ChangePasswordActivity.class);
-            startActivity(intents);
+            Intent intent = new Intent(getActivity(), ChangePasswordActivity.class);
+            startActivity(intent);
         } else if (view.getId() == ibLogout.getId()) {
             // With show_cluster, logout first opens cluster selection. Its result comes back in
             // onActivityResult under request code REQUEST_CODE_CLUSTER.
             if (getResources().getBoolean(R.bool.show_cluster)) {
-                Intent intents = new Intent(getActivity(), ClusterActivity.class);
-                intents.putExtra(EventellingApplication.EXTRA_TEXT, getString(R.string.update));
-                startActivityForResult(intents, EventellingApplication.REQUEST_CODE_CLUSTER);
+                Intent intent = new Intent(getActivity(), ClusterActivity.class);
+                intent.putExtra(EventellingApplication.EXTRA_TEXT, getString(R.string.update));
+                startActivityForResult(intent, EventellingApplication.REQUEST_CODE_CLUSTER);
             } else {
                 showTextDialog(getString(R.string.logout_dialog_title),
                         getString(R.string.logout_dialog_text),
@@ -294,11 +294,11 @@ public class UserFragment extends BaseFragment implements View.OnClickListener,
                 }
             }).start();
             ChatEventellingManager.getInstance(getActivity()).logout();
-            Intent intents = new Intent(getActivity(), AccessActivity.class);
+            Intent intent = new Intent(getActivity(), AccessActivity.class);
             // NEW_TASK with CLEAR_TASK makes the access screen the only activity, so Back cannot
             // return to signed-in screens.
-            intents.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            startActivity(intents);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(intent);
         }
     }
 

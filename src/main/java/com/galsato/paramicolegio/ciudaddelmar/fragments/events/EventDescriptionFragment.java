@@ -30,7 +30,7 @@ public class EventDescriptionFragment extends BaseEventFragment {
 
     private TextView tvTitle, tvDate;
 
-    private WebChromeClientCustom wccc;
+    private WebChromeClientCustom webChromeClient;
     private WebView wvContent;
 
     public static EventDescriptionFragment newInstance(Context context, Appointment appointment) {
@@ -67,8 +67,8 @@ public class EventDescriptionFragment extends BaseEventFragment {
         wvContent.getSettings().setBuiltInZoomControls(true);
 
         wvContent.getSettings().setJavaScriptEnabled(true); // enable javascript
-        wccc = new WebChromeClientCustom(this);
-        wvContent.setWebChromeClient(wccc); // Sin esto no funciona los input file
+        webChromeClient = new WebChromeClientCustom(this);
+        wvContent.setWebChromeClient(webChromeClient); // Sin esto no funciona los input file
 
         return view;
     }
@@ -77,31 +77,31 @@ public class EventDescriptionFragment extends BaseEventFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == WebChromeClientCustom.REQUEST_FILE_PICKER) {
-            if (wccc.getmFilePathCallback() != null) {
+            if (webChromeClient.getmFilePathCallback() != null) {
                 Uri result = intent == null || resultCode != Activity.RESULT_OK ? null : intent.getData();
                 if (result != null) {
                     String path = MediaUtility.getPath(getActivity(), result);
                     Uri uriFile = Uri.fromFile(new File(path));
-                    wccc.getmFilePathCallback().onReceiveValue(uriFile);
+                    webChromeClient.getmFilePathCallback().onReceiveValue(uriFile);
                 }
                 else {
-                    wccc.getmFilePathCallback().onReceiveValue(null);
+                    webChromeClient.getmFilePathCallback().onReceiveValue(null);
                 }
             }
 
-            if (wccc.getmFilePathCallbackArr()!= null) {
+            if (webChromeClient.getmFilePathCallbackArr()!= null) {
                 Uri result = intent == null || resultCode != Activity.RESULT_OK ? null : intent.getData();
                 if (result != null) {
                     String path = MediaUtility.getPath(getActivity(), result);
                     Uri uriFile = Uri.fromFile(new File(path));
-                    wccc.getmFilePathCallbackArr().onReceiveValue(new Uri[] {uriFile});
+                    webChromeClient.getmFilePathCallbackArr().onReceiveValue(new Uri[] {uriFile});
                 }
                 else {
-                    wccc.getmFilePathCallbackArr().onReceiveValue(null);
+                    webChromeClient.getmFilePathCallbackArr().onReceiveValue(null);
                 }
             }
 
-            wccc.resetFilePathCallbacks();
+            webChromeClient.resetFilePathCallbacks();
         }
     }
 

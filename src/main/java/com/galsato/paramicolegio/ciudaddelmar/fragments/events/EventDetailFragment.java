@@ -45,8 +45,8 @@ public class EventDetailFragment extends BaseEventFragment implements View.OnCli
     private Appointment appointment;
 
     private TextView tvDate, tvTitle, tvReject, tvAccept, tvStatus, tvRecurrence, tvRecurrenceText,
-            tvStartDateText, tvEndDateText, tvStarHourText, tvEndHourText, tvPlaceText,
-            tvStarHour, tvEndHour, tvAllDayEvent, tvAllDayEventText;
+            tvStartDateText, tvEndDateText, tvStartHourText, tvEndHourText, tvPlaceText,
+            tvStartHour, tvEndHour, tvAllDayEvent, tvAllDayEventText;
     private ImageView ivImage;
     private ProgressDialog progressDialog;
     private AppointmentDAO appointmentDAO;
@@ -67,7 +67,7 @@ public class EventDetailFragment extends BaseEventFragment implements View.OnCli
         tvPlaceText = (TextView) view.findViewById(R.id.tvPlaceText);
         tvEndHourText = (TextView) view.findViewById(R.id.tvEndHourText);
         tvEndDateText = (TextView) view.findViewById(R.id.tvEndDateText);
-        tvStarHourText = (TextView) view.findViewById(R.id.tvStarHourText);
+        tvStartHourText = (TextView) view.findViewById(R.id.tvStarHourText);
         tvStartDateText = (TextView) view.findViewById(R.id.tvStartDateText);
         tvDate = (TextView) view.findViewById(R.id.tvDate);
         tvTitle = (TextView) view.findViewById(R.id.tvTitle);
@@ -75,7 +75,7 @@ public class EventDetailFragment extends BaseEventFragment implements View.OnCli
         tvStatus = (TextView) view.findViewById(R.id.tvStatus);
         tvAccept = (TextView) view.findViewById(R.id.tvAccept);
         tvReject = (TextView) view.findViewById(R.id.tvReject);
-        tvStarHour = (TextView) view.findViewById(R.id.tvStartHour);
+        tvStartHour = (TextView) view.findViewById(R.id.tvStartHour);
         tvEndHour = (TextView) view.findViewById(R.id.tvEndHour);
         tvAllDayEvent = (TextView) view.findViewById(R.id.tvAllDayEvent);
         tvAllDayEventText = (TextView) view.findViewById(R.id.tvAllDayEventText);
@@ -94,7 +94,7 @@ public class EventDetailFragment extends BaseEventFragment implements View.OnCli
         if(dateStart != null) {
             tvDate.setText(new SimpleDateFormat("EEEE dd MMMM HH:mm").format(dateStart));
             tvStartDateText.setText(new SimpleDateFormat("dd/MM/yyyy").format(dateStart));
-            tvStarHourText.setText(new SimpleDateFormat("HH:mm").format(dateStart));
+            tvStartHourText.setText(new SimpleDateFormat("HH:mm").format(dateStart));
         }
         if(dateEnd != null){
             tvEndDateText.setText(new SimpleDateFormat("dd/MM/yyyy").format(dateEnd));
@@ -110,8 +110,8 @@ public class EventDetailFragment extends BaseEventFragment implements View.OnCli
         if(appointment.isAllDayEvent()){
             tvEndHour.setVisibility(View.GONE);
             tvEndHourText.setVisibility(View.GONE);
-            tvStarHour.setVisibility(View.GONE);
-            tvStarHourText.setVisibility(View.GONE);
+            tvStartHour.setVisibility(View.GONE);
+            tvStartHourText.setVisibility(View.GONE);
             tvAllDayEventText.setText(getString(R.string.yes));
 
         }else {
@@ -237,12 +237,12 @@ public class EventDetailFragment extends BaseEventFragment implements View.OnCli
      * @param listener listener de la función del botón accept
      */
     private void showTextDialog(String title, String text, DialogInterface.OnClickListener listener){
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-        builder1.setTitle(title)
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(title)
                 .setMessage(text)
                 .setPositiveButton(android.R.string.ok, listener);
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog dialog = builder.create();
+        dialog.show();
     }
 
     private void addAppointmentToDeviceCalendar(){
@@ -285,12 +285,11 @@ public class EventDetailFragment extends BaseEventFragment implements View.OnCli
         Uri uriEvent = getActivity().getContentResolver().insert(baseUri, event);
 
         if(!appointment.getReminder().isEmpty() && Integer.parseInt(appointment.getReminder()) >= 0) {
-            Uri REMINDERS_URI = CalendarContract.Reminders.CONTENT_URI;
             ContentValues values = new ContentValues();
             values.put(CalendarContract.Reminders.EVENT_ID, Long.parseLong(uriEvent.getLastPathSegment()));
             values.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
             values.put(CalendarContract.Reminders.MINUTES, Integer.parseInt(appointment.getReminder()));
-            getActivity().getContentResolver().insert(REMINDERS_URI, values);
+            getActivity().getContentResolver().insert(CalendarContract.Reminders.CONTENT_URI, values);
         }
     }
 
